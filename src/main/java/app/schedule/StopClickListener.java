@@ -1,0 +1,76 @@
+package app.schedule;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.gallatec.transittracker.model.api.Service;
+import com.gallatec.transittracker.model.api.Stop;
+import com.gallatec.transittracker.ui.TransitTrackerActivity;
+import com.gallatec.utatracker.R;
+
+/**
+ * One click handler serves both steps: index -1 means no origin stop has been chosen yet, and any
+ * other value is the origin's row.
+ */
+class StopClickListener implements AdapterView.OnItemClickListener {
+    final StopsLoadedListener loadedListener;
+    final int index;
+    final Service service;
+
+    StopClickListener(StopsLoadedListener loadedListener, int index, Service service) {
+        this.loadedListener = loadedListener;
+        this.index = index;
+        this.service = service;
+    }
+
+    public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+        if (index == -1) {
+            // The shared ScheduleStops object is changed in place and then handed on, so the next
+            // fragment receives the chosen origin.
+            loadedListener.stops.setOriginStopId(((Stop)service.getStops().get(position)).getId());
+
+            // The same fragment class is shown again; with an origin now set, the loaded listener
+            // switches it into destination mode.
+            ScheduleStopsFragment stopsFragment = ScheduleStopsFragment
+                    .newInstance(loadedListener.stops, loadedListener.date, loadedListener.fragment
+                            .getArguments().getBoolean("allow_favorite"));
+
+            FragmentTransaction transaction = loadedListener.fragment.getFragmentManager().n();
+            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
+                    R.anim.slide_in_left, R.anim.slide_out_right);
+            transaction.q(R.id.fragment_container, stopsFragment, "fragment");
+            // Adding to the back stack lets Back return to the previous stop list, using the
+            // reverse slide animations.
+            transaction.f(null);
+            transaction.h();
+
+            ((TransitTrackerActivity)loadedListener.fragment.getActivity()).onOriginStopSelected(
+                    loadedListener.fragment.getDataModel().getAgencyId(),
+                    loadedListener.fragment.getDataModel().getScheduleId(loadedListener.fragment.schedule),
+                    ((Stop)service.getStops().get(position)).getId());
+        }
+        else {
+            // The position is counted over the full service stop list because the adapter gets
+            // that same list, so row and stop line up.
+            loadedListener.stops.setDestinationStopId(((Stop)service.getStops().get(position)).getId());
+
+            ScheduleTimesFragment timesFragment = ScheduleTimesFragment
+                    .newInstance(loadedListener.stops, loadedListener.date, loadedListener.fragment
+                            .getArguments().getBoolean("allow_favorite"));
+
+            FragmentTransaction transaction = loadedListener.fragment.getFragmentManager().n();
+            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
+                    R.anim.slide_in_left, R.anim.slide_out_right);
+            transaction.q(R.id.fragment_container, timesFragment, "fragment");
+            transaction.f(null);
+            transaction.h();
+
+            ((TransitTrackerActivity)loadedListener.fragment.getActivity()).onDestinationStopSelected(
+                    loadedListener.fragment.getDataModel().getAgencyId(),
+                    loadedListener.fragment.getDataModel().getScheduleId(loadedListener.fragment.schedule),
+                    ((Stop)service.getStops().get(position)).getId());
+        }
+    }
+}

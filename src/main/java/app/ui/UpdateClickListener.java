@@ -1,0 +1,41 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import com.gallatec.transittracker.api.Api;
+
+import java.io.File;
+
+import dialog.LoadingDialog;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+
+class UpdateClickListener implements DialogInterface.OnClickListener {
+    final UpdateDialogFragment fragment;
+    final File databaseFile;
+    final SharedPreferences preferences;
+
+    UpdateClickListener(UpdateDialogFragment fragment, File databaseFile, SharedPreferences preferences) {
+        this.fragment = fragment;
+        this.databaseFile = databaseFile;
+        this.preferences = preferences;
+    }
+
+    /**
+     * Shows a determinate progress dialog, then starts the asynchronous download; progress and
+     * completion update the same fragment.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        int version = fragment.getArguments().getInt("version");
+        fragment.progressDialog = new LoadingDialog(fragment.getActivity());
+        // Style 1 is the horizontal bar, which setProgress in DownloadProgressListener relies on.
+        fragment.progressDialog.setProgressStyle(1);
+        fragment.progressDialog.setMessage("downloading route and stop database...");
+        fragment.progressDialog.show();
+        Call<ResponseBody> call = Api.downloadDatabase(fragment.getActivity(), version, new
+                DownloadProgressListener(this));
+        call.enqueue(new UpdateCallback(this, version));
+    }
+}

@@ -1,0 +1,38 @@
+package com.gallatec.transittracker.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import styling.ActionBarTitleStyler;
+
+/**
+ * Custom Font TextView.
+ *
+ */
+public class FontTextView extends TextView {
+
+    /**
+     * Applies the custom font with no attributes, so only defaults can be used.
+     */
+    public FontTextView(Context context) {
+        super(context);
+        ActionBarTitleStyler.applyFont(this, null);
+    }
+
+    /**
+     * Passes the XML attributes so the font can be chosen per view.
+     */
+    public FontTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        ActionBarTitleStyler.applyFont(this, attrs);
+
+    }
+
+    public FontTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        ActionBarTitleStyler.applyFont(this, attrs);
+
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.gallatec.utatracker.track;
+
+import android.os.Parcel;
+
+import com.gallatec.transittracker.track.VehicleMonitoringRequest;
+
+/**
+ * Vehicle request type; it adds nothing beyond the color and vehicle id held by the superclass.
+ */
+public class UtaVehicleMonitoringRequest extends VehicleMonitoringRequest {
+    /**
+     * Required so unparcelling yields this subclass.
+     */
+    public static final Creator<UtaVehicleMonitoringRequest> CREATOR =  new Creator<UtaVehicleMonitoringRequest>() {
+        @Override
+        public UtaVehicleMonitoringRequest createFromParcel(Parcel source) {
+            return new UtaVehicleMonitoringRequest(source);
+        }
+
+        @Override
+        public UtaVehicleMonitoringRequest[] newArray(int size) {
+            return new UtaVehicleMonitoringRequest[size];
+        }
+    };
+
+    public UtaVehicleMonitoringRequest(int currentColor, String currentVehicleId) {
+        super(currentColor, currentVehicleId);
+    }
+
+    public UtaVehicleMonitoringRequest(Parcel in) {
+        super(in);
+    }
+}
