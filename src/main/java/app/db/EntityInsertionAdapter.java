@@ -1,22 +1,22 @@
 package app.db;
 
-import androidx.room.h_2;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import sqlite.SqlStatement;
-
-public abstract class EntityInsertionAdapter<T> extends EntityAdapter {
-    public EntityInsertionAdapter(h_2 database) {
+public abstract class EntityInsertionAdapter<T> extends SharedSQLiteStatement {
+    public EntityInsertionAdapter(RoomDatabase database) {
         super(database);
     }
 
-    protected abstract void bind(SqlStatement sqlStatement, T entity);
+    protected abstract void bind(SupportSQLiteStatement sqlStatement, T entity);
 
     /**
      * Binds the entity into a pooled statement and runs it, always handing the statement back even
      * when binding or execution throws.
      */
     public final void insert(T entity) {
-        SqlStatement stmt = acquire();
+        SupportSQLiteStatement stmt = acquire();
         try {
             bind(stmt, entity);
             stmt.execute();

@@ -4,14 +4,14 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import sqlite.ArgumentBinder;
-import sqlite.SqlQuery;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 /**
  * Reusable holder of SQL plus bound arguments, pooled by capacity so queries with similar argument
  * counts share arrays.
  */
-public class PooledQuery implements SqlQuery, ArgumentBinder {
+public class PooledQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
     static final TreeMap<Integer, PooledQuery> queryPool = new TreeMap<>();
     final long[] longArgs;
     int argCount;
@@ -112,6 +112,16 @@ public class PooledQuery implements SqlQuery, ArgumentBinder {
     }
 
     @Override
+    public int getArgCount() {
+        return argCount;
+    }
+
+    @Override
+    public void clearBindings() {
+        java.util.Arrays.fill(bindTypes, 1);
+    }
+
+    @Override
     public void close() {
     }
 
@@ -126,7 +136,7 @@ public class PooledQuery implements SqlQuery, ArgumentBinder {
     }
 
     @Override
-    public void transferTo(ArgumentBinder argBinder) {
+    public void bindTo(SupportSQLiteProgram argBinder) {
         // Only indices 1 to argCount are copied; slots beyond that may hold values from a previous
         // use of this pooled object.
         for (int i = 1; i <= argCount; i++) {
