@@ -12,7 +12,7 @@ import com.gallatec.utatracker.R;
 
 import app.history.ConnectivityChecker;
 import app.ui.UpdateDialogFragment;
-import callback.ApiCallback;
+import app.net.ApiCallback;
 
 import java.util.Calendar;
 

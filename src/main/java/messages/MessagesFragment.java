@@ -35,7 +35,7 @@ public class MessagesFragment extends BaseListFragment implements LoaderManager.
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		return getDataModel().createMessagesLoader(getActivity());
+		return getDataModel().createBasicLoader(getActivity());
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class MessagesFragment extends BaseListFragment implements LoaderManager.
 		setListAdapter(adapter);
 		// The adapter must exist before the loader starts, because onLoadFinished hands the cursor
 		// straight to it.
-		getLoaderManager().c(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 		startMessagesService();
 	}
 

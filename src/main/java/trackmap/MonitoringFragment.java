@@ -74,18 +74,18 @@ import com.gallatec.transittracker.ui.view.TouchableMapFrameLayout;
 import com.gallatec.transittrackerfree.ui.AdTransitTrackerActivity;
 import com.gallatec.utatracker.R;
 
-import actions.ActionItems;
-import actions.ActionMenuCallbacks;
-import actions.ActivityAction;
+import app.actions.ActionItems;
+import app.actions.ActionMenuCallbacks;
+import app.actions.ActivityAction;
 import app.alerts.EditAlertFragment;
 import app.history.LocationPermissions;
 import app.schedule.ScheduleFragment;
 import app.track.MonitoringRequestFactory;
 import app.ui.BaseFragment;
-import bus.EventBus;
-import callbacks.ApiCallback;
+import de.greenrobot.event.EventBus;
+import app.net.ApiCallback;
 import detail.VehicleDetailFragment;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import gtfs.GtfsDatabaseHelper;
 
 import java.util.ArrayList;
@@ -414,7 +414,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     }
 
     @Override
-    public void onMenuAction(int actionId) {
+    public void onActionItemSelected(int actionId) {
         switch (actionId) {
             case 0:
                 createAlert();
@@ -444,7 +444,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     }
 
     @Override
-    public void addAlertItems(List<Map<String, ActionItems.ActionItem>> generalItems) {
+    public void addActionItems(List<Map<String, ActionItems.ActionItem>> generalItems) {
         final String trip = selectedState.getSelectedVehicleId();
 
         generalItems.add(ActionItems.createItem(selectedStop != null ? getString(R.string.create_route_stop_alert_item, trip, selectedStop.getNumber()) : getString(R.string.create_route_alert_item, trip)));
@@ -469,7 +469,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
             alertDef.setLocation(new GeoPoint(selectedStop.getLatitude(), selectedStop.getLongitude()));
         }
 
-        EditAlertFragment fragment = getTransitActivity().getFragmentFactory().createEditAlert(alertDef);
+        EditAlertFragment fragment = getTransitActivity().getFragmentFactory().createEditAlertFragment(alertDef);
 
         getFragmentManager().
                 beginTransaction().
@@ -608,7 +608,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                     pendingRequests = monitoringStates.size();
 
                     for (MonitoringState monitoringState : monitoringStates) {
-                        final Call trackCall = Api.getTrack(getActivity(), monitoringState.getCurrentRequest().getApi().getApiType(), monitoringState.getCurrentRequest().getId());
+                        final Call trackCall = Api.getTrack(getActivity(), monitoringState.getCurrentRequest().getType().getApiType(), monitoringState.getCurrentRequest().getValue());
 
                         pendingCalls.add(trackCall);
 
@@ -811,8 +811,8 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
                             if (routeId != null) {
                                 if (getActivity() instanceof AdTransitTrackerActivity) {
-                                    ((TransitTrackerActivity) getActivity()).showRouteMessages(getDataModel().getAgency(), routeId, null);
-                                    ((TransitTrackerActivity) getActivity()).showRouteSchedule(getDataModel().getAgency(), routeId, null);
+                                    ((TransitTrackerActivity) getActivity()).showRouteMessages(getDataModel().getSourceTag(), routeId, null);
+                                    ((TransitTrackerActivity) getActivity()).showRouteSchedule(getDataModel().getSourceTag(), routeId, null);
                                 }
                             } else {
                                 new FetchVehicleNameTask(getActivity()).execute(selectedVehicle);
@@ -1484,8 +1484,8 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                                         String routeId = GtfsDatabaseHelper.getCachedRouteId(selectedState.getSelectedVehicle());
 
                                         if (routeId != null && getActivity() instanceof AdTransitTrackerActivity) {
-                                            ((TransitTrackerActivity) getActivity()).showRouteMessages(getDataModel().getAgency(), routeId, selectedStop.getId());
-                                            ((TransitTrackerActivity) getActivity()).showRouteSchedule(getDataModel().getAgency(), routeId, selectedStop.getId());
+                                            ((TransitTrackerActivity) getActivity()).showRouteMessages(getDataModel().getSourceTag(), routeId, selectedStop.getId());
+                                            ((TransitTrackerActivity) getActivity()).showRouteSchedule(getDataModel().getSourceTag(), routeId, selectedStop.getId());
                                         }
                                     }
 
@@ -1506,7 +1506,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
             }
         });
 
-        scheduleRequester = getDataModel().getScheduleRequester(getActivity());
+        scheduleRequester = getDataModel().createScheduleRequester(getActivity());
 
         scheduleRequester.setScheduleRequestListener(
             new ScheduleRequester.ScheduleRequestListener() {
@@ -1549,7 +1549,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
         setHasOptionsMenu(true);
 
-        routeLabels = getDataModel().getRequestFactory();
+        routeLabels = getDataModel().createScheduleSource();
 
         // The EventBus registration delivers PermissionResultEvent to onEvent; it is undone in
         // onDestroy.
@@ -1636,7 +1636,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     public void onResume() {
         super.onResume();
 
-        ((TransitTrackerActivity) getActivity()).setAction(ActivityAction.TRACK);
+        ((TransitTrackerActivity) getActivity()).setActivityAction(ActivityAction.TRACK);
 
         if (mapView != null)
             mapView.onResume();
@@ -1648,7 +1648,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
         // Location display needs all three: not previously switched off, permission held, and the
         // user preference on; once false it cannot become true again for this instance.
-        showLocation = showLocation && LocationPermissions.isGranted(getActivity()) && preferences.getBoolean("show_my_location", true);
+        showLocation = showLocation && LocationPermissions.hasLocationPermission(getActivity()) && preferences.getBoolean("show_my_location", true);
         if (showLocation) {
             if (locationManager == null) {
                 locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -1672,7 +1672,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                             userMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
 
                             if (getActivity() != null)
-                                ((TransitTrackerActivity) getActivity()).updateLocation(location);
+                                ((TransitTrackerActivity) getActivity()).onLocationUpdated(location);
                         }
 
                         moveCameraToSelection();
@@ -1801,7 +1801,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
             List<Stop> stops = null;
 
             try {
-                gtfsDatabaseHelper = getDataModel().getGtfsHelper(context);
+                gtfsDatabaseHelper = getDataModel().loadCachedData(context);
                 stops = gtfsDatabaseHelper.getVehicleStops(vehicles[0]);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1841,7 +1841,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
             List<LatLng> points = null;
 
             try {
-                gtfsDatabaseHelper = getDataModel().getGtfsHelper(context);
+                gtfsDatabaseHelper = getDataModel().loadCachedData(context);
                 points = gtfsDatabaseHelper.getVehiclePolyline(vehicles[0]);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1892,7 +1892,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
             String routeName = null;
 
             try {
-                gtfsDatabaseHelper = getDataModel().getGtfsHelper(context);
+                gtfsDatabaseHelper = getDataModel().loadCachedData(context);
                 routeName = gtfsDatabaseHelper.lookupRouteId(vehicles[0]);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1907,8 +1907,8 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
         @Override
         protected void onPostExecute(String result) {
             if (result != null && getActivity() instanceof AdTransitTrackerActivity) {
-                ((TransitTrackerActivity) getActivity()).showRouteMessages(getDataModel().getAgency(), result, null);
-                ((TransitTrackerActivity) getActivity()).showRouteSchedule(getDataModel().getAgency(), result, null);
+                ((TransitTrackerActivity) getActivity()).showRouteMessages(getDataModel().getSourceTag(), result, null);
+                ((TransitTrackerActivity) getActivity()).showRouteSchedule(getDataModel().getSourceTag(), result, null);
             }
         }
     }

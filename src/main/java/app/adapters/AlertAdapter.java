@@ -167,7 +167,7 @@ public class AlertAdapter extends BaseAdapter {
                 /*
                  * Persist the enabled status
                  */
-                AlertDao dao = activity.getDataSource().openAlertDao(activity);
+                AlertDao dao = activity.getCardStore().createAlertStore(activity);
                 dao.save(alert);
                 dao.close();
                 if (checked) {

@@ -14,12 +14,12 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import cursorlist.CardListAdapter;
+import android.widget.CursorAdapter;
 
 /**
  * Shows message cards with their text and how long ago each one was posted.
  */
-public class MessageAdapter extends CardListAdapter {
+public class MessageAdapter extends CursorAdapter {
 
     private TransitTrackerActivity activity;
     private final LayoutInflater inflater;
@@ -81,9 +81,9 @@ public class MessageAdapter extends CardListAdapter {
     @Override
     public void bindView(View row, Context context, Cursor cursor) {
         MessageHolder holder = (MessageHolder) row.getTag();
-        Date time = activity.getDataSource().getMessageTime(cursor);
+        Date time = activity.getCardStore().readBasicDate(cursor);
         holder.timeView.setText(formatTimeAgo(time));
-        holder.textView.setText(activity.getDataSource().getMessageText(cursor));
+        holder.textView.setText(activity.getCardStore().readBasicText(cursor));
     }
 
     @Override

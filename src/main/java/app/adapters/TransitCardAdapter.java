@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,13 +29,12 @@ import java.io.File;
 
 import app.schedule.ScheduleFragment;
 import app.schedule.ScheduleMapFragment;
-import cursorlist.CardListAdapter;
 
 /**
  * Home cards backed by a cursor. The card type chooses the icon, title size and popup menu, and
  * the menu actions delete a card, open a map or refresh a schedule.
  */
-public class TransitCardAdapter extends CardListAdapter {
+public class TransitCardAdapter extends CursorAdapter {
 
     private TransitTrackerActivity activity;
     private final LayoutInflater inflater;
@@ -61,11 +61,11 @@ public class TransitCardAdapter extends CardListAdapter {
         };
         // There are two requesters, so each has its own completion action: one opens the map and
         // the other opens the stop list.
-        this.mapRequester = this.activity.getDataSource().createScheduleRequester(activity);
+        this.mapRequester = this.activity.getCardStore().createScheduleRequester(activity);
         mapRequester.setScheduleRequestListener(new ScheduleRequester.ScheduleRequestListener() {
             @Override
             public void requestCompleted(Schedule schedule) {
-                ScheduleMapFragment m = ScheduleMapFragment.newInstance(schedule, TransitCardAdapter.this.activity.getMapSettings(), activity.getDataSource().getMapOptions());
+                ScheduleMapFragment m = ScheduleMapFragment.newInstance(schedule, activity.getCardStore().isStopTrackingSupported(), activity.getCardStore().getSourceTag());
                 FragmentTransaction transaction = TransitCardAdapter.this.activity.getSupportFragmentManager().beginTransaction();
                 // Slide animations are given for both the enter/exit pair and the back-stack pop
                 // pair.
@@ -87,7 +87,7 @@ public class TransitCardAdapter extends CardListAdapter {
                         .show();
             }
         });
-        this.updateRequester = this.activity.getDataSource().createScheduleRequester(activity);
+        this.updateRequester = this.activity.getCardStore().createScheduleRequester(activity);
         updateRequester.setScheduleRequestListener(new ScheduleRequester.ScheduleRequestListener() {
             @Override
             public void requestCompleted(Schedule schedule) {
@@ -127,7 +127,7 @@ public class TransitCardAdapter extends CardListAdapter {
     @Override
     public void bindView(View row, Context context, Cursor cursor) {
         CardHolder holder = (CardHolder) row.getTag();
-        final String cardType = TransitCardAdapter.this.activity.getDataSource().getCardType(cursor);
+        final String cardType = TransitCardAdapter.this.activity.getCardStore().readType(cursor);
         // An unknown card type keeps -1 for both values. That leaves an invalid image and menu
         // resource, and opening the popup would then fail to inflate.
         int imageResId = -1;
@@ -152,9 +152,10 @@ public class TransitCardAdapter extends CardListAdapter {
             holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             menuId = R.menu.transit_card_stops;
         }
-        final long id = TransitCardAdapter.this.activity.getDataSource().getCardId(cursor);
-        final String title = TransitCardAdapter.this.activity.getDataSource().getCardTitle(cursor);
-        final String subTitle = TransitCardAdapter.this.activity.getDataSource().getCardSubtitle(cursor);
+        final long id = TransitCardAdapter.this.activity.getCardStore().readId(cursor);
+        final String title = TransitCardAdapter.this.activity.getCardStore().readTitle(cursor);
+        final String subTitle = TransitCardAdapter.this.activity.getCardStore().readSubtitle(cursor);
+        final String json = activity.getCardStore().readJson(cursor);
         holder.imageView.setImageResource(imageResId);
         if (title != null && title.length() > 0) {
             holder.titleView.setVisibility(View.VISIBLE);
@@ -182,19 +183,13 @@ public class TransitCardAdapter extends CardListAdapter {
                             /*
                              * Delete the card
                              */
-                            activity.getDataSource().deleteCard(queryHandler, null, id);
+                            activity.getCardStore().deleteCard(queryHandler, null, id);
                             /*
                              * If it was a schedule card, delete the data file as well.
                              */
                             if (cardType.equals("schedule")) {
-                                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-                                // A schedule's data file is named after the card title with
-                                // ".json" added, and lives in external or internal storage
-                                // according to the "sd_card" preference. That preference must
-                                // match how the file was saved.
-                                String fileName = String.format("%s.json", title);
-                                File baseDirectory = sharedPreferences.getBoolean("sd_card", false) ? activity.getExternalFilesDir(null) : activity.getFilesDir();
-                                File file = new File(baseDirectory, fileName);
+                                // The card's json column holds the data file's absolute path.
+                                File file = new File(json);
                                 if (file.exists()) {
                                     file.delete();
                                 }

@@ -18,7 +18,7 @@ import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.transittracker.ui.track.MonitoringLoader;
 import com.gallatec.utatracker.R;
 
-import app.navigation.ActivityAction;
+import app.actions.ActivityAction;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -81,13 +81,13 @@ public class AlertMessageFragment extends BaseFragment {
                 // model; loading starts only after this screen is gone.
                 if (trackVehicleCheckBox.isChecked()) {
                     VehicleMonitoringRequest request = getDataModel()
-                            .getRequestFactory().createVehicleRequest(-1, vehicleNumber);
+                            .createScheduleSource().createVehicleRequest(-1, vehicleNumber);
                     MonitoringLoader loader = getDataModel()
-                            .createMonitoringLoader(getTransitActivity());
-                    getFragmentManager().Y0();
+                            .createTrackingFragment(getTransitActivity());
+                    getFragmentManager().popBackStack();
                     loader.load(MonitoringRequestType.Vehicles, request, true);
                 } else {
-                    getFragmentManager().Y0();
+                    getFragmentManager().popBackStack();
                 }
             }
         });
@@ -105,6 +105,6 @@ public class AlertMessageFragment extends BaseFragment {
         super.onResume();
 
         TransitTrackerActivity activity = (TransitTrackerActivity) getActivity();
-        activity.setActiveAction(ActivityAction.ALERTS);
+        activity.setActivityAction(ActivityAction.ALERTS);
     }
 }

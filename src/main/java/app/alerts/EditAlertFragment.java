@@ -40,9 +40,9 @@ import com.gallatec.transittracker.alerts.AlertDefinition;
 import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.utatracker.R;
 
-import app.common.GeoPoint;
+import app.geo.GeoPoint;
 
-import app.navigation.ActivityAction;
+import app.actions.ActivityAction;
 
 import java.text.DateFormat;
 import java.util.Arrays;
@@ -72,7 +72,7 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
     private StopStore stopSearcher;
 
     @Override
-    public int getHelpResource() {
+    public int getHelpTextId() {
         return R.string.edit_alert_help;
     }
 
@@ -101,7 +101,7 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
             alert = (AlertDefinition) parcel;
         }
         if (alert == null) {
-            alert = getDataModel().createAlert();
+            alert = getDataModel().createAlertDefinition();
         }
 
         description = (EditText) view.findViewById(R.id.description);
@@ -146,9 +146,9 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
 
                 getFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
-                        .p(R.id.fragment_container, fragment)
-                        .f(null)
-                        .h();
+                        .replace(R.id.fragment_container, fragment)
+                        .addToBackStack(null)
+                        .commit();
             }
         });
 
@@ -201,9 +201,9 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
 
                 getFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
-                        .p(R.id.fragment_container, fragment)
-                        .f(null)
-                        .h();
+                        .replace(R.id.fragment_container, fragment)
+                        .addToBackStack(null)
+                        .commit();
             }
         });
 
@@ -392,7 +392,7 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
         FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.select_days_layout);
         frameLayout.addView(selectDaysButton);
 
-        stopSearcher = getDataModel().getStopStore();
+        stopSearcher = getDataModel().createStopStore();
         updateTripSelection(alert.getTripId());
     }
 
@@ -422,7 +422,7 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
             // Saving, scheduling and returning a result happen only after validation passes; a
             // failed check leaves the form open.
             if (collectInput(true)) {
-                AlertDao dao = getDataModel().openAlertDao(getActivity());
+                AlertDao dao = getDataModel().createAlertStore(getActivity());
                 dao.save(alert);
                 dao.close();
 
@@ -436,7 +436,7 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
                 args.putBoolean("result_ok", true);
                 TransitTrackerActivity activity = (TransitTrackerActivity) getActivity();
                 activity.setFragmentResult(args);
-                getFragmentManager().Y0();
+                getFragmentManager().popBackStack();
             }
             return true;
         } else if (menuItem.getItemId() == R.id.cancel) {
@@ -444,7 +444,7 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
             args.putBoolean("result_ok", false);
             TransitTrackerActivity activity = (TransitTrackerActivity) getActivity();
             activity.setFragmentResult(args);
-            getFragmentManager().Y0();
+            getFragmentManager().popBackStack();
             return true;
         } else {
             return super.onOptionsItemSelected(menuItem);
@@ -456,7 +456,7 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
         super.onResume();
 
         TransitTrackerActivity activity = (TransitTrackerActivity) getActivity();
-        activity.setActiveAction(ActivityAction.ALERTS);
+        activity.setActivityAction(ActivityAction.ALERTS);
     }
 
     @Override

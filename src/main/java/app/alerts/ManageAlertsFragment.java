@@ -27,9 +27,9 @@ import com.gallatec.transittracker.alerts.AlertDefinition;
 import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.utatracker.R;
 
-import app.common.LoadingDialog;
+import tracking.VehicleTrackerStore;
 
-import app.navigation.ActivityAction;
+import app.actions.ActivityAction;
 
 import java.util.Collections;
 import java.util.List;
@@ -45,7 +45,7 @@ public class ManageAlertsFragment extends BaseListFragment
     private ActionMode actionMode;
 
     @Override
-    public int getHelpResource() {
+    public int getHelpTextId() {
         return R.string.manage_alerts_help;
     }
 
@@ -58,9 +58,9 @@ public class ManageAlertsFragment extends BaseListFragment
 
         getFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
-                .p(R.id.fragment_container, fragment)
-                .f(null)
-                .h();
+                .replace(R.id.fragment_container, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override
@@ -99,9 +99,9 @@ public class ManageAlertsFragment extends BaseListFragment
 
                 getFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
-                        .p(R.id.fragment_container, fragment)
-                        .f(null)
-                        .h();
+                        .replace(R.id.fragment_container, fragment)
+                        .addToBackStack(null)
+                        .commit();
             }
         });
     }
@@ -130,7 +130,7 @@ public class ManageAlertsFragment extends BaseListFragment
         super.onResume();
 
         TransitTrackerActivity activity = (TransitTrackerActivity) getActivity();
-        activity.setActiveAction(ActivityAction.ALERTS);
+        activity.setActivityAction(ActivityAction.ALERTS);
     }
 
     /**
@@ -143,7 +143,7 @@ public class ManageAlertsFragment extends BaseListFragment
             }
         } else {
             if (actionMode != null) {
-                actionMode.a();
+                actionMode.finish();
                 actionMode = null;
             }
         }
@@ -151,7 +151,7 @@ public class ManageAlertsFragment extends BaseListFragment
 
     public void reloadAlerts() {
         List<AlertDefinition> alerts;
-        AlertDao dao = getDataModel().openAlertDao(getActivity());
+        AlertDao dao = getDataModel().createAlertStore(getActivity());
         try {
             alerts = dao.getAll();
         } finally {
@@ -199,15 +199,15 @@ public class ManageAlertsFragment extends BaseListFragment
             try {
                 // The count comes from the adapter before deletion and is what the toast reports.
                 int count = adapter.getEnabledCount();
-                AlertDao dao = getDataModel().openAlertDao(getActivity());
-                LoadingDialog dialog = new LoadingDialog(getActivity());
+                AlertDao dao = getDataModel().createAlertStore(getActivity());
+                VehicleTrackerStore dialog = new VehicleTrackerStore(getActivity());
 
                 try {
                     for (int i = 0; i < adapter.getCount(); ++i) {
-                        if (adapter.isSelected(i)) {
+                        if (adapter.isNotified(i)) {
                             final AlertDefinition alert = adapter.getAlert(i);
                             dao.delete(alert.getIndex());
-                            dialog.delete(alert.getIndex());
+                            dialog.deleteTracker(alert.getIndex());
                             // Deleted alerts also have their alarm cancelled so they stop firing.
                             alarmManager.cancel(alert.getBroadcastIntent(getActivity()));
                         }

@@ -48,11 +48,11 @@ import app.history.LocationPermissions;
 import app.request.CloseStopsRequest;
 import app.ui.BaseFragment;
 import app.ui.RouteInfo;
-import app.widgets.CommaTokenizer;
+import android.widget.MultiAutoCompleteTextView.CommaTokenizer;
 import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.transittracker.ui.input.TransitKeyboardView;
 import com.gallatec.utatracker.R;
-import events.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import gtfs.GtfsDatabaseHelper;
 
 import java.io.IOException;
@@ -134,7 +134,7 @@ public class CloseStopsFragment extends BaseFragment implements TransitTrackerAc
 				// location.
 				lastLocation = location;
 				
-				((TransitTrackerActivity)getActivity()).setCurrentLocation(location);
+				((TransitTrackerActivity)getActivity()).onLocationUpdated(location);
 			}
 		};
 		
@@ -202,7 +202,7 @@ public class CloseStopsFragment extends BaseFragment implements TransitTrackerAc
 		}
 		
 		setHasOptionsMenu(true);
-		EventDispatcher.getDefault().register(this);
+		EventBus.getDefault().register(this);
 	}
 	
 	@Override
@@ -342,20 +342,20 @@ public class CloseStopsFragment extends BaseFragment implements TransitTrackerAc
 	{
 		super.onDestroy();
 
-		EventDispatcher.getDefault().unregister(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	public void onEvent(TransitTrackerActivity.PermissionResultEvent event)
 	{
 		// Must match the key passed to requestPermission in onResume; results for other keys are
 		// ignored.
-		if (event.getRequestKey().equals("CLOSE_STOPS_FRAGMENT_ACCESS_FINE_LOCATION"))
+		if (event.getRequestId().equals("CLOSE_STOPS_FRAGMENT_ACCESS_FINE_LOCATION"))
 		{
 			permissionHandled = true;
 
 			if (event.isGranted())
 			{
-				if (androidx.core.content.b_2.a(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) ==
+				if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) ==
 						PackageManager.PERMISSION_GRANTED)
 				{
 					// Zero time and distance ask for every update; GPS and network both feed the
@@ -499,7 +499,7 @@ public class CloseStopsFragment extends BaseFragment implements TransitTrackerAc
 				// fine-accuracy provider, but only when permission is granted.
 				if (lastLocation == null)
 				{
-					if (androidx.core.content.b_2.a(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) ==
+					if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) ==
 							PackageManager.PERMISSION_GRANTED)
 					{
 						Criteria locationCritera = new Criteria();
@@ -530,11 +530,11 @@ public class CloseStopsFragment extends BaseFragment implements TransitTrackerAc
 					// The request is deferred to the map picker, which receives the count and
 					// filter to use once a point is chosen.
 					StopFilterFragment fragment = StopFilterFragment.newInstance(numberOfStops, routeFilter);
-					FragmentTransaction transaction = getFragmentManager().n();
-					transaction.r(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-					transaction.p(R.id.fragment_container, fragment);
-					transaction.f(null);
-					transaction.h();
+					FragmentTransaction transaction = getFragmentManager().beginTransaction();
+					transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+					transaction.replace(R.id.fragment_container, fragment);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 				else
 				{

@@ -66,7 +66,7 @@ import app.actions.ActionItems;
 import app.actions.ActionMenuCallbacks;
 import app.actions.ActivityAction;
 import app.alerts.EditAlertFragment;
-import app.events.EventBus;
+import de.greenrobot.event.EventBus;
 import app.geo.GeoPoint;
 import app.history.LocationPermissions;
 import app.schedule.ScheduleFragment;
@@ -262,7 +262,7 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
       try {
         // Any failure opening or querying the database is logged and yields null, which
         // onPostExecute treats the same as a stop with no routes.
-        gtfsDatabaseHelper = getDataModel().openDatabase(getActivity());
+        gtfsDatabaseHelper = getDataModel().loadCachedData(getActivity());
         routeCodes = gtfsDatabaseHelper.getRoutesForStop(stopNumber);
       }
       catch (Exception e) {
@@ -486,7 +486,7 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
   }
 
   @Override
-  public int getHelpTextRes() {
+  public int getHelpTextId() {
     return R.string.close_stops_map_help;
   }
 
@@ -500,7 +500,7 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
       definition.setLocation(new GeoPoint(selectedStopLatitude, selectedStopLongitude));
     }
 
-    EditAlertFragment fragment = getTransitActivity().getAlertFragments().createEditFragment(definition);
+    EditAlertFragment fragment = getTransitActivity().getFragmentFactory().createEditAlertFragment(definition);
     getFragmentManager().beginTransaction()
         .setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
         .replace(R.id.fragment_container, fragment)
@@ -509,8 +509,8 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
   }
 
   @Override
-  public void onMenuActionSelected(int offset) {
-    // Offsets follow the order in which addListItems adds entries.
+  public void onActionItemSelected(int offset) {
+    // Offsets follow the order in which addActionItems adds entries.
     switch(offset) {
       case 0:
         showStopInfoDialog();
@@ -519,8 +519,8 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
         openAlertEditor();
         break;
       case 2:
-        MonitoringLoader loader = getDataModel().createLoader(getTransitActivity());
-        MonitoringRequestFactory requestFactory = getDataModel().getRequestFactory();
+        MonitoringLoader loader = getDataModel().createTrackingFragment(getTransitActivity());
+        MonitoringRequestFactory requestFactory = getDataModel().createScheduleSource();
         // -1 is passed as the first argument of the route request.
         loader.load(
             MonitoringRequestType.Routes,
@@ -536,19 +536,19 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
   }
 
   @Override
-  public void addListItems(List<Map<String, ActionItems.ActionItem>> actionItems) {
+  public void addActionItems(List<Map<String, ActionItems.ActionItem>> actionItems) {
     String scheduleAction;
     if (routeCode != null) {
-      actionItems.add(ActionItems.item(getString(R.string.track_stop_item, selectedStopNumber)));
-      actionItems.add(ActionItems.item(getString(R.string.create_route_stop_alert_item, routeCode, selectedStopNumber)));
-      actionItems.add(ActionItems.item(getString(R.string.track_route_item, routeCode)));
+      actionItems.add(ActionItems.createItem(getString(R.string.track_stop_item, selectedStopNumber)));
+      actionItems.add(ActionItems.createItem(getString(R.string.create_route_stop_alert_item, routeCode, selectedStopNumber)));
+      actionItems.add(ActionItems.createItem(getString(R.string.track_route_item, routeCode)));
       scheduleAction = getString(R.string.view_schedule_item, routeCode);
     }
     else {
-      actionItems.add(ActionItems.item(getString(R.string.track_stop_item, selectedStopNumber)));
+      actionItems.add(ActionItems.createItem(getString(R.string.track_stop_item, selectedStopNumber)));
       scheduleAction = getString(R.string.create_stop_alert_item, selectedStopNumber);
     }
-    actionItems.add(ActionItems.item(scheduleAction));
+    actionItems.add(ActionItems.createItem(scheduleAction));
   }
 
   @Override
@@ -584,7 +584,7 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
         }
         else {
           userMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
-          ((TransitTrackerActivity) getActivity()).updateLocation(location);
+          ((TransitTrackerActivity) getActivity()).onLocationUpdated(location);
         }
       }
 
@@ -660,7 +660,7 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
       public void requestCompleted(Schedule schedule) {
         // A null schedule is ignored without any message.
         if (schedule != null) {
-          ScheduleFragment fragment = ScheduleFragment.newInstance(new ScheduleStops(schedule.getRoute(), schedule.getStops(), schedule.getTrips(),
+          ScheduleFragment fragment = ScheduleFragment.newInstance(new ScheduleStops(schedule.getId(), schedule.getNumber(), schedule.getName(),
               preferences.getBoolean("combine_services", true), null, null, null, null));
           FragmentTransaction transaction = getFragmentManager().beginTransaction();
           transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);

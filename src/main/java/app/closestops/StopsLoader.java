@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentTransaction;
 import app.adapters.AddressSearchAdapter;
 import app.net.ApiCallback;
 import app.request.CloseStopsRequest;
-import app.widgets.LoadingDialog;
 import com.gallatec.transittracker.api.Api;
 import com.gallatec.transittracker.model.api.StopsResponse;
 import com.gallatec.utatracker.R;
@@ -32,7 +31,7 @@ public class StopsLoader
 	private StopsListener listener;
 	private FragmentActivity activity;
 	private CloseStopsRequest request;
-	private LoadingDialog progressDialog;
+	private ProgressDialog progressDialog;
 
 	public StopsLoader(FragmentActivity activity)
 	{
@@ -47,7 +46,7 @@ public class StopsLoader
 	public void fetchStops(CloseStopsRequest request)
 	{
 		this.request = request;
-		progressDialog = new LoadingDialog(activity);
+		progressDialog = new ProgressDialog(activity);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage(activity.getString(R.string.requesting_close_stops_));
 		// This also fires when the dialog is dismissed in onResponse, so requestCancelled runs
@@ -111,11 +110,11 @@ public class StopsLoader
 						{
 							CloseStopsMapFragment fragment = CloseStopsMapFragment.newInstance(StopsLoader.this.request.getLatitude(),
 									StopsLoader.this.request.getLongitude(), new ArrayList<>(result.getStops()));
-							FragmentTransaction transaction = activity.t().n();
-							transaction.r(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-							transaction.p(R.id.fragment_container, fragment);
-							transaction.f(null);
-							transaction.h();
+							FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+							transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+							transaction.replace(R.id.fragment_container, fragment);
+							transaction.addToBackStack(null);
+							transaction.commit();
 
 							if (listener != null)
 								listener.onResult(StopsLoader.this.request);

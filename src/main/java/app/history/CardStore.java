@@ -35,8 +35,8 @@ import gtfs.GtfsDatabaseHelper;
 import home.HomeFragment;
 import keyboard.KeyboardController;
 import app.track.MonitoringRequestFactory;
-import nearby.CloseStopsRequest;
-import nearby.RouteData;
+import app.request.CloseStopsRequest;
+import region.RouteData;
 import app.ui.RouteInfo;
 import app.ui.StopStore;
 
@@ -171,6 +171,13 @@ public abstract class CardStore {
     public abstract String[] getSearchFields();
 
     public abstract LatLng getDefaultLocation();
+
+    public abstract Class<?> getMessagesServiceClass();
+
+    public abstract String[] getMessageChannels();
+
+    /** Whether the agency's stops can be tracked, which offers "Track stop" on schedule maps. */
+    public abstract boolean isStopTrackingSupported();
 
     /**
      * Saves a close stops request as a card, or refreshes the existing card with identical JSON.

@@ -32,7 +32,7 @@ import app.adapters.RouteSearchAdapter;
 import app.ui.BaseFragment;
 import app.ui.RouteInfo;
 import gtfs.GtfsDatabaseHelper;
-import input.CommaTokenizer;
+import android.widget.MultiAutoCompleteTextView.CommaTokenizer;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public class RouteNumberFragment extends BaseFragment implements TransitTrackerA
 	private ScheduleRequester scheduleRequester;
 
 	@Override
-	public int getHelpStringId() {
+	public int getHelpTextId() {
 		return R.string.route_number_help;
     }
 
@@ -83,12 +83,12 @@ public class RouteNumberFragment extends BaseFragment implements TransitTrackerA
 						// same default the schedule screen uses.
 						ScheduleStops stops = new ScheduleStops(schedule.getId(), schedule.getNumber(), schedule.getName(), preferences.getBoolean("combine_services", true), null, null, null, null);
 						ScheduleFragment fragment = ScheduleFragment.newInstance(stops);
-						FragmentTransaction transaction = getFragmentManager().n();
+						FragmentTransaction transaction = getFragmentManager().beginTransaction();
 						transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-						transaction.q(R.id.fragment_container, fragment, "fragment");
+						transaction.replace(R.id.fragment_container, fragment, "fragment");
 						// Added to the back stack so Back returns to the route number entry.
-						transaction.f(null);
-						transaction.h();
+						transaction.addToBackStack(null);
+						transaction.commit();
 					}
 				}
 
@@ -118,7 +118,7 @@ public class RouteNumberFragment extends BaseFragment implements TransitTrackerA
 				GtfsDatabaseHelper dbHelper = null;
 		
 				try {
-					dbHelper = getDataModel().openDatabase(getActivity());
+					dbHelper = getDataModel().loadCachedData(getActivity());
 					routes = dbHelper.getRoutes(null, false);
 			    }
 				catch (Exception ex) {
@@ -166,7 +166,7 @@ public class RouteNumberFragment extends BaseFragment implements TransitTrackerA
 		Resources res = getResources();
 		isLightTheme = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("theme", "light").equals("light");
 		keyboard = (TransitKeyboardView)getActivity().findViewById(R.id.keyboard);
-		keyboard.setOnKeyboardActionListener(getDataModel().createKeyboardActionListener(getActivity(), keyboard));
+		keyboard.setOnKeyboardActionListener(getDataModel().createKeyboardController(getActivity(), keyboard));
 		MultiAutoCompleteTextView routeNumberInput = this.routeNumberInput = (MultiAutoCompleteTextView)v.findViewById(R.id.route_number);
 		
 		if (routes != null)

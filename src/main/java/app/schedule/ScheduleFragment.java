@@ -26,7 +26,7 @@ import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.utatracker.R;
 
 import app.history.DatePickerDialogs;
-import app.navigation.ActivityAction;
+import app.actions.ActivityAction;
 import app.ui.BaseListFragment;
 
 import java.text.DateFormat;
@@ -126,11 +126,11 @@ public class ScheduleFragment extends BaseListFragment {
 				stops.setServiceName(service.getName());
 				stops.setServiceDays(service.getDays().toString());
 				ScheduleStopsFragment fragment = ScheduleStopsFragment.newInstance(stops, date, true);
-				FragmentTransaction transaction = getFragmentManager().n();
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-				transaction.q(R.id.fragment_container, fragment, "fragment");
-				transaction.f(null);
-				transaction.h();
+				transaction.replace(R.id.fragment_container, fragment, "fragment");
+				transaction.addToBackStack(null);
+				transaction.commit();
 			}
 		});
 	}
@@ -161,12 +161,12 @@ public class ScheduleFragment extends BaseListFragment {
 		if (item.getItemId() == R.id.map) {
 			// The map opens only when some service runs on the chosen date.
 			if (schedule.getServicesForDate(date).size() > 0) {
-				ScheduleMapFragment fragment = ScheduleMapFragment.newInstance(schedule, getTransitTrackerActivity().getLastLocation(), getTransitTrackerActivity().getRegion().getBounds());
-				FragmentTransaction transaction = getFragmentManager().n();
+				ScheduleMapFragment fragment = ScheduleMapFragment.newInstance(schedule, getDataModel().isStopTrackingSupported(), getDataModel().getSourceTag());
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-				transaction.q(R.id.fragment_container, fragment, "fragment");
-				transaction.f(null);
-				transaction.h();
+				transaction.replace(R.id.fragment_container, fragment, "fragment");
+				transaction.addToBackStack(null);
+				transaction.commit();
 		    }
 			else {
 				Toast.makeText(getActivity(), R.string.schedule_map_no_service, Toast.LENGTH_SHORT).show();
@@ -179,7 +179,7 @@ public class ScheduleFragment extends BaseListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		((TransitTrackerActivity)getActivity()).setCurrentAction(ActivityAction.SCHEDULES);
+		((TransitTrackerActivity)getActivity()).setActivityAction(ActivityAction.SCHEDULES);
 	}
 
 	@Override

@@ -56,12 +56,12 @@ import com.gallatec.utatracker.R;
 import app.alerts.EditAlertFragment;
 import app.history.LocationPermissions;
 import app.ui.BaseFragment;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import gtfs.GtfsDatabaseHelper;
-import events.EventBus;
-import actions.ActionItems;
-import actions.ActionMenuCallbacks;
-import actions.ActivityAction;
+import de.greenrobot.event.EventBus;
+import app.actions.ActionItems;
+import app.actions.ActionMenuCallbacks;
+import app.actions.ActivityAction;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -391,7 +391,7 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
             GtfsDatabaseHelper database = null;
             List<List<LatLng>> polylines = null;
             try {
-                database = getDataModel().getDatabase(getActivity());
+                database = getDataModel().loadCachedData(getActivity());
                 polylines = database.getServicePolylines(schedule, params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -492,7 +492,7 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
                                 // ad-supported subclass.
                                 if (getActivity() instanceof AdTransitTrackerActivity) {
                                     ((TransitTrackerActivity) getActivity())
-                                            .trackStop(agency, getDataModel().getRouteName(schedule),
+                                            .trackStop(agency, getDataModel().getScheduleName(schedule),
                                                     stop.getId());
                                 }
                                 // run schedule processing as a background task so UI isn't blocked
@@ -687,7 +687,7 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
                 } else {
                     userMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
                 }
-                ((TransitTrackerActivity) getActivity()).onLocationUpdate(location);
+                ((TransitTrackerActivity) getActivity()).onLocationUpdated(location);
             }
 
             @Override
@@ -742,7 +742,7 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
     public void onEvent(final TransitTrackerActivity.PermissionResultEvent event) {
         // This tag must match the one passed to requestPermission in onResume, so that only this
         // fragment's request is handled.
-        if (event.getPermission().equals("SCHEDULE_MAP_FRAGMENT_ACCESS_FINE_LOCATION")) {
+        if (event.getRequestId().equals("SCHEDULE_MAP_FRAGMENT_ACCESS_FINE_LOCATION")) {
             // This is set even on denial, so onResume does not ask again.
             permissionRequested = true;
             // The permission is re-checked directly, so a granted event alone is not enough to
@@ -853,14 +853,14 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
             definition.setRouteName(selectedStopName);
             definition.setLocation(new GeoPoint(selectedStopLat, selectedStopLng));
         }
-        EditAlertFragment editor = getTransitActivity().getAlertFactory().createEditFragment(definition);
-        getFragmentManager().n()
-                .r(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
-                .p(R.id.fragment_container, editor).f(null).h();
+        EditAlertFragment editor = getTransitActivity().getFragmentFactory().createEditAlertFragment(definition);
+        getFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
+                .replace(R.id.fragment_container, editor).addToBackStack(null).commit();
     }
 
     @Override
-    public void onMenuAction(int id) {
+    public void onActionItemSelected(int id) {
         // The ids follow the order of addMenuItems: 0 creates an alert and 1 tracks the stop. Item
         // 1 exists only when stops are supported.
         switch (id) {
@@ -874,12 +874,12 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
     }
 
     @Override
-    public void addMenuItems(List<Map<String, ActionItems.ActionItem>> actionItems) {
+    public void addActionItems(List<Map<String, ActionItems.ActionItem>> actionItems) {
         // No menu items are offered until a stop with a number has been tapped.
         if (selectedStopName != null) {
-            actionItems.add(ActionItems.create(getString(R.string.create_stop_alert_item, selectedStopName)));
+            actionItems.add(ActionItems.createItem(getString(R.string.create_stop_alert_item, selectedStopName)));
             if (stopsSupported) {
-                actionItems.add(ActionItems.create(getString(R.string.track_stop_item, selectedStopName)));
+                actionItems.add(ActionItems.createItem(getString(R.string.track_stop_item, selectedStopName)));
             }
         }
     }

@@ -86,13 +86,13 @@ public class ScheduleTimesFragment extends BaseListFragment implements ActionMen
 		if (which == 0) { // Show route alert
 			AlertDefinition definition = getDataModel().createAlertDefinition();
 			definition.setStopName(routeName);
-			EditAlertFragment fragment = getTransitActivity().getAlertController().createEditAlertFragment(definition);
-			getFragmentManager().n()
+			EditAlertFragment fragment = getTransitActivity().getFragmentFactory().createEditAlertFragment(definition);
+			getFragmentManager().beginTransaction()
 					.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
-					.p(R.id.fragment_container, fragment).f(null).h();
+					.replace(R.id.fragment_container, fragment).addToBackStack(null).commit();
 		} else if (which == 1) { // Track the route
-			MonitoringLoader loader = getDataModel().getMonitoringLoader(getTransitActivity());
-			MonitoringRequestFactory factory = getDataModel().getMonitoringRequestFactory();
+			MonitoringLoader loader = getDataModel().createTrackingFragment(getTransitActivity());
+			MonitoringRequestFactory factory = getDataModel().createScheduleSource();
 
 			// -1 is passed as the route request's first argument, and the request is identified by
 			// route and direction name.
@@ -133,8 +133,8 @@ public class ScheduleTimesFragment extends BaseListFragment implements ActionMen
 					.setMessage("Add these stops as a favorite on on the main screen?")
 					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-                            getTransitActivity().getFavorites().addScheduleFavorite(getActivity(),
-                                    getDataModel().getScheduleId(schedule),
+                            getDataModel().saveScheduleStops(getActivity(),
+                                    getDataModel().getScheduleName(schedule),
                                     routeName, directionName,
 									service.hasStopTimes(), serviceName, days,
 									originStop, destinationStop);

@@ -37,18 +37,18 @@ class StopClickListener implements AdapterView.OnItemClickListener {
                     .newInstance(loadedListener.stops, loadedListener.date, loadedListener.fragment
                             .getArguments().getBoolean("allow_favorite"));
 
-            FragmentTransaction transaction = loadedListener.fragment.getFragmentManager().n();
+            FragmentTransaction transaction = loadedListener.fragment.getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                     R.anim.slide_in_left, R.anim.slide_out_right);
-            transaction.q(R.id.fragment_container, stopsFragment, "fragment");
+            transaction.replace(R.id.fragment_container, stopsFragment, "fragment");
             // Adding to the back stack lets Back return to the previous stop list, using the
             // reverse slide animations.
-            transaction.f(null);
-            transaction.h();
+            transaction.addToBackStack(null);
+            transaction.commit();
 
             ((TransitTrackerActivity)loadedListener.fragment.getActivity()).onOriginStopSelected(
-                    loadedListener.fragment.getDataModel().getAgencyId(),
-                    loadedListener.fragment.getDataModel().getScheduleId(loadedListener.fragment.schedule),
+                    loadedListener.fragment.getDataModel().getSourceTag(),
+                    loadedListener.fragment.getDataModel().getScheduleName(loadedListener.fragment.schedule),
                     ((Stop)service.getStops().get(position)).getId());
         }
         else {
@@ -60,16 +60,16 @@ class StopClickListener implements AdapterView.OnItemClickListener {
                     .newInstance(loadedListener.stops, loadedListener.date, loadedListener.fragment
                             .getArguments().getBoolean("allow_favorite"));
 
-            FragmentTransaction transaction = loadedListener.fragment.getFragmentManager().n();
+            FragmentTransaction transaction = loadedListener.fragment.getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                     R.anim.slide_in_left, R.anim.slide_out_right);
-            transaction.q(R.id.fragment_container, timesFragment, "fragment");
-            transaction.f(null);
-            transaction.h();
+            transaction.replace(R.id.fragment_container, timesFragment, "fragment");
+            transaction.addToBackStack(null);
+            transaction.commit();
 
             ((TransitTrackerActivity)loadedListener.fragment.getActivity()).onDestinationStopSelected(
-                    loadedListener.fragment.getDataModel().getAgencyId(),
-                    loadedListener.fragment.getDataModel().getScheduleId(loadedListener.fragment.schedule),
+                    loadedListener.fragment.getDataModel().getSourceTag(),
+                    loadedListener.fragment.getDataModel().getScheduleName(loadedListener.fragment.schedule),
                     ((Stop)service.getStops().get(position)).getId());
         }
     }

@@ -46,8 +46,8 @@ public class RouteSearchFragment extends BaseListFragment {
         Bundle result = new Bundle();
         result.putBoolean("result_ok", true);
         result.putString("route", route.getRouteName());
-        ((TransitTrackerActivity) getActivity()).deliverResult(result);
-        getFragmentManager().Y0();
+        ((TransitTrackerActivity) getActivity()).setFragmentResult(result);
+        getFragmentManager().popBackStack();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class RouteSearchFragment extends BaseListFragment {
                 try {
                     // The helper is always closed; any failure leaves routes null, which
                     // onPostExecute treats as an error.
-                    helper = getDataModel().openDatabase(getActivity());
+                    helper = getDataModel().loadCachedData(getActivity());
                     routes = helper.getRoutes(stopNumber, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -131,7 +131,7 @@ public class RouteSearchFragment extends BaseListFragment {
                     return;
                 }
                 Toast.makeText(getActivity(), R.string.failed_to_get_routes, Toast.LENGTH_SHORT).show();
-                getActivity().t().Y0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         };
         loadTask.execute(new Void[0]);

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import java.util.Calendar;
 
-import network.ApiCallback;
+import app.net.ApiCallback;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Response;

@@ -7,7 +7,7 @@ import com.gallatec.transittracker.api.Api;
 
 import java.io.File;
 
-import dialog.LoadingDialog;
+import android.app.ProgressDialog;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 
@@ -29,7 +29,7 @@ class UpdateClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         int version = fragment.getArguments().getInt("version");
-        fragment.progressDialog = new LoadingDialog(fragment.getActivity());
+        fragment.progressDialog = new ProgressDialog(fragment.getActivity());
         // Style 1 is the horizontal bar, which setProgress in DownloadProgressListener relies on.
         fragment.progressDialog.setProgressStyle(1);
         fragment.progressDialog.setMessage("downloading route and stop database...");

@@ -26,10 +26,10 @@ import java.util.Date;
 
 import okhttp3.ResponseBody;
 
-import dialog.LoadingDialog;
+import android.app.ProgressDialog;
 
 public class UpdateDialogFragment extends DialogFragment {
-    LoadingDialog progressDialog;
+    ProgressDialog progressDialog;
 
     public static UpdateDialogFragment newInstance(boolean manual, int currentVersion) {
         UpdateDialogFragment frag = new UpdateDialogFragment();

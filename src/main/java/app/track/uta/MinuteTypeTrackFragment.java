@@ -20,7 +20,7 @@ import request.RouteRequest;
 import request.MonitoringAdapter;
 import app.ui.RouteInfo;
 import app.ui.StopInfo;
-import input.KeyboardController;
+import keyboard.KeyboardController;
 import keyboard.KeyboardPresenter;
 
 public class MinuteTypeTrackFragment extends AbstractTrackFragment {

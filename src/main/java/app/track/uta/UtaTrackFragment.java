@@ -1,6 +1,7 @@
 package app.track.uta;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
@@ -10,11 +11,13 @@ import android.widget.TextView;
 import com.gallatec.transittracker.model.api.Vehicle;
 import com.gallatec.transittracker.track.MonitoringRequest;
 import com.gallatec.transittracker.track.MonitoringRequestType;
+import com.gallatec.transittracker.track.MonitoringResponse;
 import com.gallatec.transittracker.ui.track.MonitoringState;
 import com.gallatec.utatracker.R;
 import com.gallatec.utatracker.track.UtaRouteMonitoringRequest;
 import com.gallatec.utatracker.ui.track.UtaMonitoringState;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import trackmap.FilterItem;
@@ -26,11 +29,21 @@ public class UtaTrackFragment extends MonitoringFragment {
         super(true);
     }
 
+    public static UtaTrackFragment newInstance(ArrayList<MonitoringRequest> requests,
+                                               ArrayList<MonitoringResponse> responses) {
+        UtaTrackFragment fragment = new UtaTrackFragment();
+        Bundle args = new Bundle();
+        args.putParcelableArrayList("requests", requests);
+        args.putParcelableArrayList("responses", responses);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     /**
      * Controls the visibility of the vehicle detail views
      */
     @Override
-    protected void applyVisibility(MonitoringState state, boolean isVisible, ViewGroup rootView) {
+    protected void updateDetailHeader(MonitoringState state, boolean isVisible, ViewGroup rootView) {
         rootView.findViewById(R.id.number_label).
                 setVisibility(isVisible ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.number).
@@ -65,7 +78,7 @@ public class UtaTrackFragment extends MonitoringFragment {
     }
 
     @Override
-    protected void bindVehicle(MonitoringState state, ViewGroup rootView, boolean updateRequested,
+    protected void updateVehicleDetails(MonitoringState state, ViewGroup rootView, boolean updateRequested,
                                Vehicle newVehicle) {
         String direction = newVehicle.getDirection();
         if (updateRequested) {
@@ -97,7 +110,7 @@ public class UtaTrackFragment extends MonitoringFragment {
     }
 
     @Override
-    protected FilterItem createVehicleItem(Vehicle vehicle) {
+    protected FilterItem createFilterItem(Vehicle vehicle) {
         // Returning null means no direction filter is offered for this vehicle.
         return (vehicle.getDirection() != null && vehicle.getDirection().length() > 0) ?
                 new FilterItem("only " + vehicle.getDirection(),
@@ -111,10 +124,10 @@ public class UtaTrackFragment extends MonitoringFragment {
     }
 
     @Override
-    protected List<Integer> getAvailableStateIds() {
+    protected List<Integer> routeColorList() {
         // The fixed route colors are dropped from the shared pool while those vehicles are
         // tracked, so no other state is given the same color.
-        final List<Integer> ids = super.getAvailableStateIds();
+        final List<Integer> ids = super.routeColorList();
         // Remove the colors reserved for specific routes that are being monitored
         if (monitoringStates != null) {
             for (MonitoringState state : monitoringStates) {
@@ -141,7 +154,7 @@ public class UtaTrackFragment extends MonitoringFragment {
     }
 
     @Override
-    protected int getStateIconId(int position, MonitoringState state, List<Integer> availableIds) {
+    protected int pickColor(int position, MonitoringState state, List<Integer> availableIds) {
         // Cycles through the pool by position; an empty pool would throw ArithmeticException from
         // the modulo.
         int stateId = availableIds.get(position % availableIds.size());
@@ -171,7 +184,7 @@ public class UtaTrackFragment extends MonitoringFragment {
     }
 
     @Override
-    protected void resetViews(ViewGroup rootView) {
+    protected void clearVehicleDetails(ViewGroup rootView) {
         ((TextView) rootView.findViewById(R.id.number)).setText(R.string.n_a);
         ((TextView) rootView.findViewById(R.id.direction)).setText(R.string.n_a);
         ((TextView) rootView.findViewById(R.id.speed)).setText(R.string.n_a);

@@ -11,7 +11,7 @@ import android.os.Parcelable;
 
 import androidx.core.app.JobIntentService;
 
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -27,8 +27,8 @@ import com.gallatec.utatracker.R;
 import gtfs.GtfsDatabaseHelper;
 import settings.NotificationSettings;
 import app.track.MonitoringRequestFactory;
-import tracking.GeoPoint;
-import tracking.LoadingDialog;
+import app.geo.GeoPoint;
+import tracking.VehicleTrackerStore;
 import tracking.VehicleFix;
 import tracking.VehicleTracker;
 
@@ -332,8 +332,8 @@ public abstract class AlertService extends JobIntentService {
                         try {
                             MonitoringResponse response = new MonitoringResponse();
                             retrofit2.Response<TrackResponse> trackResponse = Api.getTrack(this,
-                                    request.getRouteInfo().getApiType(),
-                                    request.getRouteId()).execute();
+                                    request.getType().getApiType(),
+                                    request.getValue()).execute();
                             TrackResponse body = trackResponse != null ? trackResponse.body() : null;
                             if (body != null && body.getSuccess()) {
                                 for (Vehicle vehicle : body.getVehicles()) {
@@ -350,7 +350,7 @@ public abstract class AlertService extends JobIntentService {
                                     String number = vehicle.getNumber();
                                     String direction = vehicle.getDirection();
 
-                                    LoadingDialog loadingDialog = new LoadingDialog(this);
+                                    VehicleTrackerStore loadingDialog = new VehicleTrackerStore(this);
                                     // A stored tracker means this vehicle was seen in an earlier
                                     // step of the same alert.
                                     VehicleTracker tracker = loadingDialog.findTracker(alert.getIndex(), number, direction);
@@ -454,7 +454,7 @@ public abstract class AlertService extends JobIntentService {
                                         }
                                         // Saved after every fix so the fix count and active flag
                                         // carry over to the next step.
-                                        loadingDialog = new LoadingDialog(this);
+                                        loadingDialog = new VehicleTrackerStore(this);
                                         loadingDialog.saveTracker(tracker);
                                         loadingDialog.close();
                                     }
@@ -506,7 +506,7 @@ public abstract class AlertService extends JobIntentService {
                     }
                 }
                 if (state == UpdateState.Stop) {
-                    LoadingDialog loadingDialog = new LoadingDialog(this);
+                    VehicleTrackerStore loadingDialog = new VehicleTrackerStore(this);
                     loadingDialog.deleteTracker(alert.getIndex());
                     loadingDialog.close();
                 }

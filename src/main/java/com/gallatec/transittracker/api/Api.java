@@ -1,6 +1,7 @@
 package com.gallatec.transittracker.api;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.google.android.vending.licensing.util.Base64;
 import com.google.gson.GsonBuilder;
@@ -109,7 +110,7 @@ public class Api {
                 ModelAdapterFactory.create());
         // The endpoint paths below start with "/", so they resolve from the host root of this base
         // URL.
-        return new Retrofit.Builder().baseUrl("https://api.example")
+        return new Retrofit.Builder().baseUrl(PreferenceManager.getDefaultSharedPreferences(context).getString("api_url", "https://api.example"))
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
                 .build()

@@ -13,9 +13,9 @@ import android.preference.PreferenceManager;
 
 import com.gallatec.utatracker.R;
 
-import notifications.NotificationSettings;
+import settings.NotificationSettings;
 
-import events.EventBus;
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,6 +29,9 @@ public class MessageReceiver extends BroadcastReceiver {
     private void showMessageNotification(final Context context, String message, long when,
                                          Intent intentToClick) {
         final Notification.Builder notificationBuilder = new Notification.Builder(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationBuilder.setChannelId("messages");
+        }
 
         // FLAG_UPDATE_CURRENT replaces the extras of an earlier pending intent with request code
         // 0, so a tap always opens with the current intent.

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import events.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Only relays the broadcast as an event on the bus, so open screens can refresh their message

@@ -22,9 +22,8 @@ import java.util.Date;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import dialogs.LoadingDialog;
 
-import callbacks.ApiCallback;
+import app.net.ApiCallback;
 
 import app.history.ConnectivityChecker;
 import app.history.CardStore;
@@ -41,7 +40,7 @@ abstract public class ScheduleRequester {
     }
 
     private Context mContext;
-    private LoadingDialog mProgressDialog;
+    private ProgressDialog mProgressDialog;
     private ScheduleRequestListener mScheduleRequestListener;
 
     private static final long MILLISECONDS_IN_A_DAY = 1000 * 60 * 60 * 24;
@@ -101,7 +100,7 @@ abstract public class ScheduleRequester {
             return;
         }
 
-        mProgressDialog = new LoadingDialog(mContext);
+        mProgressDialog = new ProgressDialog(mContext);
         mProgressDialog.setMessage("querying route " + qualifiedRoute + "...");
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
@@ -137,7 +136,7 @@ abstract public class ScheduleRequester {
                             return;
                         }
 
-                        mProgressDialog = new LoadingDialog(mContext);
+                        mProgressDialog = new ProgressDialog(mContext);
                         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         mProgressDialog.setMessage("downloading route " + qualifiedRoute + "...");
                         mProgressDialog.setCancelable(false);

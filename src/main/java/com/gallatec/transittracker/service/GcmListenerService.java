@@ -24,7 +24,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
         super.onMessageReceived(from, data);
 
         final NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this);
+                new NotificationCompat.Builder(this, "messages");
 
         // No update flag, so an existing pending intent with request code 0 keeps its original
         // extras.

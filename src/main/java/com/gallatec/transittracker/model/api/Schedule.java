@@ -155,6 +155,14 @@ public class Schedule implements Parcelable
         return this.number;
     }
 
+    public String getTitle() {
+        return getNumber();
+    }
+
+    public String getSubtitle() {
+        return getName();
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -45,10 +45,10 @@ import com.gallatec.utatracker.R;
 
 import gtfs.GtfsDatabaseHelper;
 
-import keyboard.Keyboard;
+import keyboard.TransitKeyboard;
 import keyboard.KeyboardController;
 
-import widget.CommaTokenizer;
+import android.widget.MultiAutoCompleteTextView.CommaTokenizer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,8 +65,8 @@ public abstract class AbstractTrackFragment extends BaseFragment
 	protected MultiAutoCompleteTextView numberInput;
 	private MultiAutoCompleteTextView filterInput;
 	private TransitKeyboardView keyboardView;
-	private Keyboard routeKeyboard;
-	private Keyboard stopKeyboard;
+	private TransitKeyboard routeKeyboard;
+	private TransitKeyboard stopKeyboard;
 	protected InputMethodManager inputMethodManager;
 	protected boolean lightTheme;
 	protected Resources resources;
@@ -94,7 +94,7 @@ public abstract class AbstractTrackFragment extends BaseFragment
 		super.onCreate(savedInstanceState);
 
 		resources = this.getResources();
-		loader = this.getDataModel().createLoader(this.getTransitActivity());
+		loader = this.getDataModel().createTrackingFragment(this.getTransitActivity());
 
 		// Routes load in the background; onPostExecute may run before or after the view exists, so
 		// the adapter is attached here only if numberInput already exists, and onCreateView
@@ -104,7 +104,7 @@ public abstract class AbstractTrackFragment extends BaseFragment
 			protected List<RouteInfo> doInBackground(Void... v) {
 				GtfsDatabaseHelper db = null;
 				try {
-					db = getDataModel().openDatabase(getActivity());
+					db = getDataModel().loadCachedData(getActivity());
 					// Any failure is logged and yields null, which leaves routes null so route
 					// numbers are not validated later.
 					return db.getRoutes(null, true);
@@ -138,7 +138,7 @@ public abstract class AbstractTrackFragment extends BaseFragment
 			protected List<StopInfo> doInBackground(Void... v) {
 				GtfsDatabaseHelper db = null;
 				try {
-					db = getDataModel().openDatabase(getActivity());
+					db = getDataModel().loadCachedData(getActivity());
 					return db.getRouteStopInfos(null);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -165,9 +165,9 @@ public abstract class AbstractTrackFragment extends BaseFragment
 		}.execute();
 		
 		routeKeyboard =
-			new Keyboard(getActivity(), R.xml.route_keyboard);
+			new TransitKeyboard(getActivity(), R.xml.route_keyboard);
 		stopKeyboard =
-			new Keyboard(getActivity(), R.xml.stop_vehicle_keyboard);
+			new TransitKeyboard(getActivity(), R.xml.stop_vehicle_keyboard);
 		
 		this.setHasOptionsMenu(true);
 	}
@@ -302,7 +302,7 @@ public abstract class AbstractTrackFragment extends BaseFragment
 					// Clearing the text prevents numbers typed for one mode from being submitted
 					// in another.
 					numberInput.setText("");
-					Keyboard keyboard;
+					TransitKeyboard keyboard;
 					
 					if (buttonView == routeRadio) {
 						numberInput.setHint(R.string.routes_hint);
@@ -379,7 +379,7 @@ public abstract class AbstractTrackFragment extends BaseFragment
 		MonitoringRequestType type = null;
 		
 		if (number.length() > 0) {
-			MonitoringRequestFactory f = getDataModel().getRequestFactory();
+			MonitoringRequestFactory f = getDataModel().createScheduleSource();
 			
 			if (routeRadio.isChecked()) {
 				final String[] rtNumbers = TextUtils.split(number, ",");
@@ -523,14 +523,14 @@ public abstract class AbstractTrackFragment extends BaseFragment
 										// only leads to the request being saved.
 										if (getActivity() instanceof AdTransitTrackerActivity) {
 											((TransitTrackerActivity)getActivity())
-												.showRoute(getDataModel().getAgency(),
+												.showRoute(getDataModel().getSourceTag(),
 													routeId, null);
 										}
 									} else
 										new VehicleInfoTask(getActivity()).execute(vehicle);
 								}
 							}
-							getDataModel().saveRequest(getActivity(), request);
+							getDataModel().saveMonitoringRequest(getActivity(), request);
 						}
 					}
 
@@ -565,7 +565,7 @@ public abstract class AbstractTrackFragment extends BaseFragment
 			String routeId = null;
 			
 			try {
-				db = getDataModel().openDatabase(context);
+				db = getDataModel().loadCachedData(context);
 				// Only the first vehicle passed is used.
 				routeId = db.lookupRouteId(vehicles[0]);
 				} catch (Exception e) {
@@ -584,7 +584,7 @@ public abstract class AbstractTrackFragment extends BaseFragment
 			if (routeId != null) {
 				if (getActivity() instanceof AdTransitTrackerActivity) {
 					((TransitTrackerActivity)getActivity())
-						.showRoute(getDataModel().getAgency(),
+						.showRoute(getDataModel().getSourceTag(),
 							routeId, null);
 				}
 			}

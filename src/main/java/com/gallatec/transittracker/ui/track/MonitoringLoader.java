@@ -21,9 +21,8 @@ import com.gallatec.utatracker.R;
 import app.track.MonitoringRequestFactory;
 import app.ui.RouteInfo;
 import gtfs.GtfsDatabaseHelper;
-import network.ApiCallback;
+import app.net.ApiCallback;
 import trackmap.MonitoringFragment;
-import dialog.LoadingDialog;
 import app.history.CardStore;
 
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public abstract class MonitoringLoader {
 	private MonitoringRequest request;
 	private ArrayList<MonitoringRequest> requests;
 	private ArrayList<MonitoringResponse> responses;
-	private LoadingDialog dialog;
+	private ProgressDialog dialog;
 	/** Notified when the results are ready or the loading is cancelled. */
 	private LoaderListener listener;
 	private boolean showResults;
@@ -102,8 +101,8 @@ public abstract class MonitoringLoader {
 				if (showResults) {
 					MonitoringFragment fragment = getServices().createStopStore().newMonitoringFragment(requests, responses);
 
-					((FragmentActivity)context).t().n()
-					.p(R.id.fragment_container, fragment).f(null).h();
+					((FragmentActivity)context).getSupportFragmentManager().beginTransaction()
+					.replace(R.id.fragment_container, fragment).addToBackStack(null).commit();
 				}
 
 				if (listener != null) {
@@ -197,7 +196,7 @@ public abstract class MonitoringLoader {
 				break;
 		}
 
-		dialog = new LoadingDialog(context);
+		dialog = new ProgressDialog(context);
 
 		// style the dialog
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

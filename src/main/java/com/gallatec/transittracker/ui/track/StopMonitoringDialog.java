@@ -23,7 +23,7 @@ import gtfs.GtfsDatabaseHelper;
 import app.ui.RouteInfo;
 import app.ui.StopInfo;
 import app.track.MonitoringRequestFactory;
-import text.CommaTokenizer;
+import android.widget.MultiAutoCompleteTextView.CommaTokenizer;
 
 import com.gallatec.transittracker.track.MonitoringRequestType;
 import com.gallatec.transittracker.track.StopMonitoringRequest;
@@ -72,7 +72,7 @@ public class StopMonitoringDialog extends DialogFragment {
 		// Any failure while loading routes or stops is only logged, leaving routes or stops null;
 		// the dialog still works without suggestions or stop names.
 		try {
-			db = ((TransitTrackerActivity) getActivity()).getFactory().createDatabaseHelper(getActivity());
+			db = ((TransitTrackerActivity) getActivity()).getCardStore().loadCachedData(getActivity());
 			routes = db.getRoutes(null, true);
 			stops = db.getRouteStopInfos(null);
 		} catch (Exception e) {
@@ -99,7 +99,7 @@ public class StopMonitoringDialog extends DialogFragment {
     	TransitKeyboardView mKeyboard = (TransitKeyboardView) getActivity().findViewById(R.id.keyboard);
     	// The keyboard view belongs to the hosting activity's layout, so this requires the
     	// activity to contain R.id.keyboard.
-    	mKeyboard.setOnKeyboardActionListener(((TransitTrackerActivity) getActivity()).getFactory().createKeyboardActionListener(getActivity(), mKeyboard));
+    	mKeyboard.setOnKeyboardActionListener(((TransitTrackerActivity) getActivity()).getCardStore().createKeyboardController(getActivity(), mKeyboard));
 		
 		filterCheckBox = (CheckBox) contentView.findViewById(R.id.route_filter_checkbox);
 		filterLayout = (ViewGroup) contentView.findViewById(R.id.route_filter_layout);
@@ -131,7 +131,7 @@ public class StopMonitoringDialog extends DialogFragment {
 			.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					MonitoringRequestFactory requestFactory = ((TransitTrackerActivity) getActivity()).getFactory().getMonitoringRequestFactory();
+					MonitoringRequestFactory requestFactory = ((TransitTrackerActivity) getActivity()).getCardStore().createScheduleSource();
 					// Finds the stop by number alone, so this relies on StopInfo equality using
 					// the stop number; -1 means unknown.
 					int stopIdx = stops != null ? stops.indexOf(new StopInfo(null, stopNumber, null, null, 0.0, 0.0)) : -1;
@@ -162,7 +162,7 @@ public class StopMonitoringDialog extends DialogFragment {
 					}
 					
 					if(request != null) {
-						MonitoringLoader mLoader = ((TransitTrackerActivity) getActivity()).getFactory().createMonitoringLoader((TransitTrackerActivity) getActivity());
+						MonitoringLoader mLoader = ((TransitTrackerActivity) getActivity()).getCardStore().createTrackingFragment((TransitTrackerActivity) getActivity());
 						// monitoringListener is never assigned here, so the loader gets a null
 						// listener unless a subclass sets it.
 						mLoader.setListener(monitoringListener);

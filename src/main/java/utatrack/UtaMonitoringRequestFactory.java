@@ -1,0 +1,60 @@
+package utatrack;
+
+import android.os.Parcel;
+
+import com.gallatec.utatracker.track.UtaRouteMonitoringRequest;
+import com.gallatec.utatracker.track.UtaStopMonitoringRequest;
+import com.gallatec.utatracker.track.UtaVehicleMonitoringRequest;
+import com.google.gson.Gson;
+
+import app.track.MonitoringRequestFactory;
+
+/**
+ * Makes the UTA requests: fresh, from a card's JSON, or from a parcel.
+ */
+public class UtaMonitoringRequestFactory extends MonitoringRequestFactory {
+    @Override
+    public UtaRouteMonitoringRequest createRouteRequest(int id, String name, String extra) {
+        return new UtaRouteMonitoringRequest(id, name, extra);
+    }
+
+    @Override
+    public UtaStopMonitoringRequest createStopRequest(int id, String name, int index, String extra) {
+        return new UtaStopMonitoringRequest(id, name, index, extra);
+    }
+
+    @Override
+    public UtaVehicleMonitoringRequest createVehicleRequest(int id, String name) {
+        return new UtaVehicleMonitoringRequest(id, name);
+    }
+
+    @Override
+    public UtaRouteMonitoringRequest parseRouteRequest(Gson gson, String json) {
+        return gson.fromJson(json, UtaRouteMonitoringRequest.class);
+    }
+
+    @Override
+    public UtaStopMonitoringRequest parseStopRequest(Gson gson, String json) {
+        return gson.fromJson(json, UtaStopMonitoringRequest.class);
+    }
+
+    @Override
+    public UtaVehicleMonitoringRequest parseVehicleRequest(Gson gson, String json) {
+        return gson.fromJson(json, UtaVehicleMonitoringRequest.class);
+    }
+
+    @Override
+    public UtaRouteMonitoringRequest readRouteRequest(Parcel parcel) {
+        return new UtaRouteMonitoringRequest(parcel);
+    }
+
+    @Override
+    public UtaStopMonitoringRequest readStopRequest(Parcel parcel) {
+        return new UtaStopMonitoringRequest(parcel);
+    }
+
+    @Override
+    public UtaVehicleMonitoringRequest readVehicleRequest(Parcel parcel) {
+        return new UtaVehicleMonitoringRequest(parcel);
+    }
+}
