@@ -18,8 +18,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * Shows what the API reports about one vehicle: route, direction, destination, speed, sign and
- * run.
+ * Shows what the API reports about one vehicle: route, direction, destination and speed.
  */
 public class VehicleDetailFragment extends BaseFragment {
 
@@ -47,8 +46,7 @@ public class VehicleDetailFragment extends BaseFragment {
                 if (body != null && body.getSuccess() && body.getVehicles() != null && body.getVehicles().size() > 0) {
                     Vehicle vehicle = body.getVehicles().get(0);
                     details.setText(getString(R.string.vehicle_details, vehicle.getRoute(), vehicle.getName(),
-                            vehicle.getDirection(), vehicle.getDestination(), Math.round(vehicle.getSpeed()),
-                            vehicle.getSign(), vehicle.getRunNumber()));
+                            vehicle.getDirection(), vehicle.getDestination(), Math.round(vehicle.getSpeed())));
                 } else {
                     details.setText(R.string.no_results);
                 }

@@ -102,17 +102,17 @@ public class AddressSearchAdapter extends ArrayAdapter<String> {
 
     /**
      * Joins the address lines with newlines or ", " and skips blank lines. A separator goes after
-     * every line except the one at index max - 1.
+     * every line except the one at index max.
      */
     public static String formatAddress(Address address, boolean lineBreakSeparator) {
         StringBuilder sb = new StringBuilder();
-        // The loop stops before getMaxAddressLineIndex(), so the line at that index is not
-        // included. For an address with lines 0..2, only lines 0 and 1 are joined.
-        for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+        // getMaxAddressLineIndex() is the last line's index, so that line is included. For an
+        // address with lines 0..2, all three are joined.
+        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
             String line = address.getAddressLine(i).trim();
             if (line.length() > 0) {
                 sb.append(line);
-                sb.append(i < address.getMaxAddressLineIndex() - 1 ? (lineBreakSeparator ? "\n" : ", ") : "");
+                sb.append(i < address.getMaxAddressLineIndex() ? (lineBreakSeparator ? "\n" : ", ") : "");
             }
         }
         return sb.toString();

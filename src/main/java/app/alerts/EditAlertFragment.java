@@ -96,7 +96,7 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
         if (savedInstanceState != null) {
             parcel = savedInstanceState.getParcelable("alert");
             alert = (AlertDefinition) parcel;
-        } else if (getArguments() != null) {
+        } else if (alert == null && getArguments() != null) {
             parcel = getArguments().getParcelable("alert");
             alert = (AlertDefinition) parcel;
         }
@@ -457,6 +457,13 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
 
         TransitTrackerActivity activity = (TransitTrackerActivity) getActivity();
         activity.setActivityAction(ActivityAction.ALERTS);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The view is made again on return from a picker: keep what was entered in the alert.
+        collectInput(false);
+        super.onDestroyView();
     }
 
     @Override

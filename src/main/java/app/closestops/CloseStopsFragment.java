@@ -386,8 +386,8 @@ public class CloseStopsFragment extends BaseFragment implements TransitTrackerAc
 		if (stopsLoader != null)
 			stopsLoader.dismissDialog();
 		
-		// Updates are dropped while paused; onResume only asks for permission again if no result
-		// has come yet.
+		// Updates are dropped while paused; onResume asks for them again when permission is held,
+		// and asks for permission only if no result has come yet.
 		if (LocationPermissions.isLocationEnabled(getActivity()))
 			locationManager.removeUpdates(locationListener);
 	}
@@ -397,7 +397,7 @@ public class CloseStopsFragment extends BaseFragment implements TransitTrackerAc
 	{
 		super.onResume();
 
-		if (!permissionHandled)
+		if (!permissionHandled || LocationPermissions.hasLocationPermission(getActivity()))
 		{
 			if (LocationPermissions.isLocationEnabled(getActivity()))
 			{

@@ -121,9 +121,6 @@ public class StopsLoader
 						}
 						else
 							Toast.makeText(activity, R.string.no_results, Toast.LENGTH_SHORT).show();
-
-						if (listener != null)
-							listener.onResult(StopsLoader.this.request);
 					}
 				}
 			}

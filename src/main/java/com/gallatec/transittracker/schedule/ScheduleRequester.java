@@ -116,10 +116,12 @@ abstract public class ScheduleRequester {
                                 response.body() :
                                 null;
 
-                        // A failed check returns without telling the listener, so callers get
-                        // neither completion nor failure.
+                        // A failed check tells the listener, so callers can report it.
                         if (updateAvailableResponse == null ||
                                 !updateAvailableResponse.getSuccess()) {
+                            if (mScheduleRequestListener != null) {
+                                mScheduleRequestListener.requestFailed(qualifiedRoute);
+                            }
                             return;
                         }
 

@@ -52,6 +52,7 @@ public abstract class TrackerWidgetConfig extends Activity {
         // Without a valid widget id there is nothing to configure.
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
+            return;
         }
 
         Intent intent = getPackageManager().

@@ -77,8 +77,7 @@ public abstract class MonitoringLoader {
 		// queue up the response in-order
 		responses.set(index, monitoringResponse);
 
-		// Failed or unsuccessful calls never reach here, so pendingCount stays above zero and the
-		// dialog stays up until dismissed.
+		// Failed or unsuccessful calls arrive with an empty response, so every call counts down.
 		pendingCount--;
 
 		if (pendingCount == 0) {
@@ -283,6 +282,9 @@ public abstract class MonitoringLoader {
 					}
 
 					task.loader.handleResponse(monitoringResponse, task.index);
+				}
+				else {
+					task.loader.handleResponse(new MonitoringResponse(), task.index);
 				}
 			}
 		}

@@ -1,0 +1,73 @@
+package com.gallatec.transittracker.ui.track;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.gallatec.utatracker.R;
+import com.gallatec.utatrackerfree.MainActivity;
+import com.gallatec.utatrackerfree.provider.UtaLiteProvider;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import app.track.uta.UtaTrackFragment;
+import trackmap.TrackRun;
+
+@RunWith(RobolectricTestRunner.class)
+public class AbstractTrackFragmentTest {
+    @After
+    public void tearDown() {
+        TrackRun.done();
+    }
+
+    @Test
+    public void trackingARouteShowsItsVehiclesLiveAndSavesACard() throws Exception {
+        MainActivity activity = TrackRun.launch();
+
+        UtaTrackFragment map = TrackRun.trackToMap(activity, R.id.radio_route, "4");
+
+        assertEquals("4 Canyon Line", TrackRun.text(map, R.id.route));
+        assertEquals("4101", TrackRun.text(map, R.id.number));
+        assertEquals("1 of 3", TrackRun.text(map, R.id.result_count));
+        assertTrue(TrackRun.text(map, R.id.speed).matches("\\d+ mph"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(TrackRun.text(map, R.id.countdown).matches("\\d+"));
+        int vehicles = 0;
+        for (Marker marker : TrackRun.map(map).getMarkers()) {
+            vehicles += marker.getSnippet() == null ? 1 : 0;
+        }
+        assertEquals(3, vehicles);
+        Cursor card = activity.getContentResolver().query(UtaLiteProvider.CARDS_URI, null,
+                "type = ? AND title = ? AND subtitle = ?", new String[] {"monitoring_request", "4", "Canyon Line"}, null);
+        assertEquals(1, card.getCount());
+    }
+
+    @Test
+    public void emptyNumberAndUnknownRoutesAreCaughtBeforeLoading() throws Exception {
+        MainActivity activity = TrackRun.launch();
+
+        TrackRun.track(activity, R.id.radio_route, "");
+        assertEquals(activity.getString(R.string.provide_number), ShadowToast.getTextOfLatestToast());
+
+        TrackRun.track(activity, R.id.radio_route, "4, 99");
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TrackRun.shown(activity);
+        assertEquals("4", ((TextView) activity.findViewById(R.id.number_value)).getText().toString());
+        TrackRun.waitUntil("live map", () -> TrackRun.shown(activity) instanceof UtaTrackFragment);
+    }
+}

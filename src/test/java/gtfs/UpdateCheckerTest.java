@@ -1,0 +1,90 @@
+package gtfs;
+
+import static app.schedule.ScheduleRun.preferences;
+import static app.schedule.ScheduleRun.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.MultiAutoCompleteTextView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.gallatec.utatracker.R;
+import com.gallatec.utatrackerfree.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import app.schedule.ScheduleRun;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckerTest {
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+    private String url;
+
+    @Before
+    public void useStandIn() {
+        url = ScheduleRun.useStandIn();
+    }
+
+    /** Waits for the offer of a newer database made at the start. */
+    private static AlertDialog offer(MainActivity activity) throws InterruptedException {
+        waitUntil("update offer", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+    }
+
+    @Test
+    public void startOffersTheNewerDatabaseAndYesInstallsIt() throws Exception {
+        MainActivity activity = ScheduleRun.launch();
+
+        offer(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("installed version", () -> preferences().getInt("gtfs_database_version", 0) == ScheduleRun.DATABASE_VERSION);
+
+        assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
+        assertTrue(activity.getDatabasePath("gtfs.sqlite").length() > 0);
+        shadowOf(activity).clickMenuItem(R.id.section_schedules);
+        MultiAutoCompleteTextView route = ScheduleRun.shown(activity).getView().findViewById(R.id.route_number);
+        waitUntil("route suggestions", () -> route.getAdapter() != null);
+        assertEquals(3, route.getAdapter().getCount());
+    }
+
+    @Test
+    public void noSetsTheChosenReminderAndTheStartAsksNothingBeforeIt() throws Exception {
+        AlertDialog dialog = offer(ScheduleRun.launch());
+        ((Spinner) dialog.findViewById(R.id.reminder_spinner)).setSelection(2);
+        long now = System.currentTimeMillis();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long reminder = preferences().getLong("gtfs_update_check", 0);
+        assertEquals(now + 7 * DAY, reminder, 60000);
+        MainActivity again = ScheduleRun.launch();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    @Test
+    public void checkOnDemandSaysWhenTheDatabaseIsUpToDate() throws Exception {
+        ScheduleRun.installDatabase(url);
+        MainActivity activity = ScheduleRun.launch();
+
+        shadowOf(activity).clickMenuItem(R.id.check_for_updates);
+        waitUntil("up to date", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Your route/stops database is up to date.", message.getText().toString());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+}

@@ -1,0 +1,90 @@
+package trackmap;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.gallatec.utatracker.R;
+import com.gallatec.utatrackerfree.MainActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.schedule.ScheduleRun;
+import app.track.uta.MinuteTypeTrackFragment;
+import app.track.uta.UtaTrackFragment;
+
+/**
+ * Drives the tracking tests as a user would: the API stand-in and its database (set up as for the
+ * schedule tests), the Track screen, the taps. Spinners report selections after layout, as on a
+ * device.
+ */
+public class TrackRun {
+    /** Points the app at the API stand-in, with its route database installed, and starts it. */
+    public static MainActivity launch() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ScheduleRun.installDatabase(ScheduleRun.useStandIn());
+        return ScheduleRun.launch();
+    }
+
+    /** Puts the spinners back as the other tests expect them. */
+    public static void done() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /** Runs the main looper, its clock too, until the condition holds, for up to ten seconds. */
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    public static Fragment shown(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Opens the Track screen, picks the kind by its radio, types the number and taps Track. */
+    public static void track(MainActivity activity, int radio, String number) throws InterruptedException {
+        if (!(shown(activity) instanceof MinuteTypeTrackFragment)) {
+            shadowOf(activity).clickMenuItem(R.id.section_track);
+            waitUntil("track screen", () -> shown(activity) instanceof MinuteTypeTrackFragment);
+        }
+        AutoCompleteTextView field = activity.findViewById(R.id.number_value);
+        // Re-picking the kind attaches the suggestions once the database lists have loaded.
+        waitUntil("suggestions", () -> {
+            activity.findViewById(radio == R.id.radio_vehicle ? R.id.radio_route : R.id.radio_vehicle).performClick();
+            activity.findViewById(radio).performClick();
+            return (radio == R.id.radio_vehicle) == (field.getAdapter() == null);
+        });
+        field.setText(number);
+        activity.findViewById(R.id.track_button).performClick();
+    }
+
+    /** Tracks and waits for the live map. */
+    public static UtaTrackFragment trackToMap(MainActivity activity, int radio, String number) throws InterruptedException {
+        track(activity, radio, number);
+        waitUntil("live map", () -> shown(activity) instanceof UtaTrackFragment);
+        return (UtaTrackFragment) shown(activity);
+    }
+
+    public static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    public static GoogleMap map(Fragment fragment) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) fragment.getView().findViewById(R.id.map)).getMapAsync(googleMap -> map[0] = googleMap);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+}
