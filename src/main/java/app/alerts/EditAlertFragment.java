@@ -425,6 +425,10 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
                 AlertDao dao = getDataModel().createAlertStore(getActivity());
                 dao.save(alert);
                 dao.close();
+                if (alert.getIndex() == -1) {
+                    Toast.makeText(getActivity(), R.string.alert_already_exists, Toast.LENGTH_SHORT).show();
+                    return true;
+                }
 
                 if (alert.isEnabled()) {
                     AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);

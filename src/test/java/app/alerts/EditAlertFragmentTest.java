@@ -177,8 +177,6 @@ public class EditAlertFragmentTest {
         ((Button) times.getChildAt(0)).setText("7:00 AM");
         ((Button) times.getChildAt(2)).setText("7:05 AM");
         shadowOf(activity).clickMenuItem(R.id.done);
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) System.out.println("DBG alarm " + shadowOf(a.operation).getSavedIntent().getDataString());
-        System.out.println("DBG shown " + shown() + " saved " + saved().size());
         assertEquals("This alert already exists.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, saved().size());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -70,14 +72,13 @@ public class CloseStopsFragmentTest {
         address.requestFocus();
 
         address.setText("willow");
-        try { waitUntil("suggestions", address::isPopupShowing); } catch (Throwable t) {
-            address.showDropDown(); shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("DEBUG after show " + address.isPopupShowing() + " sel " + address.getListSelection());
-            System.out.println("DEBUG count " + address.getAdapter().getCount() + " focus " + address.hasFocus() + " wf " + address.hasWindowFocus() + " vis " + address.isShown() + " enough " + address.enoughToFilter());
-            throw t; }
-        assertEquals(1, address.getAdapter().getCount());
-        address.setListSelection(0);
-        address.performCompletion();
+        waitUntil("suggestions", () -> address.getAdapter().getCount() > 0);
+        // Under Robolectric the list does not drop down by itself once the suggestions arrive.
+        address.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView suggestions = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        assertEquals(1, suggestions.getAdapter().getCount());
+        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
         assertEquals("Willow Park, 4500 S State St, Murray, UT", address.getText().toString());
         click(activity, R.id.submit_button);
         CloseStopsMapFragment map = waitForMap(activity);

@@ -45,6 +45,17 @@ public class ScheduleTimesFragmentTest {
                 + ((TextView) list.getChildAt(0).findViewById(R.id.destination_time)).getText();
     }
 
+    /** The position of the home card with the title, or -1. */
+    private static int card(MainActivity activity, String title) {
+        ListView cards = list(activity);
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if (((TextView) cards.getChildAt(i).findViewById(R.id.card_title)).getText().toString().equals(title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void originAndDestinationGiveTheTripTimesAndTheFavouriteCardReopensThem() throws Exception {
         MainActivity activity = ScheduleRun.launch();
@@ -88,12 +99,9 @@ public class ScheduleTimesFragmentTest {
         AlertDialog favourite = ShadowAlertDialog.getLatestAlertDialog();
         favourite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(activity).clickMenuItem(R.id.section_home);
-        waitUntil("favourite card", () -> shown(activity).getView() != null && list(activity).getChildCount() == 3);
+        waitUntil("favourite card", () -> shown(activity).getView() != null && card(activity, "4 - Canyon Line") >= 0);
         ListView cards = list(activity);
-        int card = 0;
-        while (!((TextView) cards.getChildAt(card).findViewById(R.id.card_title)).getText().toString().equals("4 - Canyon Line")) {
-            card++;
-        }
+        int card = card(activity, "4 - Canyon Line");
         cards.performItemClick(cards.getChildAt(card), card, cards.getItemIdAtPosition(card));
         waitUntil("times again", () -> shown(activity) instanceof ScheduleTimesFragment
                 && ((ScheduleTimesFragment) shown(activity)).getListAdapter() != null);

@@ -1,0 +1,110 @@
+package app.schedule;
+
+import static app.schedule.ScheduleRun.shown;
+import static app.schedule.ScheduleRun.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.gallatec.transittracker.model.api.Schedule;
+import com.gallatec.transittracker.model.api.Service;
+import com.gallatec.utatracker.R;
+import com.gallatec.utatrackerfree.MainActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+
+import app.alerts.EditAlertFragment;
+import gtfs.GtfsDatabaseHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleMapFragmentTest {
+    @Before
+    public void start() throws Exception {
+        ScheduleRun.installDatabase(ScheduleRun.useStandIn());
+    }
+
+    private static GoogleMap map(Fragment fragment) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) fragment.getView().findViewById(R.id.map)).getMapAsync(googleMap -> map[0] = googleMap);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    @Test
+    public void mapShowsServicesStopsAndLinesAndAStopsTimesAndActions() throws Exception {
+        MainActivity activity = ScheduleRun.launch();
+        ScheduleRun.openRoute(activity, "4");
+
+        shadowOf(activity).clickMenuItem(R.id.map);
+        assertTrue(shown(activity) instanceof ScheduleMapFragment);
+        Fragment fragment = shown(activity);
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.section_schedules).isChecked());
+
+        Spinner services = fragment.getView().findViewById(R.id.service_spinner);
+        assertEquals(2, services.getAdapter().getCount());
+        Schedule schedule = fragment.getArguments().getParcelable("schedule");
+        Service southbound = schedule.getServicesForDate(new Date()).get(0);
+        assertEquals("Southbound\noutbound\n" + southbound.getDays().getDescription(activity), services.getAdapter().getItem(0));
+        GoogleMap map = map(fragment);
+        waitUntil("stop markers", () -> map.getMarkers().size() == 6);
+        waitUntil("route lines", () -> GtfsDatabaseHelper.getCachedServiceShapes(schedule, southbound) != null);
+
+        Marker harbor = null;
+        for (Marker marker : map.getMarkers()) {
+            harbor = marker.getTitle().equals("Harbor Street Station (20101)") ? marker : harbor;
+        }
+        map.clickMarker(harbor);
+        map.clickInfoWindow(harbor);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog times = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = times.findViewById(android.R.id.list);
+        int coming = list.getAdapter().getCount();
+        ((CheckBox) times.findViewById(R.id.hide_past)).setChecked(false);
+        assertEquals(southbound.getStops().get(0).getTimes().size(), list.getAdapter().getCount());
+        assertTrue(coming <= list.getAdapter().getCount());
+        times.dismiss();
+
+        shadowOf(activity).clickMenuItem(R.id.actions);
+        AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, actions.getListView().getAdapter().getCount());
+        assertEquals(activity.getString(R.string.create_stop_alert_item, "20101"), actions.getListView().getAdapter().getItem(0));
+        assertEquals(activity.getString(R.string.track_stop_item, "20101"), actions.getListView().getAdapter().getItem(1));
+        actions.getListView().performItemClick(null, 0, 0);
+        assertTrue(shown(activity) instanceof EditAlertFragment);
+    }
+
+    @Test
+    public void backFromTheDestinationStopsAsksForTheOriginAgain() throws Exception {
+        MainActivity activity = ScheduleRun.launch();
+        ScheduleRun.openRoute(activity, "4");
+        ScheduleRun.tapRow(activity, 0);
+        ScheduleRun.tapRow(activity, 0);
+        activity.onBackPressed();
+        waitUntil("origin stops", () -> shown(activity).getView() != null
+                && ((android.widget.TextView) shown(activity).getView().findViewById(R.id.title)).getText().length() > 0);
+        assertEquals("choose your origin stop", ((android.widget.TextView) shown(activity).getView().findViewById(R.id.title)).getText().toString());
+    }
+}

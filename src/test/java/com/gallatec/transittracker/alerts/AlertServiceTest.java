@@ -1,0 +1,205 @@
+package com.gallatec.transittracker.alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.gallatec.transittracker.api.Api;
+import com.gallatec.transittracker.model.api.Vehicle;
+import com.gallatec.utatrackerfree.UtaLiteAlertDefinition;
+import com.gallatec.utatrackerfree.UtaLiteAlertService;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import app.geo.GeoPoint;
+import utagtfs.UtaDatabaseHelper;
+import utalite.UtaLiteAlertDao;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertServiceTest {
+    private Context context;
+    private ShadowAlarmManager alarms;
+    private ShadowNotificationManager notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        String url = standin.api.TransitApiServer.start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("api_url", url).commit();
+        context.getDatabasePath("gtfs.sqlite").getParentFile().mkdirs();
+        try (InputStream in = new URL(url + "/uta/database/download/1").openStream()) {
+            Files.copy(in, context.getDatabasePath("gtfs.sqlite").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** An enabled alert for every day, between the given times of day. */
+    private AlertDefinition save(String route, String stop, AlertDefinition.AlertTrigger type, GeoPoint target,
+                                 int startHour, int endHour, int endMinute) {
+        AlertDefinition alert = new UtaLiteAlertDefinition();
+        alert.setTitle("Home");
+        alert.setStopName(route);
+        alert.setRouteName(stop);
+        alert.setType(type);
+        alert.setDistance(0.25);
+        alert.setTimeWindow(10);
+        alert.setLocation(target);
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, startHour);
+        time.set(Calendar.MINUTE, 0);
+        alert.setStartTime(time.getTime());
+        time.set(Calendar.HOUR_OF_DAY, endHour);
+        time.set(Calendar.MINUTE, endMinute);
+        alert.setEndTime(time.getTime());
+        for (int i = 0; i < 7; i++) {
+            alert.getDays()[i] = true;
+        }
+        UtaLiteAlertDao dao = new UtaLiteAlertDao(context);
+        dao.save(alert);
+        dao.close();
+        return alert;
+    }
+
+    private AlertDefinition stored(int id) {
+        UtaLiteAlertDao dao = new UtaLiteAlertDao(context);
+        AlertDefinition alert = dao.get(id);
+        dao.close();
+        return alert;
+    }
+
+    /** Runs the alert job once for the alarm's broadcast, as the receiver hands it over. */
+    private void runStep(ShadowAlarmManager.ScheduledAlarm alarm) {
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull(jobs.getPendingJob(AlertService.jobId));
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        AlertService service = Robolectric.setupService(UtaLiteAlertService.class);
+        service.onHandleWork(new Intent(context, UtaLiteAlertService.class).setData(intent.getData()).putExtras(intent));
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm onlyAlarm() {
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        return alarms.getScheduledAlarms().get(0);
+    }
+
+    /** The route's path for this vehicle as the service builds it, offsets in meters. */
+    private ArrayList<GeoPoint> path(Vehicle vehicle) throws Exception {
+        UtaDatabaseHelper gtfs = new UtaDatabaseHelper(context);
+        List<LatLng> shape = gtfs.getVehiclePolyline(vehicle);
+        gtfs.close();
+        ArrayList<GeoPoint> path = new ArrayList<>();
+        for (int i = 0; i < shape.size() - 1; i++) {
+            ArrayList<GeoPoint> points = GeoPoint.interpolate(new GeoPoint(shape.get(i).latitude, shape.get(i).longitude),
+                    new GeoPoint(shape.get(i + 1).latitude, shape.get(i + 1).longitude));
+            path.addAll(i == 0 ? points : points.subList(1, points.size()));
+        }
+        GeoPoint.smooth(path);
+        return path;
+    }
+
+    private static int closest(List<GeoPoint> path, GeoPoint point) {
+        int index = 0;
+        for (int i = 1; i < path.size(); i++) {
+            if (path.get(i).distanceTo(point) < path.get(index).distanceTo(point)) {
+                index = i;
+            }
+        }
+        return index;
+    }
+
+    /**
+     * A route 29 vehicle with at least 600 m of its path behind and ahead of it, and the point
+     * `ahead` meters further along its path (behind it when negative).
+     */
+    private Object[] vehicleAndPoint(double ahead) throws Exception {
+        for (Vehicle vehicle : Api.getTrack(context, "route", "29").execute().body().getVehicles()) {
+            ArrayList<GeoPoint> path = path(vehicle);
+            double offset = path.get(closest(path, new GeoPoint(vehicle.getLatitude(), vehicle.getLongitude()))).getOffset();
+            if (offset > 600 && offset < path.get(path.size() - 1).getOffset() - 600) {
+                for (GeoPoint point : path) {
+                    if (point.getOffset() >= offset + ahead) {
+                        return new Object[]{vehicle, point};
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no route 29 vehicle in mid route");
+    }
+
+    private static String bigText(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
+    }
+
+    @Test
+    public void rebootArmsTheAlertWhoseRunNotifiesWhenTheVehicleArrives() throws Exception {
+        Object[] found = vehicleAndPoint(60);
+        Vehicle vehicle = (Vehicle) found[0];
+        AlertDefinition alert = save("29", "20113", AlertDefinition.AlertTrigger.Arrival, (GeoPoint) found[1], 0, 23, 59);
+
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlarmManager.ScheduledAlarm daily = onlyAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, daily.interval);
+        assertEquals("uta_lite_alert://alert/id/" + alert.getIndex(), shadowOf(daily.operation).getSavedIntent().getDataString());
+
+        // First sighting: the vehicle is followed, and the next poll is armed 5 s on.
+        runStep(daily);
+        assertNull(notifications.getNotification(1));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.getScheduledAlarms().get(alarms.getScheduledAlarms().size() - 1);
+        assertEquals(0, next.interval);
+        assertTrue(next.triggerAtTime - System.currentTimeMillis() <= 5000);
+
+        // Next fix, within 100 m of the stop: the alert is posted.
+        Thread.sleep(1100);
+        runStep(next);
+        Notification notification = notifications.getNotification(1);
+        assertNotNull(notification);
+        assertEquals("Transit alert", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Home - Vehicle " + vehicle.getNumber() + " (29 - " + vehicle.getDirection()
+                + ") is arriving at stop 20113, Sego Lily Court.", bigText(notification));
+    }
+
+    @Test
+    public void windowEndingWithNoVehicleSeenPostsTheErrorAndRearmsTheDailyAlarm() throws Exception {
+        AlertDefinition alert = save("99", "20113", AlertDefinition.AlertTrigger.Arrival, new GeoPoint(40.69, -111.84), 0, 0, 0);
+        alert.scheduleRepeating(context, (AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+
+        runStep(onlyAlarm());
+
+        Notification notification = notifications.getNotification(2);
+        assertEquals("Transit alert error", notification.extras.getString(Notification.EXTRA_TITLE));
+        String error = stored(alert.getIndex()).getError();
+        assertTrue(error, error.startsWith("No route 99 vehicles met these conditions for stop 20113 between "));
+        assertEquals(AlarmManager.INTERVAL_DAY, onlyAlarm().interval);
+    }
+}
