@@ -565,7 +565,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                 public void onResponse(Call<TrackResponse> call, Response<TrackResponse> response) {
                     TrackResponse trackResponse = response != null ? response.body() : null;
 
-                    // An unsuccessful or missing body is silently ignored.
+                    // An unsuccessful or missing body counts as an empty response.
                     if (trackResponse != null && trackResponse.getSuccess()) {
                         MonitoringResponse monitoringResponse = new MonitoringResponse();
 
@@ -573,6 +573,8 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                             monitoringResponse.addVehicle(vehicle);
 
                         handleResponse(monitoringResponse, runnable.index);
+                    } else {
+                        handleResponse(new MonitoringResponse(), runnable.index);
                     }
                 }
             }
@@ -915,8 +917,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
             monitoringStates.get(index).updateResponse(getActivity(), monitoringResponse);
 
             // One decrement per response; when all responses of this round have arrived the map is
-            // redrawn once. A failed or unsuccessful call never reaches here, so the count does
-            // not reach zero and that round does not finish.
+            // redrawn once. A failed or unsuccessful call arrives as an empty response.
             pendingRequests--;
 
             if (pendingRequests == 0) {
@@ -1558,6 +1559,8 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        // A new map shows no stops yet, so the next update loads them again.
+        lastVehicleKey = null;
         return inflater.inflate(R.layout.track_map, null);
     }
 

@@ -2,11 +2,14 @@ package trackmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -93,7 +97,8 @@ public class MonitoringFragmentTest {
     }
 
     @Test
-    public void mapControlsStepFollowFilterAndZoom() throws Exception {
+    public void mapControlsStepFollowFilterZoomAndFindMe() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity activity = TrackRun.launch();
         UtaTrackFragment map = TrackRun.trackToMap(activity, R.id.radio_route, "4");
         View view = map.getView();
@@ -110,8 +115,7 @@ public class MonitoringFragmentTest {
         assertEquals("[Follow me, Follow the vehicle, Follow both, Follow nothing]",
                 items((Spinner) view.findViewById(R.id.track_spinner)).toString());
         view.findViewById(R.id.track_button).performClick();
-        TrackRun.waitUntil("all again", () -> vehicles(map).size() == 3);
-        assertTrue(view.findViewById(R.id.previous_button).isEnabled());
+        TrackRun.waitUntil("all again", () -> vehicles(map).size() == 3 && view.findViewById(R.id.previous_button).isEnabled());
 
         Spinner filter = view.findViewById(R.id.filter_spinner);
         assertEquals(View.VISIBLE, view.findViewById(R.id.filter_layout).getVisibility());
@@ -124,6 +128,14 @@ public class MonitoringFragmentTest {
         float zoom = googleMap.getCameraPosition().zoom;
         view.findViewById(R.id.zoom_in).performClick();
         TrackRun.waitUntil("zoomed in", () -> googleMap.getCameraPosition().zoom > zoom);
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.7);
+        here.setLongitude(-111.9);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        TrackRun.waitUntil("my location", () -> view.findViewById(R.id.user_button_layout).getVisibility() == View.VISIBLE);
+        view.findViewById(R.id.user_button).performClick();
+        TrackRun.waitUntil("centred on me", () -> googleMap.getCameraPosition().target.latitude == 40.7);
     }
 
     @Test
@@ -153,6 +165,7 @@ public class MonitoringFragmentTest {
 
         choose(activity, 0);
         TrackRun.waitUntil("alert editor", () -> TrackRun.shown(activity) instanceof UtaLiteEditAlertFragment);
+        assertEquals("4", TrackRun.text(TrackRun.shown(activity), R.id.route_number));
         back(activity);
 
         choose(activity, 1);

@@ -601,6 +601,8 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
       }
     };
 
+    // A new map view has no user marker yet; the first fix makes one.
+    userMarker = null;
     mapView = (MapView) getView().findViewById(R.id.map);
     // MapView needs its lifecycle forwarded by hand, starting with onCreate here and continuing in
     // onResume, onPause, onLowMemory and onSaveInstanceState.
@@ -922,9 +924,9 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
     // The user's location is shown only when the search location is shown, location is enabled and
     // the preference allows it.
     showMyLocation = showSearchLocation && LocationPermissions.isLocationEnabled(getActivity()) && preferences.getBoolean("show_my_location", true);
-    // The permission is asked for only once per fragment instance; if it is not asked for, any
-    // existing user marker is removed.
-    if (!permissionRequested && showMyLocation) {
+    // The permission is asked for only once per fragment instance, and updates asked for again
+    // on each resume while it is held; otherwise any existing user marker is removed.
+    if ((!permissionRequested || LocationPermissions.hasLocationPermission(getActivity())) && showMyLocation) {
       ((TransitTrackerActivity) getActivity()).requestPermission(new TransitTrackerActivity.Permission(
           Manifest.permission.ACCESS_FINE_LOCATION, getString(R.string.permission_access_location), "CLOSE_STOPS_MAP_FRAGMENT_ACCESS_FINE_LOCATION"));
     }

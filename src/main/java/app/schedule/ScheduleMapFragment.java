@@ -791,7 +791,7 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
     public void onResume() {
         super.onResume();
 
-        ((TransitTrackerActivity) getActivity()).setActivityAction(ActivityAction.CLOSE_STOPS);
+        ((TransitTrackerActivity) getActivity()).setActivityAction(ActivityAction.SCHEDULES);
 
         if (mapView != null) {
             mapView.onResume();

@@ -5,6 +5,7 @@ import android.widget.AdapterView;
 
 import androidx.fragment.app.FragmentTransaction;
 
+import com.gallatec.transittracker.model.ScheduleStops;
 import com.gallatec.transittracker.model.api.Service;
 import com.gallatec.transittracker.model.api.Stop;
 import com.gallatec.transittracker.ui.TransitTrackerActivity;
@@ -27,14 +28,14 @@ class StopClickListener implements AdapterView.OnItemClickListener {
 
     public void onItemClick(AdapterView<?> a, View v, int position, long id) {
         if (index == -1) {
-            // The shared ScheduleStops object is changed in place and then handed on, so the next
-            // fragment receives the chosen origin.
-            loadedListener.stops.setOriginStopId(((Stop)service.getStops().get(position)).getId());
+            // A copy gets the chosen origin and is handed on, so Back finds this list unchanged.
+            ScheduleStops stops = loadedListener.stops.copy();
+            stops.setOriginStopId(((Stop)service.getStops().get(position)).getId());
 
             // The same fragment class is shown again; with an origin now set, the loaded listener
             // switches it into destination mode.
             ScheduleStopsFragment stopsFragment = ScheduleStopsFragment
-                    .newInstance(loadedListener.stops, loadedListener.date, loadedListener.fragment
+                    .newInstance(stops, loadedListener.date, loadedListener.fragment
                             .getArguments().getBoolean("allow_favorite"));
 
             FragmentTransaction transaction = loadedListener.fragment.getFragmentManager().beginTransaction();

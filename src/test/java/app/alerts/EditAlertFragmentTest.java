@@ -62,6 +62,9 @@ public class EditAlertFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.section_alerts);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void tapNew() {
         shown().getView().findViewById(R.id.button_floating_action).performClick();
     }
 
@@ -102,6 +105,7 @@ public class EditAlertFragmentTest {
 
     @Test
     public void newAlertFromThePickersIsSavedArmedAndListed() throws Exception {
+        tapNew();
         assertTrue(shown() instanceof UtaLiteEditAlertFragment);
         shown().getView().findViewById(R.id.route_search_button).performClick();
         pick("29");
@@ -150,6 +154,7 @@ public class EditAlertFragmentTest {
 
     @Test
     public void missingRouteOrStopShortWindowOrDuplicateShowsErrorAndSavesNothing() {
+        tapNew();
         View form = shown().getView();
         LinearLayout times = form.findViewById(R.id.time_layout);
         ((Button) times.getChildAt(0)).setText("7:00 AM");
@@ -169,7 +174,7 @@ public class EditAlertFragmentTest {
         ((Button) times.getChildAt(2)).setText("7:05 AM");
         shadowOf(activity).clickMenuItem(R.id.done);
         assertEquals(1, saved().size());
-        shown().getView().findViewById(R.id.button_floating_action).performClick();
+        tapNew();
         form = shown().getView();
         ((TextView) form.findViewById(R.id.route_number)).setText("29");
         ((TextView) form.findViewById(R.id.stop_number)).setText("20113");
@@ -182,6 +187,33 @@ public class EditAlertFragmentTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertTrue(shown() instanceof UtaLiteEditAlertFragment);
+    }
+
+    @Test
+    public void rowOpensTheAlertFilledInAndDoneUpdatesIt() {
+        AlertDefinition alert = new com.gallatec.utatrackerfree.UtaLiteAlertDefinition();
+        alert.setTitle("Work");
+        alert.setStopName("4");
+        alert.setRouteName("20103");
+        UtaLiteAlertDao dao = new UtaLiteAlertDao(context);
+        dao.save(alert);
+        dao.close();
+        ((ManageAlertsFragment) shown()).reloadAlerts();
+        ListView list = ((ManageAlertsFragment) shown()).getListView();
+        list.performItemClick(null, 0, 0);
+
+        View form = shown().getView();
+        assertEquals("Work", ((TextView) form.findViewById(R.id.description)).getText().toString());
+        assertEquals("4", text(R.id.route_number));
+        assertEquals("20103", text(R.id.stop_number));
+        ((Spinner) form.findViewById(R.id.alert_type_spinner)).setSelection(3);
+        shadowOf(activity).clickMenuItem(R.id.done);
+
+        List<AlertDefinition> alerts = saved();
+        assertEquals(1, alerts.size());
+        assertEquals(alert.getIndex(), alerts.get(0).getIndex());
+        assertEquals(AlertDefinition.AlertTrigger.TimeAfter, alerts.get(0).getType());
+        assertTrue(shown() instanceof ManageAlertsFragment);
     }
 
     private static void setTime(Button button, int hour, int minute) {

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -49,12 +50,15 @@ public class CloseStopsFragmentTest {
                     }
                 });
         shadowOf(locationManager()).simulateLocation(location(40.7050, -111.8900));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((Spinner) activity.findViewById(R.id.stop_count_spinner)).setSelection(1);
 
         click(activity, R.id.submit_button);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         CloseStopsMapFragment map = waitForMap(activity);
 
-        assertEquals(5, stopMarkers(map).size());
+        assertEquals(3, stopMarkers(map).size());
         assertEquals("20103 Central Transfer", selectedStop(map));
         assertEquals(Arrays.asList("40.70500, -111.89000", "Central Transfer"), closeStopsCards(activity));
         assertEquals(1, cardChanges[0]);
@@ -95,7 +99,7 @@ public class CloseStopsFragmentTest {
         click(activity, R.id.submit_button);
         waitUntil("point picker", () -> shown(activity) instanceof StopFilterFragment);
         GoogleMap picker = map(shown(activity));
-        assertEquals(new LatLng(40.7050, -111.8900).latitude, picker.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(activity.getCardStore().getDefaultLocation().latitude, picker.getCameraPosition().target.latitude, 1e-9);
 
         picker.clickMap(new LatLng(40.7600, -111.8300));
         click(activity, R.id.search_button);

@@ -21,6 +21,7 @@ import com.gallatec.transittracker.ui.track.StopMonitoringDialog;
 import com.gallatec.utatracker.R;
 import com.gallatec.utatrackerfree.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ import trackmap.MonitoringFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloseStopsMapFragmentTest {
+
+    @After
+    public void useShadowSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
 
     /** Taps the stop's marker, then its info window, which loads the routes at the stop. */
     private static void tapStop(CloseStopsMapFragment map, int index) {
@@ -130,6 +136,27 @@ public class CloseStopsMapFragmentTest {
     }
 
     @Test
+    public void userLocationShowsAgainAfterComingBackToTheMap() throws Exception {
+        MainActivity activity = start();
+        openCloseStops(activity);
+        searchFrom(activity, 40.7050, -111.8900);
+        chooseAction(activity, 1);
+        waitUntil("alert editor", () -> shown(activity) instanceof EditAlertFragment);
+        back(activity);
+
+        shadowOf(locationManager()).simulateLocation(location(40.6000, -111.8000));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Double> unnamed = new ArrayList<>();
+        for (Marker marker : map(shown(activity)).getMarkers()) {
+            if (marker.getSnippet() == null) {
+                unnamed.add(marker.getPosition().latitude);
+            }
+        }
+        assertEquals("the search point and the user", Arrays.asList(40.7050, 40.6000), unnamed);
+    }
+
+    @Test
     public void routeActionsCreateARouteAlertTrackTheRouteAndShowItsSchedule() throws Exception {
         MainActivity activity = start();
         openCloseStops(activity);
@@ -150,6 +177,8 @@ public class CloseStopsMapFragmentTest {
         assertEquals("20103", ((TextView) activity.findViewById(R.id.stop_number)).getText().toString());
         back(activity);
 
+        // As on a device, the tracking screen hears of its spinner's first selection only once laid out.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         chooseAction(activity, 2);
         waitUntil("route tracking", () -> shown(activity) instanceof MonitoringFragment);
         back(activity);

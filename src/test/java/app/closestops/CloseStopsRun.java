@@ -18,7 +18,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.gallatec.utatracker.R;
 import com.gallatec.utatrackerfree.MainActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -36,8 +35,7 @@ public class CloseStopsRun {
         ScheduleRun.installDatabase(ScheduleRun.useStandIn());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AreaGeocoder.ADDRESSES.clear();
-        // With window focus, as on a device, so the address suggestions drop down.
-        return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        return ScheduleRun.launch();
     }
 
     public static LocationManager locationManager() {

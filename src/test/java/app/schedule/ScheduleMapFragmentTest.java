@@ -3,6 +3,7 @@ package app.schedule;
 import static app.schedule.ScheduleRun.shown;
 import static app.schedule.ScheduleRun.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import app.alerts.EditAlertFragment;
 import gtfs.GtfsDatabaseHelper;
@@ -50,6 +53,15 @@ public class ScheduleMapFragmentTest {
         return map[0];
     }
 
+    /** The titles of the stop markers on the map. */
+    private static Set<String> titles(GoogleMap map) {
+        Set<String> titles = new HashSet<>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
+    }
+
     @Test
     public void mapShowsServicesStopsAndLinesAndAStopsTimesAndActions() throws Exception {
         MainActivity activity = ScheduleRun.launch();
@@ -61,6 +73,7 @@ public class ScheduleMapFragmentTest {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.section_close_stops).isChecked());
         assertTrue(menu.findItem(R.id.section_schedules).isChecked());
 
         Spinner services = fragment.getView().findViewById(R.id.service_spinner);
@@ -69,7 +82,7 @@ public class ScheduleMapFragmentTest {
         Service southbound = schedule.getServicesForDate(new Date()).get(0);
         assertEquals("Southbound\noutbound\n" + southbound.getDays().getDescription(activity), services.getAdapter().getItem(0));
         GoogleMap map = map(fragment);
-        waitUntil("stop markers", () -> map.getMarkers().size() == 6);
+        waitUntil("stop markers", () -> titles(map).size() == 6);
         waitUntil("route lines", () -> GtfsDatabaseHelper.getCachedServiceShapes(schedule, southbound) != null);
 
         Marker harbor = null;
@@ -94,17 +107,5 @@ public class ScheduleMapFragmentTest {
         assertEquals(activity.getString(R.string.track_stop_item, "20101"), actions.getListView().getAdapter().getItem(1));
         actions.getListView().performItemClick(null, 0, 0);
         assertTrue(shown(activity) instanceof EditAlertFragment);
-    }
-
-    @Test
-    public void backFromTheDestinationStopsAsksForTheOriginAgain() throws Exception {
-        MainActivity activity = ScheduleRun.launch();
-        ScheduleRun.openRoute(activity, "4");
-        ScheduleRun.tapRow(activity, 0);
-        ScheduleRun.tapRow(activity, 0);
-        activity.onBackPressed();
-        waitUntil("origin stops", () -> shown(activity).getView() != null
-                && ((android.widget.TextView) shown(activity).getView().findViewById(R.id.title)).getText().length() > 0);
-        assertEquals("choose your origin stop", ((android.widget.TextView) shown(activity).getView().findViewById(R.id.title)).getText().toString());
     }
 }

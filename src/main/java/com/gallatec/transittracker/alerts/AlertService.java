@@ -345,6 +345,7 @@ public abstract class AlertService extends JobIntentService {
                             if (vehicleCount > 0) {
                                 logToFile(alert, String.format("%s - %d vehicles found for route %s",Calendar.getInstance().getTime().toString(),response.getCount(),alert.getStopName()));
                                 bundle.putBoolean("com.gallatec.transittracker.EXTRA_VEHICLES_FOUND", true);
+                                vehiclesFound = true;
                                 for (int i = 0; i < response.getCount(); i++) {
                                     Vehicle vehicle = response.getVehicle(i);
                                     String number = vehicle.getNumber();
@@ -435,11 +436,9 @@ public abstract class AlertService extends JobIntentService {
                                                     bundle.putString("com.gallatec.transittracker.EXTRA_VEHICLE_NUMBER", number);
                                                     bundle.putString("com.gallatec.transittracker.EXTRA_ROUTE_NUMBER", alert.getStopName());
                                                     bundle.putString("com.gallatec.transittracker.EXTRA_DIRECTION", vehicle.getDirection());
-                                                    // The stop is stored under the same key as the
-                                                    // direction and overwrites it, so the Notify step
-                                                    // reads this key both as a Parcelable and as a
-                                                    // String.
-                                                    bundle.putParcelable("com.gallatec.transittracker.EXTRA_DIRECTION", stop);
+                                                    // The stop has its own key, apart from the
+                                                    // direction the Notify step reads as a String.
+                                                    bundle.putParcelable("com.gallatec.transittracker.EXTRA_STOP", stop);
 
                                                     if (GtfsDatabaseHelper.getCachedRouteId(vehicle) == null) {
                                                         GtfsDatabaseHelper routeStore = getRouteStore(this);
@@ -470,7 +469,7 @@ public abstract class AlertService extends JobIntentService {
                         if (intent.getBooleanExtra("com.gallatec.transittracker.EXTRA_FAILSAFE", false)) {
                             logToFile(alert, String.format("%s - Using failsafe alarm.", Calendar.getInstance().getTime().toString()));
                         }
-                        Stop stop = intent.getParcelableExtra("com.gallatec.transittracker.EXTRA_DIRECTION");
+                        Stop stop = intent.getParcelableExtra("com.gallatec.transittracker.EXTRA_STOP");
                         String number = intent.getStringExtra("com.gallatec.transittracker.EXTRA_VEHICLE_NUMBER");
                         String direction = intent.getStringExtra("com.gallatec.transittracker.EXTRA_DIRECTION");
                         sendAlertNotification(alert, stop, number, direction);
@@ -493,6 +492,8 @@ public abstract class AlertService extends JobIntentService {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextTime.getTimeInMillis(), alert.getBroadcastIntentWithExtras(this, bundle));
                     } else {
                         state = UpdateState.Stop;
+                        // The steps' alarm replaced the daily one (same PendingIntent): arm it again.
+                        alert.scheduleRepeating(this, alarmManager);
                         if (!vehiclesFound) {
                             java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(this);
                             String[] allDays = getResources().getStringArray(R.array.days);

@@ -95,6 +95,14 @@ public class ScheduleStops implements Parcelable {
         requester.request(scheduleId, true, false);
     }
 
+    /**
+     * A copy for the next screen, which sets its own stops on it.
+     */
+    public ScheduleStops copy() {
+        return new ScheduleStops(scheduleId, routeName, directionName, combine, serviceName, serviceDays,
+                originStopId, destinationStopId);
+    }
+
     public Schedule getSchedule() {
         return schedule;
     }

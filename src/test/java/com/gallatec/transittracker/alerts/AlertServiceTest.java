@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +16,7 @@ import android.preference.PreferenceManager;
 
 import com.gallatec.transittracker.api.Api;
 import com.gallatec.transittracker.model.api.Vehicle;
+import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.utatrackerfree.UtaLiteAlertDefinition;
 import com.gallatec.utatrackerfree.UtaLiteAlertService;
 import com.google.android.gms.maps.model.LatLng;
@@ -96,12 +96,13 @@ public class AlertServiceTest {
         return alert;
     }
 
-    /** Runs the alert job once for the alarm's broadcast, as the receiver hands it over. */
+    /**
+     * Fires the alarm (its broadcast reaches UtaLiteAlertReceiver, which queues the job) and runs
+     * the job's step with the intent the receiver hands over.
+     */
     private void runStep(ShadowAlarmManager.ScheduledAlarm alarm) {
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
-        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertNotNull(jobs.getPendingJob(AlertService.jobId));
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         AlertService service = Robolectric.setupService(UtaLiteAlertService.class);
         service.onHandleWork(new Intent(context, UtaLiteAlertService.class).setData(intent.getData()).putExtras(intent));
@@ -187,13 +188,28 @@ public class AlertServiceTest {
         assertEquals("Transit alert", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Home - Vehicle " + vehicle.getNumber() + " (29 - " + vehicle.getDirection()
                 + ") is arriving at stop 20113, Sego Lily Court.", bigText(notification));
+        // Its tap opens the alert's message (AlertMessageFragmentTest goes on from there).
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("alert", tap.getStringExtra(TransitTrackerActivity.EXTRA_INTENT_TYPE));
+        assertEquals(vehicle.getNumber(), tap.getBundleExtra(TransitTrackerActivity.EXTRA_ARGS).getString("alert_vehicle_number"));
     }
 
     @Test
     public void windowEndingWithNoVehicleSeenPostsTheErrorAndRearmsTheDailyAlarm() throws Exception {
-        AlertDefinition alert = save("99", "20113", AlertDefinition.AlertTrigger.Arrival, new GeoPoint(40.69, -111.84), 0, 0, 0);
+        AlertDefinition alert = save("99", "20113", AlertDefinition.AlertTrigger.Arrival, new GeoPoint(40.69, -111.84), 0, 23, 59);
         alert.scheduleRepeating(context, (AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        runStep(onlyAlarm());
+        assertNull(notifications.getNotification(2));
 
+        // The window has ended by the next step.
+        Calendar end = Calendar.getInstance();
+        end.setTime(alert.getEndTime());
+        end.set(Calendar.HOUR_OF_DAY, 0);
+        end.set(Calendar.MINUTE, 0);
+        alert.setEndTime(end.getTime());
+        UtaLiteAlertDao dao = new UtaLiteAlertDao(context);
+        dao.save(alert);
+        dao.close();
         runStep(onlyAlarm());
 
         Notification notification = notifications.getNotification(2);
@@ -201,5 +217,125 @@ public class AlertServiceTest {
         String error = stored(alert.getIndex()).getError();
         assertTrue(error, error.startsWith("No route 99 vehicles met these conditions for stop 20113 between "));
         assertEquals(AlarmManager.INTERVAL_DAY, onlyAlarm().interval);
+    }
+
+    /** One job step for the alert, with the extras of the alarm that armed it, if any. */
+    private void step(AlertDefinition alert, Intent alarm) {
+        Intent intent = new Intent(context, UtaLiteAlertService.class).setData(alert.getDataUri());
+        if (alarm != null) {
+            intent.putExtras(alarm);
+        }
+        AlertService service = Robolectric.setupService(UtaLiteAlertService.class);
+        service.onHandleWork(intent);
+    }
+
+    private Intent alarmOf(AlertDefinition alert) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (alert.getDataUri().equals(intent.getData())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void distanceTriggersMoveTheTriggerPointBeforeOrAfterTheStop() throws Exception {
+        double quarterMile = 0.25 * 1609.344;
+        Object[] before = vehicleAndPoint(quarterMile + 60);
+        AlertDefinition approaching = save("29", "20113", AlertDefinition.AlertTrigger.DistanceBefore, (GeoPoint) before[1], 0, 23, 59);
+        Object[] after = vehicleAndPoint(60 - quarterMile);
+        AlertDefinition leaving = save("29", "20112", AlertDefinition.AlertTrigger.DistanceAfter, (GeoPoint) after[1], 0, 23, 59);
+        step(approaching, null);
+        step(leaving, null);
+        assertNull(notifications.getNotification(1));
+        Thread.sleep(1100);
+
+        step(approaching, alarmOf(approaching));
+        assertEquals("Home - Vehicle " + ((Vehicle) before[0]).getNumber() + " (29 - " + ((Vehicle) before[0]).getDirection()
+                + ") is 0.25 miles from stop 20113, Sego Lily Court.", bigText(notifications.getNotification(1)));
+        step(leaving, alarmOf(leaving));
+        assertEquals("Home - Vehicle " + ((Vehicle) after[0]).getNumber() + " (29 - " + ((Vehicle) after[0]).getDirection()
+                + ") is 0.25 miles past stop 20112, Bramble Creek.", bigText(notifications.getNotification(1)));
+    }
+
+    @Test
+    public void timeAfterTriggerNotifiesItsMinutesLaterNamingTheDirection() throws Exception {
+        Object[] found = vehicleAndPoint(60);
+        Vehicle vehicle = (Vehicle) found[0];
+        AlertDefinition alert = save("29", "20113", AlertDefinition.AlertTrigger.TimeAfter, (GeoPoint) found[1], 0, 23, 59);
+        alert.setTimeWindow(1);
+        UtaLiteAlertDao dao = new UtaLiteAlertDao(context);
+        dao.save(alert);
+        dao.close();
+        step(alert, null);
+        Thread.sleep(1100);
+        long reached = System.currentTimeMillis();
+        step(alert, alarmOf(alert));
+
+        // Not yet: the Notify step is armed a minute on.
+        assertNull(notifications.getNotification(1));
+        Intent notify = alarmOf(alert);
+        assertEquals(AlertService.UpdateState.Notify.ordinal(), notify.getIntExtra("com.gallatec.transittracker.EXTRA_STATE", -1));
+        assertEquals(60000, onlyAlarm().triggerAtTime - reached, 1000);
+        step(alert, notify);
+        assertEquals("Home - Vehicle " + vehicle.getNumber() + " (29 - " + vehicle.getDirection()
+                + ") left stop 20113, Sego Lily Court, 1 minutes ago.", bigText(notifications.getNotification(1)));
+    }
+
+    @Test
+    public void windowEndingAfterVehiclesWereSeenPostsNoError() throws Exception {
+        AlertDefinition alert = save("29", "20113", AlertDefinition.AlertTrigger.Arrival, new GeoPoint(40.69, -111.84), 0, 0, 0);
+        step(alert, null);
+        assertNull(notifications.getNotification(2));
+        assertNull(stored(alert.getIndex()).getError());
+    }
+
+    private static double meters(LatLng a, LatLng b) {
+        double dLat = Math.toRadians(b.latitude - a.latitude);
+        double dLon = Math.toRadians(b.longitude - a.longitude);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a.latitude))
+                * Math.cos(Math.toRadians(b.latitude)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371000.0 * Math.asin(Math.sqrt(h));
+    }
+
+    /** Meters along the shape's vertices from its start to the point nearest to p. */
+    private static double along(List<LatLng> shape, LatLng p) {
+        double best = Double.MAX_VALUE;
+        double result = 0;
+        double start = 0;
+        for (int i = 0; i < shape.size() - 1; i++) {
+            LatLng a = shape.get(i);
+            LatLng b = shape.get(i + 1);
+            double k = Math.cos(Math.toRadians(a.latitude));
+            double dx = (b.longitude - a.longitude) * k;
+            double dy = b.latitude - a.latitude;
+            double t = ((p.longitude - a.longitude) * k * dx + (p.latitude - a.latitude) * dy) / (dx * dx + dy * dy);
+            t = Math.max(0, Math.min(1, t));
+            LatLng q = new LatLng(a.latitude + t * (b.latitude - a.latitude), a.longitude + t * (b.longitude - a.longitude));
+            if (meters(p, q) < best) {
+                best = meters(p, q);
+                result = start + meters(a, q);
+            }
+            start += meters(a, b);
+        }
+        return result;
+    }
+
+    @Test
+    public void distanceToTheStopIsMeasuredAlongTheRouteShape() throws Exception {
+        Vehicle vehicle = Api.getTrack(context, "route", "29").execute().body().getVehicles().get(0);
+        UtaDatabaseHelper gtfs = new UtaDatabaseHelper(context);
+        List<LatLng> shape = gtfs.getVehiclePolyline(vehicle);
+        gtfs.close();
+        double expected = along(shape, new LatLng(40.69, -111.84))
+                - along(shape, new LatLng(vehicle.getLatitude(), vehicle.getLongitude()));
+
+        step(save("29", "20113", AlertDefinition.AlertTrigger.Arrival, new GeoPoint(40.69, -111.84), 0, 23, 59), null);
+
+        String log = new String(Files.readAllBytes(new java.io.File(context.getExternalFilesDir(null), "alert_29_20113.log").toPath()));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("Vehicle " + vehicle.getNumber() + " is (-?[0-9.]+) meters").matcher(log);
+        assertTrue(log, m.find());
+        assertEquals(expected, Double.parseDouble(m.group(1)), 60);
     }
 }

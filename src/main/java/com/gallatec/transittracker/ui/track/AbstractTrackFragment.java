@@ -129,6 +129,8 @@ public abstract class AbstractTrackFragment extends BaseFragment
 						new RouteSearchAdapter(getActivity(), routes, layoutId, height);
 					if (numberInput != null)
 						numberInput.setAdapter(routeAdapter);
+					if (filterInput != null)
+						filterInput.setAdapter(routeAdapter);
 				}
 			}
 		}.execute();

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -76,7 +77,7 @@ public class ScheduleTest {
         for (List<String> list : southbound.getStopTimes(first).values()) {
             times.addAll(list);
         }
-        assertTrue(times.toString(), times.containsAll(java.util.Arrays.asList("06:00", "07:00", "06:30")));
+        assertTrue(times.toString(), times.containsAll(Arrays.asList("06:00", "07:00", "06:30")));
         assertEquals(3, times.size());
         assertFalse(merged.isUnorderable());
     }

@@ -2,8 +2,10 @@ package com.gallatec.transittracker.ui.track;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ public class MonitoringLoaderTest {
         TrackRun.track(activity, R.id.radio_stop, "");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.stop_options_layout).getVisibility());
         assertEquals("Next 30 minutes", ((Spinner) activity.findViewById(R.id.minutes_spinner)).getSelectedItem());
+        assertNotNull(((AutoCompleteTextView) activity.findViewById(R.id.route_filter_value)).getAdapter());
         UtaTrackFragment map = TrackRun.trackToMap(activity, R.id.radio_stop, "20103");
         assertEquals("1 of 5", TrackRun.text(map, R.id.result_count));
 
