@@ -25,7 +25,6 @@ import com.gallatec.utatrackerfree.UtaLiteEditAlertFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,11 +41,6 @@ import detail.VehicleDetailFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringFragmentTest {
-    @After
-    public void tearDown() {
-        TrackRun.done();
-    }
-
     /** The numbers of the vehicle markers shown; stop markers carry their number as snippet. */
     private static List<String> vehicles(Fragment map) {
         List<String> numbers = new ArrayList<>();

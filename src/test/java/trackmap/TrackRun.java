@@ -23,20 +23,13 @@ import app.track.uta.UtaTrackFragment;
 
 /**
  * Drives the tracking tests as a user would: the API stand-in and its database (set up as for the
- * schedule tests), the Track screen, the taps. Spinners report selections after layout, as on a
- * device.
+ * schedule tests), the Track screen, the taps.
  */
 public class TrackRun {
     /** Points the app at the API stand-in, with its route database installed, and starts it. */
     public static MainActivity launch() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ScheduleRun.installDatabase(ScheduleRun.useStandIn());
         return ScheduleRun.launch();
-    }
-
-    /** Puts the spinners back as the other tests expect them. */
-    public static void done() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Runs the main looper, its clock too, until the condition holds, for up to ten seconds. */

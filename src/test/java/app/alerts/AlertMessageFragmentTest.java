@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -27,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
+import app.schedule.ScheduleRun;
+
 import trackmap.MonitoringFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +35,8 @@ public class AlertMessageFragmentTest {
 
     @Test
     public void notificationTapShowsTheAlertAndItsTrackBoxOpensTheVehicleMap() throws Exception {
+        ScheduleRun.installDatabase(ScheduleRun.useStandIn());
         Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("api_url", standin.api.TransitApiServer.start()).commit();
         // The launch intent of the alert notification, as AlertService builds it.
         Calendar time = Calendar.getInstance();
         time.set(2026, Calendar.MARCH, 2, 7, 40);
@@ -62,11 +62,12 @@ public class AlertMessageFragmentTest {
 
         track.performClick();
         view.findViewById(R.id.close_button).performClick();
-        for (int i = 0; i < 100 && !(shown instanceof MonitoringFragment); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        }
-        assertTrue(String.valueOf(shown), shown instanceof MonitoringFragment);
+        ScheduleRun.waitUntil("vehicle map", () -> ScheduleRun.shown(activity) instanceof MonitoringFragment
+                && number(ScheduleRun.shown(activity)).equals("2901"));
+    }
+
+    private static String number(Fragment map) {
+        TextView number = map.getView() != null ? (TextView) map.getView().findViewById(R.id.number) : null;
+        return number != null ? number.getText().toString() : "";
     }
 }

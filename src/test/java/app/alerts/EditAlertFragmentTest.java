@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,6 +23,7 @@ import androidx.fragment.app.ListFragment;
 import com.gallatec.transittracker.alerts.AlertDefinition;
 import com.gallatec.utatracker.R;
 import com.gallatec.utatrackerfree.MainActivity;
+import com.gallatec.utatrackerfree.UtaLiteAlertDefinition;
 import com.gallatec.utatrackerfree.UtaLiteEditAlertFragment;
 
 import org.junit.Before;
@@ -125,7 +127,7 @@ public class EditAlertFragmentTest {
         LinearLayout times = form.findViewById(R.id.time_layout);
         setTime((Button) times.getChildAt(0), 7, 0);
         setTime((Button) times.getChildAt(2), 8, 30);
-        ((android.widget.FrameLayout) form.findViewById(R.id.select_days_layout)).getChildAt(0).performClick();
+        ((FrameLayout) form.findViewById(R.id.select_days_layout)).getChildAt(0).performClick();
         AlertDialog days = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         days.getListView().performItemClick(null, 0, 0);
         days.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -191,7 +193,7 @@ public class EditAlertFragmentTest {
 
     @Test
     public void rowOpensTheAlertFilledInAndDoneUpdatesIt() {
-        AlertDefinition alert = new com.gallatec.utatrackerfree.UtaLiteAlertDefinition();
+        AlertDefinition alert = new UtaLiteAlertDefinition();
         alert.setTitle("Work");
         alert.setStopName("4");
         alert.setRouteName("20103");

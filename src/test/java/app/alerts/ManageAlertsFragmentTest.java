@@ -12,7 +12,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 import tracking.VehicleTracker;
 import tracking.VehicleTrackerStore;
@@ -117,6 +115,7 @@ public class ManageAlertsFragmentTest {
         dao.close();
 
         // Selecting rows starts the action mode; its delete removes them, their alarms and trackers.
+        // (Off and on again, so the alert to delete has its alarm.)
         list.getChildAt(2).findViewById(R.id.enabled).performClick();
         list.getChildAt(2).findViewById(R.id.enabled).performClick();
         assertTrue(armed(second));

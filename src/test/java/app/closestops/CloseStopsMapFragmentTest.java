@@ -21,7 +21,6 @@ import com.gallatec.transittracker.ui.track.StopMonitoringDialog;
 import com.gallatec.utatracker.R;
 import com.gallatec.utatrackerfree.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +38,6 @@ import trackmap.MonitoringFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloseStopsMapFragmentTest {
-
-    @After
-    public void useShadowSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** Taps the stop's marker, then its info window, which loads the routes at the stop. */
     private static void tapStop(CloseStopsMapFragment map, int index) {
@@ -177,8 +171,6 @@ public class CloseStopsMapFragmentTest {
         assertEquals("20103", ((TextView) activity.findViewById(R.id.stop_number)).getText().toString());
         back(activity);
 
-        // As on a device, the tracking screen hears of its spinner's first selection only once laid out.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         chooseAction(activity, 2);
         waitUntil("route tracking", () -> shown(activity) instanceof MonitoringFragment);
         back(activity);

@@ -36,28 +36,6 @@ public class ScheduleRun {
     /** The stand-in's database version (stubs/data/transit.sql). */
     public static final int DATABASE_VERSION = 1;
 
-    static {
-        onDevicePlatform();
-    }
-
-    /**
-     * Has Retrofit and jjwt take their Android paths, as on a device: Retrofit then hands the API's
-     * replies to the main thread and jjwt encodes with android.util.Base64. Each picks its path from
-     * the VM's name once, when first used, so this must run before the app's first API call.
-     */
-    private static void onDevicePlatform() {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, ScheduleRun.class.getClassLoader());
-            Class.forName("io.jsonwebtoken.impl.TextCodec", true, ScheduleRun.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
-    }
-
     public static SharedPreferences preferences() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }

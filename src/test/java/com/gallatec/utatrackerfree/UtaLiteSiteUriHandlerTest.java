@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,11 +18,6 @@ import trackmap.TrackRun;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtaLiteSiteUriHandlerTest {
-    @After
-    public void tearDown() {
-        TrackRun.done();
-    }
-
     @Test
     public void aVehicleLinkOpensTheAppOnThatVehiclesLiveMap() throws Exception {
         TrackRun.launch();

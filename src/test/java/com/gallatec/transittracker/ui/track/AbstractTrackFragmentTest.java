@@ -15,7 +15,6 @@ import com.gallatec.utatrackerfree.MainActivity;
 import com.gallatec.utatrackerfree.provider.UtaLiteProvider;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +28,6 @@ import trackmap.TrackRun;
 
 @RunWith(RobolectricTestRunner.class)
 public class AbstractTrackFragmentTest {
-    @After
-    public void tearDown() {
-        TrackRun.done();
-    }
-
     @Test
     public void trackingARouteShowsItsVehiclesLiveAndSavesACard() throws Exception {
         MainActivity activity = TrackRun.launch();

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.gallatec.utatracker.R;
 import com.gallatec.utatrackerfree.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +25,6 @@ import trackmap.TrackRun;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringLoaderTest {
-    @After
-    public void tearDown() {
-        TrackRun.done();
-    }
-
     @Test
     public void aStopsTrackingCardOpensItsLiveMapAgain() throws Exception {
         MainActivity activity = TrackRun.launch();
