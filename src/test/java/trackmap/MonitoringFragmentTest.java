@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.schedule.ScheduleFragment;
+import app.schedule.ScheduleRun;
 import app.track.uta.UtaTrackFragment;
 import detail.VehicleDetailFragment;
 
@@ -44,7 +45,7 @@ public class MonitoringFragmentTest {
     /** The numbers of the vehicle markers shown; stop markers carry their number as snippet. */
     private static List<String> vehicles(Fragment map) {
         List<String> numbers = new ArrayList<>();
-        for (Marker marker : TrackRun.map(map).getMarkers()) {
+        for (Marker marker : ScheduleRun.map(map).getMarkers()) {
             if (marker.getSnippet() == null && marker.isVisible()) {
                 numbers.add(marker.getTitle());
             }
@@ -63,7 +64,7 @@ public class MonitoringFragmentTest {
     /** Opens the action list and returns its labels; choose() then taps one. */
     private static ListView actions(MainActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.actions);
-        TrackRun.shown(activity);
+        ScheduleRun.shown(activity);
         return ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
@@ -73,7 +74,7 @@ public class MonitoringFragmentTest {
 
     private static void back(MainActivity activity) throws InterruptedException {
         activity.getSupportFragmentManager().popBackStack();
-        TrackRun.waitUntil("map again", () -> TrackRun.shown(activity) instanceof UtaTrackFragment);
+        TrackRun.waitUntil("map again", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
     }
 
     @Test
@@ -118,7 +119,7 @@ public class MonitoringFragmentTest {
         TrackRun.waitUntil("southbound only", () -> vehicles(map).size() > 0 && vehicles(map).size() < 3
                 && "Southbound".equals(TrackRun.text(map, R.id.direction)));
 
-        GoogleMap googleMap = TrackRun.map(map);
+        GoogleMap googleMap = ScheduleRun.map(map);
         float zoom = googleMap.getCameraPosition().zoom;
         view.findViewById(R.id.zoom_in).performClick();
         TrackRun.waitUntil("zoomed in", () -> googleMap.getCameraPosition().zoom > zoom);
@@ -153,33 +154,33 @@ public class MonitoringFragmentTest {
         assertEquals(3, labels.getCount());
         assertEquals("Details of vehicle 4101", String.valueOf(labels.getItemAtPosition(2)));
         labels.performItemClick(null, 2, 2);
-        TrackRun.waitUntil("vehicle details", () -> TrackRun.shown(activity) instanceof VehicleDetailFragment
-                && TrackRun.text(TrackRun.shown(activity), R.id.vehicle_details).startsWith("Route: 4 Canyon Line"));
+        TrackRun.waitUntil("vehicle details", () -> ScheduleRun.shown(activity) instanceof VehicleDetailFragment
+                && TrackRun.text(ScheduleRun.shown(activity), R.id.vehicle_details).startsWith("Route: 4 Canyon Line"));
         back(activity);
 
         choose(activity, 0);
-        TrackRun.waitUntil("alert editor", () -> TrackRun.shown(activity) instanceof UtaLiteEditAlertFragment);
-        assertEquals("4", TrackRun.text(TrackRun.shown(activity), R.id.route_number));
+        TrackRun.waitUntil("alert editor", () -> ScheduleRun.shown(activity) instanceof UtaLiteEditAlertFragment);
+        assertEquals("4", TrackRun.text(ScheduleRun.shown(activity), R.id.route_number));
         back(activity);
 
         choose(activity, 1);
-        TrackRun.waitUntil("schedule", () -> TrackRun.shown(activity) instanceof ScheduleFragment);
+        TrackRun.waitUntil("schedule", () -> ScheduleRun.shown(activity) instanceof ScheduleFragment);
         back(activity);
 
-        UtaTrackFragment again = (UtaTrackFragment) TrackRun.shown(activity);
+        UtaTrackFragment again = (UtaTrackFragment) ScheduleRun.shown(activity);
         TrackRun.waitUntil("stops", () -> {
-            for (Marker marker : TrackRun.map(again).getMarkers()) {
+            for (Marker marker : ScheduleRun.map(again).getMarkers()) {
                 if ("20103".equals(marker.getSnippet())) {
-                    TrackRun.map(again).clickMarker(marker);
+                    ScheduleRun.map(again).clickMarker(marker);
                     return true;
                 }
             }
             return false;
         });
         choose(activity, 3);
-        TrackRun.shown(activity);
+        ScheduleRun.shown(activity);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TrackRun.waitUntil("stop map", () -> TrackRun.shown(activity) != again && TrackRun.shown(activity) instanceof UtaTrackFragment);
-        assertEquals("1 of 5", TrackRun.text(TrackRun.shown(activity), R.id.result_count));
+        TrackRun.waitUntil("stop map", () -> ScheduleRun.shown(activity) != again && ScheduleRun.shown(activity) instanceof UtaTrackFragment);
+        assertEquals("1 of 5", TrackRun.text(ScheduleRun.shown(activity), R.id.result_count));
     }
 }

@@ -11,8 +11,6 @@ import androidx.fragment.app.Fragment;
 
 import com.gallatec.utatracker.R;
 import com.gallatec.utatrackerfree.MainActivity;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -41,16 +39,11 @@ public class TrackRun {
         assertTrue(what, condition.getAsBoolean());
     }
 
-    public static Fragment shown(MainActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     /** Opens the Track screen, picks the kind by its radio, types the number and taps Track. */
     public static void track(MainActivity activity, int radio, String number) throws InterruptedException {
-        if (!(shown(activity) instanceof MinuteTypeTrackFragment)) {
+        if (!(ScheduleRun.shown(activity) instanceof MinuteTypeTrackFragment)) {
             shadowOf(activity).clickMenuItem(R.id.section_track);
-            waitUntil("track screen", () -> shown(activity) instanceof MinuteTypeTrackFragment);
+            waitUntil("track screen", () -> ScheduleRun.shown(activity) instanceof MinuteTypeTrackFragment);
         }
         AutoCompleteTextView field = activity.findViewById(R.id.number_value);
         // Re-picking the kind attaches the suggestions once the database lists have loaded.
@@ -66,18 +59,11 @@ public class TrackRun {
     /** Tracks and waits for the live map. */
     public static UtaTrackFragment trackToMap(MainActivity activity, int radio, String number) throws InterruptedException {
         track(activity, radio, number);
-        waitUntil("live map", () -> shown(activity) instanceof UtaTrackFragment);
-        return (UtaTrackFragment) shown(activity);
+        waitUntil("live map", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
+        return (UtaTrackFragment) ScheduleRun.shown(activity);
     }
 
     public static String text(Fragment fragment, int id) {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
-
-    public static GoogleMap map(Fragment fragment) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) fragment.getView().findViewById(R.id.map)).getMapAsync(googleMap -> map[0] = googleMap);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
     }
 }

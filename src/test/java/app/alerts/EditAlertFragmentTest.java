@@ -42,6 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
+import app.schedule.ScheduleRun;
 import app.ui.RouteInfo;
 import app.ui.StopInfo;
 import utalite.UtaLiteAlertDao;
@@ -71,8 +72,7 @@ public class EditAlertFragmentTest {
     }
 
     private Fragment shown() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return ScheduleRun.shown(activity);
     }
 
     /** Waits for the picker on screen to list its items, then taps the one shown as text. */

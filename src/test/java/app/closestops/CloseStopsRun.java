@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.gallatec.utatracker.R;
 import com.gallatec.utatrackerfree.MainActivity;
@@ -87,10 +86,7 @@ public class CloseStopsRun {
     }
 
     public static GoogleMap map(Fragment fragment) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) fragment.getView().findViewById(R.id.map)).getMapAsync(googleMap -> map[0] = googleMap);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
+        return ScheduleRun.map(fragment);
     }
 
     /** The stop markers shown: all stops have a snippet, the search and user markers none. */

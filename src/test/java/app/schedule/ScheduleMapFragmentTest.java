@@ -1,5 +1,6 @@
 package app.schedule;
 
+import static app.schedule.ScheduleRun.map;
 import static app.schedule.ScheduleRun.shown;
 import static app.schedule.ScheduleRun.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import com.gallatec.transittracker.model.api.Service;
 import com.gallatec.utatracker.R;
 import com.gallatec.utatrackerfree.MainActivity;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
@@ -44,13 +44,6 @@ public class ScheduleMapFragmentTest {
     @Before
     public void start() throws Exception {
         ScheduleRun.installDatabase(ScheduleRun.useStandIn());
-    }
-
-    private static GoogleMap map(Fragment fragment) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) fragment.getView().findViewById(R.id.map)).getMapAsync(googleMap -> map[0] = googleMap);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
     }
 
     /** The titles of the stop markers on the map. */

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.gallatec.utatracker.R;
 
 import app.track.uta.UtaTrackFragment;
+import app.schedule.ScheduleRun;
 import trackmap.TrackRun;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +28,7 @@ public class UtaLiteSiteUriHandlerTest {
         TrackRun.waitUntil("relaunch", handler::isFinishing);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(handler).getNextStartedActivity()).setup().get();
-        TrackRun.waitUntil("live map", () -> TrackRun.shown(activity) instanceof UtaTrackFragment);
-        assertEquals("1702", TrackRun.text(TrackRun.shown(activity), R.id.number));
+        TrackRun.waitUntil("live map", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
+        assertEquals("1702", TrackRun.text(ScheduleRun.shown(activity), R.id.number));
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import app.track.uta.UtaTrackFragment;
+import app.schedule.ScheduleRun;
 import trackmap.TrackRun;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,7 @@ public class AbstractTrackFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(TrackRun.text(map, R.id.countdown).matches("\\d+"));
         int vehicles = 0;
-        for (Marker marker : TrackRun.map(map).getMarkers()) {
+        for (Marker marker : ScheduleRun.map(map).getMarkers()) {
             vehicles += marker.getSnippet() == null ? 1 : 0;
         }
         assertEquals(3, vehicles);
@@ -60,8 +61,8 @@ public class AbstractTrackFragmentTest {
         TrackRun.track(activity, R.id.radio_route, "4, 99");
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TrackRun.shown(activity);
+        ScheduleRun.shown(activity);
         assertEquals("4", ((TextView) activity.findViewById(R.id.number_value)).getText().toString());
-        TrackRun.waitUntil("live map", () -> TrackRun.shown(activity) instanceof UtaTrackFragment);
+        TrackRun.waitUntil("live map", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
     }
 }

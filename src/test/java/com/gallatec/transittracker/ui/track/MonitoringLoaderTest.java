@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.track.uta.UtaTrackFragment;
 import home.HomeFragment;
+import app.schedule.ScheduleRun;
 import trackmap.TrackRun;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +37,7 @@ public class MonitoringLoaderTest {
         assertEquals("1 of 5", TrackRun.text(map, R.id.result_count));
 
         activity.getSupportFragmentManager().popBackStack(null, 1);
-        TrackRun.waitUntil("home", () -> TrackRun.shown(activity) instanceof HomeFragment);
+        TrackRun.waitUntil("home", () -> ScheduleRun.shown(activity) instanceof HomeFragment);
         ListView cards = activity.findViewById(android.R.id.list);
         TrackRun.waitUntil("stop card", () -> {
             cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -50,8 +51,8 @@ public class MonitoringLoaderTest {
         }
         cards.performItemClick(cards.getChildAt(position), position, cards.getItemIdAtPosition(position));
 
-        TrackRun.waitUntil("live map", () -> TrackRun.shown(activity) instanceof UtaTrackFragment);
-        assertEquals("1 of 5", TrackRun.text(TrackRun.shown(activity), R.id.result_count));
+        TrackRun.waitUntil("live map", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
+        assertEquals("1 of 5", TrackRun.text(ScheduleRun.shown(activity), R.id.result_count));
     }
 
     @Test
