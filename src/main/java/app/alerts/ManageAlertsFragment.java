@@ -197,8 +197,7 @@ public class ManageAlertsFragment extends BaseListFragment
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             try {
-                // The count comes from the adapter before deletion and is what the toast reports.
-                int count = adapter.getEnabledCount();
+                int count = 0;
                 AlertDao dao = getDataModel().createAlertStore(getActivity());
                 VehicleTrackerStore dialog = new VehicleTrackerStore(getActivity());
 
@@ -210,6 +209,7 @@ public class ManageAlertsFragment extends BaseListFragment
                             dialog.deleteTracker(alert.getIndex());
                             // Deleted alerts also have their alarm cancelled so they stop firing.
                             alarmManager.cancel(alert.getBroadcastIntent(getActivity()));
+                            ++count;
                         }
                     }
                 } finally {

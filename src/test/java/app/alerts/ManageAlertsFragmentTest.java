@@ -119,6 +119,11 @@ public class ManageAlertsFragmentTest {
         list.getChildAt(2).findViewById(R.id.enabled).performClick();
         list.getChildAt(2).findViewById(R.id.enabled).performClick();
         assertTrue(armed(second));
+        // A selection given up with the action mode's close button is not counted.
+        list.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_mode_close_button).performClick();
+        list = laidOut(fragment.getListView());
         list.getChildAt(1).findViewById(R.id.checkbox).performClick();
         list.getChildAt(2).findViewById(R.id.checkbox).performClick();
         shadowOf(Looper.getMainLooper()).idle();
