@@ -196,9 +196,9 @@ public abstract class AlertService extends JobIntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(ALERT_CHANNEL_ID);
         }
-        // Both alert and error notifications use request code 0 and FLAG_UPDATE_CURRENT, so they
-        // share one PendingIntent and each new one replaces the extras of the last.
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        // Request code 1 for alert notifications and 2 for errors, as their notification ids, so
+        // each tap keeps its own extras.
+        builder.setContentIntent(PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setSmallIcon(R.drawable.notification);
         builder.setContentTitle(getAlertTitle());
         builder.setTicker(message);
@@ -259,7 +259,7 @@ public abstract class AlertService extends JobIntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(ALERT_CHANNEL_ID);
         }
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.setContentIntent(PendingIntent.getActivity(this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setSmallIcon(R.drawable.notification);
         builder.setContentTitle(getErrorTitle());
         builder.setTicker(message);

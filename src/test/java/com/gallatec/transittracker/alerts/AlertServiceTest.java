@@ -187,7 +187,11 @@ public class AlertServiceTest {
         assertEquals("Transit alert", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Home - Vehicle " + vehicle.getNumber() + " (29 - " + vehicle.getDirection()
                 + ") is arriving at stop 20113, Sego Lily Court.", bigText(notification));
-        // Its tap opens the alert's message (AlertMessageFragmentTest goes on from there).
+        // Another alert's run then ends in its error, whose tap opens the alerts list.
+        step(save("99", "20113", AlertDefinition.AlertTrigger.Arrival, new GeoPoint(40.69, -111.84), 0, 0, 0), null);
+        assertEquals("alerts", shadowOf(notifications.getNotification(2).contentIntent).getSavedIntent()
+                .getStringExtra(TransitTrackerActivity.EXTRA_INTENT_TYPE));
+        // The first one's tap still opens the alert's message (AlertMessageFragmentTest goes on from there).
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("alert", tap.getStringExtra(TransitTrackerActivity.EXTRA_INTENT_TYPE));
         assertEquals(vehicle.getNumber(), tap.getBundleExtra(TransitTrackerActivity.EXTRA_ARGS).getString("alert_vehicle_number"));
