@@ -210,7 +210,7 @@ public abstract class AlertService extends JobIntentService {
         String uri = getTrackUri();
         // The track link is the track URI plus "/v/<vehicle number>".
         it.setData(Uri.parse(uri).buildUpon().appendPath("v").appendPath(vehicleNumber).build());
-        builder.addAction(R.drawable.track_vehicle,getString(R.string.track_vehicle_,vehicleNumber),PendingIntent.getActivity(this,0, it, 0, null));
+        builder.addAction(R.drawable.track_vehicle,getString(R.string.track_vehicle_,vehicleNumber),PendingIntent.getActivity(this,0, it, PendingIntent.FLAG_IMMUTABLE, null));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(getBaseContext().getResources().getColor(R.color.color_primary));

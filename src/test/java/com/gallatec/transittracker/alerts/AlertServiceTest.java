@@ -195,6 +195,8 @@ public class AlertServiceTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("alert", tap.getStringExtra(TransitTrackerActivity.EXTRA_INTENT_TYPE));
         assertEquals(vehicle.getNumber(), tap.getBundleExtra(TransitTrackerActivity.EXTRA_ARGS).getString("alert_vehicle_number"));
+        // Its "Track vehicle" action passes FLAG_IMMUTABLE, which Android 12 and later require.
+        assertTrue(shadowOf(notification.actions[0].actionIntent).isImmutable());
     }
 
     @Test
