@@ -26,9 +26,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
         final NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, "messages");
 
-        // No update flag, so an existing pending intent with request code 0 keeps its original
-        // extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID,
                 getPackageManager().getLaunchIntentForPackage(getApplication().getPackageName()),
                 PendingIntent.FLAG_IMMUTABLE);
 
