@@ -83,7 +83,7 @@ public class MessageReceiver extends BroadcastReceiver {
             // no notification and no event.
             JSONObject json = new JSONObject(intent.getStringExtra("com.parse.Data"));
             message = json.getString("message");
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
             return;
         }

@@ -73,4 +73,10 @@ public class MessageReceiverTest {
         assertEquals(1, push("{\"message\":\"Quiet\"}").size());
         assertNull(shadowOf(notifications).getNotification(3));
     }
+
+    @Test
+    public void broadcastWithoutPayloadIsDropped() {
+        assertTrue(push(null).isEmpty());
+        assertNull(shadowOf(notifications).getNotification(3));
+    }
 }
