@@ -16,6 +16,7 @@ import androidx.core.app.JobIntentService;
 import com.gallatec.utatrackerfree.UtaLiteAlertDefinition;
 import com.gallatec.utatrackerfree.UtaLiteAlertService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 
 import utalite.UtaLiteAlertDao;
 
@@ -35,9 +37,22 @@ public class AlertDefinitionTest {
     private Context context;
     private JobScheduler jobs;
     private AlarmManager alarmManager;
+    private TimeZone zone;
+
+    /**
+     * Alerts keep local times of day: make it about noon, so that the windows of a whole day hold
+     * whenever the tests run. Returns the zone it replaces.
+     */
+    static TimeZone atNoon() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00",
+                12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
+        return zone;
+    }
 
     @Before
     public void setUp() throws Exception {
+        zone = atNoon();
         context = RuntimeEnvironment.getApplication();
         jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -45,6 +60,11 @@ public class AlertDefinitionTest {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     private static AlertDefinition alert(int startHour, int startMinute, int endHour, int endMinute) {

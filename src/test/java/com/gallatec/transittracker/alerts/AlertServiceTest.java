@@ -21,6 +21,7 @@ import com.gallatec.utatrackerfree.UtaLiteAlertDefinition;
 import com.gallatec.utatrackerfree.UtaLiteAlertService;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import app.geo.GeoPoint;
 import utagtfs.UtaDatabaseHelper;
@@ -47,9 +49,11 @@ public class AlertServiceTest {
     private Context context;
     private ShadowAlarmManager alarms;
     private ShadowNotificationManager notifications;
+    private TimeZone zone;
 
     @Before
     public void setUp() throws Exception {
+        zone = AlertDefinitionTest.atNoon();
         context = RuntimeEnvironment.getApplication();
         String url = standin.api.TransitApiServer.start();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("api_url", url).commit();
@@ -59,6 +63,11 @@ public class AlertServiceTest {
         }
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     /** An enabled alert for every day, between the given times of day. */
@@ -142,16 +151,20 @@ public class AlertServiceTest {
      * `ahead` meters further along its path (behind it when negative).
      */
     private Object[] vehicleAndPoint(double ahead) throws Exception {
-        for (Vehicle vehicle : Api.getTrack(context, "route", "29").execute().body().getVehicles()) {
-            ArrayList<GeoPoint> path = path(vehicle);
-            double offset = path.get(closest(path, new GeoPoint(vehicle.getLatitude(), vehicle.getLongitude()))).getOffset();
-            if (offset > 600 && offset < path.get(path.size() - 1).getOffset() - 600) {
-                for (GeoPoint point : path) {
-                    if (point.getOffset() >= offset + ahead) {
-                        return new Object[]{vehicle, point};
+        // Both vehicles reach the ends of the route together: then wait, two minutes at most.
+        for (int wait = 0; wait < 30; wait++) {
+            for (Vehicle vehicle : Api.getTrack(context, "route", "29").execute().body().getVehicles()) {
+                ArrayList<GeoPoint> path = path(vehicle);
+                double offset = path.get(closest(path, new GeoPoint(vehicle.getLatitude(), vehicle.getLongitude()))).getOffset();
+                if (offset > 600 && offset < path.get(path.size() - 1).getOffset() - 600) {
+                    for (GeoPoint point : path) {
+                        if (point.getOffset() >= offset + ahead) {
+                            return new Object[]{vehicle, point};
+                        }
                     }
                 }
             }
+            Thread.sleep(5000);
         }
         throw new AssertionError("no route 29 vehicle in mid route");
     }
