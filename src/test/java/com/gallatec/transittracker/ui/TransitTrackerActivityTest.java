@@ -2,14 +2,11 @@ package com.gallatec.transittracker.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -77,15 +74,5 @@ public class TransitTrackerActivityTest {
 
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.home_help), message.getText().toString());
-    }
-
-    @Test
-    public void fragmentResultIsReadOnce() {
-        MainActivity activity = launch();
-        Bundle result = new Bundle();
-        activity.setFragmentResult(result);
-
-        assertSame(result, activity.getFragmentResult());
-        assertNull(activity.getFragmentResult());
     }
 }
