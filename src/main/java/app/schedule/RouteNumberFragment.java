@@ -32,6 +32,7 @@ import app.adapters.RouteSearchAdapter;
 import app.ui.BaseFragment;
 import app.ui.RouteInfo;
 import gtfs.GtfsDatabaseHelper;
+import keyboard.TransitKeyboard;
 import android.widget.MultiAutoCompleteTextView.CommaTokenizer;
 
 import java.util.List;
@@ -166,6 +167,7 @@ public class RouteNumberFragment extends BaseFragment implements TransitTrackerA
 		Resources res = getResources();
 		isLightTheme = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("theme", "light").equals("light");
 		keyboard = (TransitKeyboardView)getActivity().findViewById(R.id.keyboard);
+		keyboard.setKeyboard(new TransitKeyboard(getActivity(), R.xml.route_keyboard));
 		keyboard.setOnKeyboardActionListener(getDataModel().createKeyboardController(getActivity(), keyboard));
 		MultiAutoCompleteTextView routeNumberInput = this.routeNumberInput = (MultiAutoCompleteTextView)v.findViewById(R.id.route_number);
 		
@@ -176,10 +178,11 @@ public class RouteNumberFragment extends BaseFragment implements TransitTrackerA
 		
 		routeNumberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Only an Enter key event triggers a search; IME actions that arrive without a key
-				// event are passed on.
+				// Only an Enter key event triggers a search, once, on its down event; IME actions that
+				// arrive without a key event are passed on.
 				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-					searchRoute();
+					if (event.getAction() == KeyEvent.ACTION_DOWN)
+						searchRoute();
 					return true;
 				}
 				

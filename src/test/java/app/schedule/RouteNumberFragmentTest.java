@@ -4,6 +4,7 @@ import static app.schedule.ScheduleRun.list;
 import static app.schedule.ScheduleRun.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -59,7 +60,9 @@ public class RouteNumberFragmentTest {
     public void routeNumberShowsTodaysServicesAndTheDateButtonAnotherDays() throws Exception {
         MainActivity activity = ScheduleRun.launch();
 
-        ScheduleRun.openRoute(activity, "4");
+        shadowOf(activity).clickMenuItem(R.id.section_schedules);
+        ScheduleRun.type(activity, R.id.route_number, "4", "Done");
+        ScheduleRun.services(activity);
 
         // Route 4 runs both ways on weekdays, on Saturdays and on Sundays, each with its own timetable.
         String days = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? "1000000"
@@ -77,6 +80,8 @@ public class RouteNumberFragmentTest {
 
         assertEquals(android.text.format.DateFormat.getDateFormat(activity).format(sunday.getTime()), date.getText().toString());
         assertEquals("Southbound 1000000, Northbound 1000000", services(activity));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(ScheduleRun.shown(activity) instanceof RouteNumberFragment);
     }
 
     @Test

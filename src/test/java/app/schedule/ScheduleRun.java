@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.inputmethodservice.Keyboard;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.gallatec.transittracker.ui.input.TransitKeyboardView;
 import com.gallatec.utatracker.R;
 import com.gallatec.utatrackerfree.MainActivity;
 import com.google.android.gms.maps.GoogleMap;
@@ -103,10 +107,38 @@ public class ScheduleRun {
         shown(activity).getView().findViewById(R.id.submit_button).performClick();
     }
 
+    /** Touches the view at the point, as a finger does. */
+    public static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Touches the field, which brings up the app's keyboard, and taps its keys by their labels. */
+    public static void type(MainActivity activity, int field, String... keys) {
+        touch(shown(activity).getView().findViewById(field), 1, 1);
+        // Robolectric's activity reports the focused view only when told; a device reports the window's.
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getCurrentFocus());
+        TransitKeyboardView keyboard = activity.findViewById(R.id.keyboard);
+        for (String label : keys) {
+            for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
+                if (label.equals(key.label.toString())) {
+                    touch(keyboard, key.x + key.width / 2f, key.y + key.height / 2f);
+                }
+            }
+        }
+    }
+
     /** Looks the route up and waits for its services. */
     public static ScheduleFragment openRoute(MainActivity activity, String route) throws InterruptedException {
         searchRoute(activity, route);
-        waitUntil("services of route " + route, () -> shown(activity) instanceof ScheduleFragment
+        return services(activity);
+    }
+
+    /** Waits for a route's services. */
+    public static ScheduleFragment services(MainActivity activity) throws InterruptedException {
+        waitUntil("services", () -> shown(activity) instanceof ScheduleFragment
                 && ((ScheduleFragment) shown(activity)).getListAdapter() != null);
         return (ScheduleFragment) shown(activity);
     }
