@@ -61,7 +61,8 @@ public class RouteNumberFragment extends BaseFragment implements TransitTrackerA
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(routeNumberInput.getWindowToken(), 0);
 		keyboard.hide();
-		String routeNumber = routeNumberInput.getText().toString().trim();
+		// A picked suggestion ends with the comma tokenizer's ", ", which is not part of the route.
+		String routeNumber = routeNumberInput.getText().toString().replaceAll(",\\s*$", "").trim();
 
 		// Empty or whitespace-only input never starts a request; a toast asks for a number
 		// instead.

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -82,6 +84,28 @@ public class RouteNumberFragmentTest {
         assertEquals("Southbound 1000000, Northbound 1000000", services(activity));
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(ScheduleRun.shown(activity) instanceof RouteNumberFragment);
+    }
+
+    @Test
+    public void pickedSuggestionOpensItsRoute() throws Exception {
+        MainActivity activity = ScheduleRun.launch();
+        shadowOf(activity).clickMenuItem(R.id.section_schedules);
+        AutoCompleteTextView field = ScheduleRun.shown(activity).getView().findViewById(R.id.route_number);
+        waitUntil("routes", () -> field.getAdapter() != null);
+
+        ScheduleRun.type(activity, R.id.route_number, "2");
+        waitUntil("suggestions", () -> field.getAdapter().getCount() > 0);
+        // Under Robolectric the list does not drop down by itself once the suggestions arrive.
+        field.showDropDown();
+        ListView suggestions = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        View row = suggestions.getAdapter().getView(0, null, suggestions);
+        assertEquals("29 Foothill Connector", ((TextView) row.findViewById(R.id.number)).getText() + " "
+                + ((TextView) row.findViewById(R.id.name)).getText());
+        suggestions.performItemClick(row, 0, 0);
+        ScheduleRun.type(activity, R.id.route_number, "Done");
+        ScheduleRun.services(activity);
+
+        assertEquals("Northbound 1111111, Southbound 1111111", services(activity));
     }
 
     @Test
