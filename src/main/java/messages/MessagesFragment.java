@@ -15,6 +15,7 @@ import androidx.loader.content.Loader;
 import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.utatracker.R;
 
+import app.actions.ActivityAction;
 import app.adapters.MessageAdapter;
 import app.ui.BaseListFragment;
 
@@ -70,6 +71,12 @@ public class MessagesFragment extends BaseListFragment implements LoaderManager.
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		getTransitActivity().setActivityAction(ActivityAction.MESSAGES);
 	}
 
 	@Override

@@ -42,6 +42,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
+import app.actions.ActivityAction;
 import app.adapters.AddressSearchAdapter;
 import app.adapters.RouteSearchAdapter;
 import app.history.LocationPermissions;
@@ -396,6 +397,7 @@ public class CloseStopsFragment extends BaseFragment implements TransitTrackerAc
 	public void onResume()
 	{
 		super.onResume();
+		getTransitActivity().setActivityAction(ActivityAction.CLOSE_STOPS);
 
 		if (!permissionHandled || LocationPermissions.hasLocationPermission(getActivity()))
 		{

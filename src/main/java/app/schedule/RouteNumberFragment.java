@@ -28,6 +28,7 @@ import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.transittracker.ui.input.TransitKeyboardView;
 import com.gallatec.utatracker.R;
 
+import app.actions.ActivityAction;
 import app.adapters.RouteSearchAdapter;
 import app.ui.BaseFragment;
 import app.ui.RouteInfo;
@@ -199,6 +200,12 @@ public class RouteNumberFragment extends BaseFragment implements TransitTrackerA
 		
 		return v;
     }
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		getTransitActivity().setActivityAction(ActivityAction.SCHEDULES);
+	}
 
 	@Override
     public void onPause() {

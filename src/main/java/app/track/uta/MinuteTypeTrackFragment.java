@@ -15,6 +15,7 @@ import com.gallatec.utatracker.R;
 
 import java.util.List;
 
+import app.actions.ActivityAction;
 import app.adapters.StopSearchAdapter;
 import request.RouteRequest;
 import request.MonitoringAdapter;
@@ -60,6 +61,12 @@ public class MinuteTypeTrackFragment extends AbstractTrackFragment {
         minuteValues = resources.getStringArray(R.array.minute_values);
 
         return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getTransitActivity().setActivityAction(ActivityAction.TRACK);
     }
 
     @Override
