@@ -159,6 +159,7 @@ public class HomeFragment extends BaseListFragment implements LoaderManager.Load
             } else {
                 request = factory.parseVehicleRequest(gson, json);
             }
+            store.saveMonitoringRequest(activity, request);
             store.createTrackingFragment(activity).load(requestType, request, true);
         } else if (type.equals("schedule")) {
             ScheduleRequester requester = store.createScheduleRequester(activity);

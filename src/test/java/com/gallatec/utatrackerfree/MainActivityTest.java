@@ -36,9 +36,13 @@ import app.alerts.ManageAlertsFragment;
 import app.closestops.CloseStopsFragment;
 import app.closestops.CloseStopsMapFragment;
 import app.schedule.RouteNumberFragment;
+import app.schedule.ScheduleFragment;
+import app.schedule.ScheduleRun;
+import app.track.uta.UtaTrackFragment;
 import app.track.uta.MinuteTypeTrackFragment;
 import home.HomeFragment;
 import messages.MessagesFragment;
+import trackmap.TrackRun;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -79,11 +83,7 @@ public class MainActivityTest {
     public void startShowsSeededCardsTheAdAndEverySection() throws Exception {
         MainActivity activity = launch(null);
 
-        ListView cards = waitForCards(activity, 2);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < cards.getChildCount(); i++) {
-            titles.add(((TextView) cards.getChildAt(i).findViewById(R.id.card_title)).getText().toString());
-        }
+        List<String> titles = titles(waitForCards(activity, 2));
         assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Central Transfer", "4")));
 
         ViewGroup ad = activity.findViewById(R.id.ad_layout);
@@ -135,20 +135,39 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void tappingTheCloseStopsCardShowsItsStops() throws Exception {
-        MainActivity activity = launch(null);
-        ListView cards = waitForCards(activity, 2);
-        int position = 0;
-        while (!"Central Transfer".equals(((TextView) cards.getChildAt(position).findViewById(R.id.card_title)).getText().toString())) {
-            position++;
+    private static List<String> titles(ListView cards) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            titles.add(((TextView) cards.getChildAt(i).findViewById(R.id.card_title)).getText().toString());
         }
+        return titles;
+    }
 
+    /** Taps the home card, waits for its screen, then goes Back home. */
+    private static void openCard(MainActivity activity, String title, Class<?> screen) throws InterruptedException {
+        ListView cards = waitForCards(activity, 3);
+        int position = titles(cards).indexOf(title);
         cards.performItemClick(cards.getChildAt(position), position, cards.getItemIdAtPosition(position));
+        TrackRun.waitUntil(title, () -> screen.isInstance(shownFragment(activity)));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+    }
 
-        for (int i = 0; i < 100 && !(shownFragment(activity) instanceof CloseStopsMapFragment); i++) {
+    @Test
+    public void openedCardComesFirstWhenSortedByLastUse() throws Exception {
+        ScheduleRun.installDatabase(ScheduleRun.useStandIn());
+        MainActivity activity = launch(null);
+        ScheduleRun.openRoute(activity, "17");
+        shadowOf(activity).clickMenuItem(R.id.section_home);
+        shadowOf(activity).clickMenuItem(R.id.sort_last_used);
+
+        openCard(activity, "Central Transfer", CloseStopsMapFragment.class);
+        openCard(activity, "4", UtaTrackFragment.class);
+        openCard(activity, "17", ScheduleFragment.class);
+
+        List<String> expected = Arrays.asList("17", "4", "Central Transfer");
+        for (int i = 0; i < 40 && !expected.equals(titles(waitForCards(activity, 3))); i++) {
             Thread.sleep(50);
         }
-        assertTrue(shownFragment(activity) instanceof CloseStopsMapFragment);
+        assertEquals(expected, titles(waitForCards(activity, 3)));
     }
 }

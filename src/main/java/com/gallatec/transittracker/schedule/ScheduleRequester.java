@@ -96,7 +96,7 @@ abstract public class ScheduleRequester {
         // connection.
         if (lastModified != null && (muchTimePassed || !ConnectivityChecker.isConnected
                 (mContext))) {
-            parseAndPublishSchedule(file);
+            parseAndPublishSchedule(file, saveToCard);
             return;
         }
 
@@ -134,7 +134,7 @@ abstract public class ScheduleRequester {
                         // The cache is reused only if it still exists; a missing file forces a
                         // download even with no update available.
                         if (file.exists() && !updateAvailableResponse.getUpdateAvailable()) {
-                            parseAndPublishSchedule(file);
+                            parseAndPublishSchedule(file, saveToCard);
                             return;
                         }
 
@@ -210,9 +210,9 @@ abstract public class ScheduleRequester {
 
     /**
      * Does nothing without a listener; a file that cannot be parsed is deleted so the next request
-     * downloads it again.
+     * downloads it again. The card is saved as after a download, so its last use is now.
      */
-    private void parseAndPublishSchedule(File file) {
+    private void parseAndPublishSchedule(File file, boolean saveToCard) {
         if (mScheduleRequestListener != null) {
             Gson gson = new Gson();
 
@@ -220,6 +220,9 @@ abstract public class ScheduleRequester {
                 FileInputStream is = new FileInputStream(file);
                 InputStreamReader reader = new InputStreamReader(is);
                 Schedule schedule = gson.fromJson(reader, Schedule.class);
+                if (saveToCard) {
+                    getTransitTrackerHelper().saveSchedule(mContext, schedule, file);
+                }
                 mScheduleRequestListener.requestCompleted(schedule);
             } catch (Exception e) {
                 e.printStackTrace();
