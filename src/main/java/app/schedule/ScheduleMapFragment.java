@@ -552,6 +552,7 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
                                     selectedStopName = stop.getNumber();
                                     selectedStopLat = stop.getLatitude();
                                     selectedStopLng = stop.getLongitude();
+                                    getActivity().invalidateOptionsMenu();
                                 }
                                 showControls();
                                 // Returning false keeps the map's default handling, which shows

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -53,6 +55,14 @@ public class ScheduleMapFragmentTest {
             titles.add(marker.getTitle());
         }
         return titles;
+    }
+
+    /** Whether the action bar shows the Actions item. */
+    private static boolean actionsShown(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.actions), View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty() && found.get(0).isShown();
     }
 
     @Test
@@ -82,7 +92,9 @@ public class ScheduleMapFragmentTest {
         for (Marker marker : map.getMarkers()) {
             harbor = marker.getTitle().equals("Harbor Street Station (20101)") ? marker : harbor;
         }
+        assertFalse(actionsShown(activity));
         map.clickMarker(harbor);
+        assertTrue(actionsShown(activity));
         map.clickInfoWindow(harbor);
         shadowOf(Looper.getMainLooper()).idle();
         android.app.AlertDialog times = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
