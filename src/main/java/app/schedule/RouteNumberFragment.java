@@ -28,10 +28,12 @@ import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.transittracker.ui.input.TransitKeyboardView;
 import com.gallatec.utatracker.R;
 
+import app.actions.ActivityAction;
 import app.adapters.RouteSearchAdapter;
 import app.ui.BaseFragment;
 import app.ui.RouteInfo;
 import gtfs.GtfsDatabaseHelper;
+import keyboard.TransitKeyboard;
 import android.widget.MultiAutoCompleteTextView.CommaTokenizer;
 
 import java.util.List;
@@ -60,7 +62,8 @@ public class RouteNumberFragment extends BaseFragment implements TransitTrackerA
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(routeNumberInput.getWindowToken(), 0);
 		keyboard.hide();
-		String routeNumber = routeNumberInput.getText().toString().trim();
+		// A picked suggestion ends with the comma tokenizer's ", ", which is not part of the route.
+		String routeNumber = routeNumberInput.getText().toString().replaceAll(",\\s*$", "").trim();
 
 		// Empty or whitespace-only input never starts a request; a toast asks for a number
 		// instead.
@@ -166,6 +169,7 @@ public class RouteNumberFragment extends BaseFragment implements TransitTrackerA
 		Resources res = getResources();
 		isLightTheme = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("theme", "light").equals("light");
 		keyboard = (TransitKeyboardView)getActivity().findViewById(R.id.keyboard);
+		keyboard.setKeyboard(new TransitKeyboard(getActivity(), R.xml.route_keyboard));
 		keyboard.setOnKeyboardActionListener(getDataModel().createKeyboardController(getActivity(), keyboard));
 		MultiAutoCompleteTextView routeNumberInput = this.routeNumberInput = (MultiAutoCompleteTextView)v.findViewById(R.id.route_number);
 		
@@ -176,10 +180,11 @@ public class RouteNumberFragment extends BaseFragment implements TransitTrackerA
 		
 		routeNumberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Only an Enter key event triggers a search; IME actions that arrive without a key
-				// event are passed on.
+				// Only an Enter key event triggers a search, once, on its down event; IME actions that
+				// arrive without a key event are passed on.
 				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-					searchRoute();
+					if (event.getAction() == KeyEvent.ACTION_DOWN)
+						searchRoute();
 					return true;
 				}
 				
@@ -195,6 +200,12 @@ public class RouteNumberFragment extends BaseFragment implements TransitTrackerA
 		
 		return v;
     }
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		getTransitActivity().setActivityAction(ActivityAction.SCHEDULES);
+	}
 
 	@Override
     public void onPause() {
