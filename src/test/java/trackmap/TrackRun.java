@@ -3,7 +3,10 @@ package trackmap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -41,6 +44,12 @@ public class TrackRun {
 
     /** Opens the Track screen, picks the kind by its radio, types the number and taps Track. */
     public static void track(MainActivity activity, int radio, String number) throws InterruptedException {
+        pick(activity, radio).setText(number);
+        activity.findViewById(R.id.track_button).performClick();
+    }
+
+    /** Opens the Track screen and picks the kind by its radio, once its suggestions are in. */
+    public static AutoCompleteTextView pick(MainActivity activity, int radio) throws InterruptedException {
         if (!(ScheduleRun.shown(activity) instanceof MinuteTypeTrackFragment)) {
             shadowOf(activity).clickMenuItem(R.id.section_track);
             waitUntil("track screen", () -> ScheduleRun.shown(activity) instanceof MinuteTypeTrackFragment);
@@ -52,8 +61,24 @@ public class TrackRun {
             activity.findViewById(radio).performClick();
             return (radio == R.id.radio_vehicle) == (field.getAdapter() == null);
         });
-        field.setText(number);
-        activity.findViewById(R.id.track_button).performClick();
+        return field;
+    }
+
+    /** Touches the field and taps the keys of the app's own keyboard; a line break is its Done key. */
+    public static void type(MainActivity activity, int field, String keys) {
+        activity.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // Robolectric's activity reports the focus only as it is told.
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getCurrentFocus());
+        KeyboardView keyboard = activity.findViewById(R.id.keyboard);
+        for (char c : keys.toCharArray()) {
+            for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
+                if (key.codes[0] == (c == '\n' ? Keyboard.KEYCODE_DONE : c)) {
+                    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                        keyboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, key.x + key.width / 2, key.y + key.height / 2, 0));
+                    }
+                }
+            }
+        }
     }
 
     /** Tracks and waits for the live map. */

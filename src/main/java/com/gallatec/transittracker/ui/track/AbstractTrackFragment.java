@@ -227,10 +227,11 @@ public abstract class AbstractTrackFragment extends BaseFragment
 			public boolean onEditorAction(TextView textView, int i,
 				KeyEvent keyEvent)
 			{
-				// Only a real Enter key event submits; editor actions with a null event are left
-				// to the default handling.
+				// Only a real Enter key event submits, once on its down event; editor actions with
+				// a null event are left to the default handling.
 				if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-					submitTrack(null);
+					if (keyEvent.getAction() == KeyEvent.ACTION_DOWN)
+						submitTrack(null);
 					return true;
 				} else {
 					return false;

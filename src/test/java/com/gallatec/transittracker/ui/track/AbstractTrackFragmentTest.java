@@ -1,6 +1,7 @@
 package com.gallatec.transittracker.ui.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +34,13 @@ public class AbstractTrackFragmentTest {
     public void trackingARouteShowsItsVehiclesLiveAndSavesACard() throws Exception {
         MainActivity activity = TrackRun.launch();
 
-        UtaTrackFragment map = TrackRun.trackToMap(activity, R.id.radio_route, "4");
+        TrackRun.pick(activity, R.id.radio_route);
+        TrackRun.type(activity, R.id.number_value, "4\n");
+        TrackRun.waitUntil("live map", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
+        UtaTrackFragment map = (UtaTrackFragment) ScheduleRun.shown(activity);
 
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("4 Canyon Line", TrackRun.text(map, R.id.route));
         assertEquals("4101", TrackRun.text(map, R.id.number));
         assertEquals("1 of 3", TrackRun.text(map, R.id.result_count));
