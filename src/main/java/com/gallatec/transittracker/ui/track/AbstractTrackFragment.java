@@ -432,11 +432,11 @@ public abstract class AbstractTrackFragment extends BaseFragment
 							public void onClick(DialogInterface dialog, int which) {
 								String newNumber = number;
 								for (String route : invalidRoutes) {
-									// Removes each invalid route with the comma and spaces after
-									// it, then trims a trailing comma or whitespace, e.g. "1,X9,2"
-									// without "X9" gives "1,2".
+									// Removes each invalid route, whole, with the comma after it,
+									// then trims a trailing comma or whitespace, e.g. "1,X9,2"
+									// without "X9" gives "1,2" and "17,1" without "1" gives "17".
 									newNumber = newNumber
-										.replaceAll(Pattern.quote(route) + ",?\\s*", "")
+										.replaceAll("(?<![^,])" + Pattern.quote(route) + "(,|$)", "")
 										.replaceAll("(,|\\s+)$", "");
 								}
 								numberInput.setText(newNumber);

@@ -64,11 +64,13 @@ public class AbstractTrackFragmentTest {
         TrackRun.track(activity, R.id.radio_route, "");
         assertEquals(activity.getString(R.string.provide_number), ShadowToast.getTextOfLatestToast());
 
-        TrackRun.track(activity, R.id.radio_route, "4, 99");
+        TrackRun.track(activity, R.id.radio_route, "17, 1");
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView field = activity.findViewById(R.id.number_value);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScheduleRun.shown(activity);
-        assertEquals("4", ((TextView) activity.findViewById(R.id.number_value)).getText().toString());
+        assertEquals("17", field.getText().toString());
         TrackRun.waitUntil("live map", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
+        assertEquals("17 Valley Crosstown", TrackRun.text(ScheduleRun.shown(activity), R.id.route));
     }
 }
