@@ -1349,7 +1349,8 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
             routeAdapter.add("all routes");
 
             for (MonitoringState monitoringState : monitoringStates)
-                routeAdapter.add("route " + monitoringState.getSelectedVehicleId());
+                routeAdapter.add("route " + (monitoringState.getSelectedVehicleId() != null
+                        ? monitoringState.getSelectedVehicleId() : monitoringState.getCurrentRequest().getValue()));
 
             routeSpinner.setOnItemSelectedListener(
                     new OnItemSelectedListener() {

@@ -67,8 +67,8 @@ public class UtaTrackFragment extends MonitoringFragment {
             // The cast holds only because the request type was just checked to be Routes.
             UtaRouteMonitoringRequest request =
                     (UtaRouteMonitoringRequest) state.getCurrentRequest();
-            final String routeText = resources.getString(R.string.route_name,
-                    request.getRouteCode(), request.getRouteName());
+            final String routeText = request.getRouteName() == null ? request.getRouteCode()
+                    : resources.getString(R.string.route_name, request.getRouteCode(), request.getRouteName());
             ((TextView) rootView.findViewById(R.id.route)).setText(routeText);
         }
 

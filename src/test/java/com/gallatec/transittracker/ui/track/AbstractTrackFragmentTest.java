@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.gallatec.utatracker.R;
@@ -72,5 +75,14 @@ public class AbstractTrackFragmentTest {
         assertEquals("17", field.getText().toString());
         TrackRun.waitUntil("live map", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
         assertEquals("17 Valley Crosstown", TrackRun.text(ScheduleRun.shown(activity), R.id.route));
+
+        TrackRun.track(activity, R.id.radio_route, "4, 88");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TrackRun.waitUntil("two routes", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment
+                && ScheduleRun.shown(activity).getView().findViewById(R.id.route_spinner).getVisibility() == View.VISIBLE);
+        Spinner routes = ScheduleRun.shown(activity).getView().findViewById(R.id.route_spinner);
+        assertEquals("route 88", routes.getAdapter().getItem(2));
+        ViewGroup panels = ScheduleRun.shown(activity).getView().findViewById(R.id.details_layouts);
+        assertEquals("88", ((TextView) panels.getChildAt(1).findViewById(R.id.route)).getText().toString());
     }
 }
