@@ -570,7 +570,8 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                         MonitoringResponse monitoringResponse = new MonitoringResponse();
 
                         for (Vehicle vehicle : trackResponse.getVehicles())
-                            monitoringResponse.addVehicle(vehicle);
+                            if (monitoringStates.get(runnable.index).getCurrentRequest().accepts(vehicle))
+                                monitoringResponse.addVehicle(vehicle);
 
                         handleResponse(monitoringResponse, runnable.index);
                     } else {

@@ -3,6 +3,7 @@ package com.gallatec.transittracker.track;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.gallatec.transittracker.model.api.Vehicle;
 import com.google.gson.annotations.Expose;
 
 /**
@@ -34,6 +35,11 @@ public abstract class MonitoringRequest implements Parcelable {
     /** The card title. */
     public String getTitle() {
         return value;
+    }
+
+    /** Whether a vehicle of the API's answer belongs to this request. */
+    public boolean accepts(Vehicle vehicle) {
+        return true;
     }
 
     @Override

@@ -2,11 +2,15 @@ package com.gallatec.transittracker.track;
 
 import android.os.Parcel;
 
+import com.gallatec.transittracker.model.api.Vehicle;
 import com.google.gson.annotations.Expose;
+
+import java.util.Arrays;
 
 /**
  * Tracks the vehicles coming to one stop. Built from "code|name"; the code is the value sent to
- * the API. The mode (minutes) and the route filter are kept with the request and its card.
+ * the API. The mode (minutes) and the route filter are kept with the request and its card; the
+ * route filter also narrows the vehicles of the answer.
  */
 public abstract class StopMonitoringRequest extends MonitoringRequest {
     @Expose
@@ -39,6 +43,12 @@ public abstract class StopMonitoringRequest extends MonitoringRequest {
     /** The card subtitle: the stop's name and any route filter. */
     public String getDescription() {
         return name + (routeFilter != null ? " | route filter: " + routeFilter : "");
+    }
+
+    /** The API has no place for the route filter, so it is applied to its answer here. */
+    @Override
+    public boolean accepts(Vehicle vehicle) {
+        return routeFilter == null || Arrays.asList(routeFilter.split("\\s*,\\s*")).contains(vehicle.getRoute());
     }
 
     @Override

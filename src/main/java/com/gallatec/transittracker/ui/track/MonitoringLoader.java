@@ -278,7 +278,9 @@ public abstract class MonitoringLoader {
 					MonitoringResponse monitoringResponse = new MonitoringResponse();
 
 					for (Vehicle vehicle : body.getVehicles()) {
-						monitoringResponse.addVehicle(vehicle);
+						if (requests.get(task.index).accepts(vehicle)) {
+							monitoringResponse.addVehicle(vehicle);
+						}
 					}
 
 					task.loader.handleResponse(monitoringResponse, task.index);

@@ -85,4 +85,23 @@ public class AbstractTrackFragmentTest {
         ViewGroup panels = ScheduleRun.shown(activity).getView().findViewById(R.id.details_layouts);
         assertEquals("88", ((TextView) panels.getChildAt(1).findViewById(R.id.route)).getText().toString());
     }
+
+    @Test
+    public void trackingAStopWithARouteFilterShowsThatRouteAlone() throws Exception {
+        MainActivity activity = TrackRun.launch();
+
+        TrackRun.pick(activity, R.id.radio_stop);
+        TrackRun.type(activity, R.id.number_value, "20104");
+        ((Spinner) activity.findViewById(R.id.minutes_spinner)).setSelection(1);
+        activity.findViewById(R.id.route_filter_checkbox).performClick();
+        TrackRun.type(activity, R.id.route_filter_value, "29");
+        activity.findViewById(R.id.track_button).performClick();
+
+        TrackRun.waitUntil("live map", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
+        UtaTrackFragment map = (UtaTrackFragment) ScheduleRun.shown(activity);
+        assertEquals("1 of 2", TrackRun.text(map, R.id.result_count));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TrackRun.waitUntil("refreshed", () -> map.getView().findViewById(R.id.countdown).getVisibility() == View.VISIBLE);
+        assertEquals("1 of 2", TrackRun.text(map, R.id.result_count));
+    }
 }
