@@ -570,7 +570,8 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                         MonitoringResponse monitoringResponse = new MonitoringResponse();
 
                         for (Vehicle vehicle : trackResponse.getVehicles())
-                            monitoringResponse.addVehicle(vehicle);
+                            if (monitoringStates.get(runnable.index).getCurrentRequest().accepts(vehicle))
+                                monitoringResponse.addVehicle(vehicle);
 
                         handleResponse(monitoringResponse, runnable.index);
                     } else {
@@ -1349,7 +1350,8 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
             routeAdapter.add("all routes");
 
             for (MonitoringState monitoringState : monitoringStates)
-                routeAdapter.add("route " + monitoringState.getSelectedVehicleId());
+                routeAdapter.add("route " + (monitoringState.getSelectedVehicleId() != null
+                        ? monitoringState.getSelectedVehicleId() : monitoringState.getCurrentRequest().getValue()));
 
             routeSpinner.setOnItemSelectedListener(
                     new OnItemSelectedListener() {

@@ -227,10 +227,11 @@ public abstract class AbstractTrackFragment extends BaseFragment
 			public boolean onEditorAction(TextView textView, int i,
 				KeyEvent keyEvent)
 			{
-				// Only a real Enter key event submits; editor actions with a null event are left
-				// to the default handling.
+				// Only a real Enter key event submits, once on its down event; editor actions with
+				// a null event are left to the default handling.
 				if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-					submitTrack(null);
+					if (keyEvent.getAction() == KeyEvent.ACTION_DOWN)
+						submitTrack(null);
 					return true;
 				} else {
 					return false;
@@ -431,11 +432,11 @@ public abstract class AbstractTrackFragment extends BaseFragment
 							public void onClick(DialogInterface dialog, int which) {
 								String newNumber = number;
 								for (String route : invalidRoutes) {
-									// Removes each invalid route with the comma and spaces after
-									// it, then trims a trailing comma or whitespace, e.g. "1,X9,2"
-									// without "X9" gives "1,2".
+									// Removes each invalid route, whole, with the comma after it,
+									// then trims a trailing comma or whitespace, e.g. "1,X9,2"
+									// without "X9" gives "1,2" and "17,1" without "1" gives "17".
 									newNumber = newNumber
-										.replaceAll(Pattern.quote(route) + ",?\\s*", "")
+										.replaceAll("(?<![^,])" + Pattern.quote(route) + "(,|$)", "")
 										.replaceAll("(,|\\s+)$", "");
 								}
 								numberInput.setText(newNumber);

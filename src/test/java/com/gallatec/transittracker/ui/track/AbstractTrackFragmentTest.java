@@ -1,6 +1,7 @@
 package com.gallatec.transittracker.ui.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.gallatec.utatracker.R;
@@ -33,8 +37,13 @@ public class AbstractTrackFragmentTest {
     public void trackingARouteShowsItsVehiclesLiveAndSavesACard() throws Exception {
         MainActivity activity = TrackRun.launch();
 
-        UtaTrackFragment map = TrackRun.trackToMap(activity, R.id.radio_route, "4");
+        TrackRun.pick(activity, R.id.radio_route);
+        TrackRun.type(activity, R.id.number_value, "4\n");
+        TrackRun.waitUntil("live map", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
+        UtaTrackFragment map = (UtaTrackFragment) ScheduleRun.shown(activity);
 
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("4 Canyon Line", TrackRun.text(map, R.id.route));
         assertEquals("4101", TrackRun.text(map, R.id.number));
         assertEquals("1 of 3", TrackRun.text(map, R.id.result_count));
@@ -58,11 +67,41 @@ public class AbstractTrackFragmentTest {
         TrackRun.track(activity, R.id.radio_route, "");
         assertEquals(activity.getString(R.string.provide_number), ShadowToast.getTextOfLatestToast());
 
-        TrackRun.track(activity, R.id.radio_route, "4, 99");
+        TrackRun.track(activity, R.id.radio_route, "17, 1");
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView field = activity.findViewById(R.id.number_value);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScheduleRun.shown(activity);
-        assertEquals("4", ((TextView) activity.findViewById(R.id.number_value)).getText().toString());
+        assertEquals("17", field.getText().toString());
         TrackRun.waitUntil("live map", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
+        assertEquals("17 Valley Crosstown", TrackRun.text(ScheduleRun.shown(activity), R.id.route));
+
+        TrackRun.track(activity, R.id.radio_route, "4, 88");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TrackRun.waitUntil("two routes", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment
+                && ScheduleRun.shown(activity).getView().findViewById(R.id.route_spinner).getVisibility() == View.VISIBLE);
+        Spinner routes = ScheduleRun.shown(activity).getView().findViewById(R.id.route_spinner);
+        assertEquals("route 88", routes.getAdapter().getItem(2));
+        ViewGroup panels = ScheduleRun.shown(activity).getView().findViewById(R.id.details_layouts);
+        assertEquals("88", ((TextView) panels.getChildAt(1).findViewById(R.id.route)).getText().toString());
+    }
+
+    @Test
+    public void trackingAStopWithARouteFilterShowsThatRouteAlone() throws Exception {
+        MainActivity activity = TrackRun.launch();
+
+        TrackRun.pick(activity, R.id.radio_stop);
+        TrackRun.type(activity, R.id.number_value, "20104");
+        ((Spinner) activity.findViewById(R.id.minutes_spinner)).setSelection(1);
+        activity.findViewById(R.id.route_filter_checkbox).performClick();
+        TrackRun.type(activity, R.id.route_filter_value, "29");
+        activity.findViewById(R.id.track_button).performClick();
+
+        TrackRun.waitUntil("live map", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
+        UtaTrackFragment map = (UtaTrackFragment) ScheduleRun.shown(activity);
+        assertEquals("1 of 2", TrackRun.text(map, R.id.result_count));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TrackRun.waitUntil("refreshed", () -> map.getView().findViewById(R.id.countdown).getVisibility() == View.VISIBLE);
+        assertEquals("1 of 2", TrackRun.text(map, R.id.result_count));
     }
 }
