@@ -153,7 +153,6 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     private String lastVehicleKey;
     private List<Marker> stopMarkers;
     private View userButtonLayout;
-    private boolean permissionRequested = false;
     private ScheduleRequester scheduleRequester;
     private GoogleMap.OnCameraChangeListener cameraChangeListener =
             new GoogleMap.OnCameraChangeListener() {
@@ -1127,6 +1126,8 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         lightTheme = preferences.getString("theme", "light").equals("light");
 
+        // A new map view has no user marker yet; the first fix makes one.
+        userMarker = null;
         mapView = (MapView) getView().findViewById(R.id.map);
         mapView.onCreate(savedInstanceState != null ? savedInstanceState.getBundle("map_view_saved_state") : null);
 
@@ -1579,10 +1580,6 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
     public void onEvent(TransitTrackerActivity.PermissionResultEvent event) {
         if (event.getRequestId().equals("TRACK_MAP_FRAGMENT_ACCESS_FINE_LOCATION")) {
-            // Recorded before checking the result so onResume does not ask for the permission
-            // again, whether it was granted or refused.
-            permissionRequested = true;
-
             if (!event.isGranted() || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 showLocation = false;
 
@@ -1697,11 +1694,9 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                 };
             }
 
-            // The location listener is created above but updates are only requested from onEvent
-            // after the permission result arrives, so the first resume never registers it
-            // directly.
-            if (!permissionRequested)
-                ((TransitTrackerActivity) getActivity()).
+            // Updates are requested from onEvent once the permission result arrives, so it is
+            // asked for on every resume, as onPause removes them.
+            ((TransitTrackerActivity) getActivity()).
                         requestPermission(new TransitTrackerActivity.Permission(
                                         Manifest.permission.ACCESS_FINE_LOCATION, getString(R.string.permission_access_location), "TRACK_MAP_FRAGMENT_ACCESS_FINE_LOCATION"));
         } else {

@@ -131,6 +131,18 @@ public class MonitoringFragmentTest {
         TrackRun.waitUntil("my location", () -> view.findViewById(R.id.user_button_layout).getVisibility() == View.VISIBLE);
         view.findViewById(R.id.user_button).performClick();
         TrackRun.waitUntil("centred on me", () -> googleMap.getCameraPosition().target.latitude == 40.7);
+
+        choose(activity, 2);
+        TrackRun.waitUntil("vehicle details", () -> ScheduleRun.shown(activity) instanceof VehicleDetailFragment);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        TrackRun.waitUntil("map again", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
+        here.setLatitude(40.6);
+        TrackRun.waitUntil("me on the new map", () -> {
+            shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+            return ScheduleRun.map(map).getMarkers().stream().anyMatch(marker -> marker.getPosition().latitude == 40.6);
+        });
+        map.getView().findViewById(R.id.user_button).performClick();
+        TrackRun.waitUntil("centred on me again", () -> ScheduleRun.map(map).getCameraPosition().target.latitude == 40.6);
     }
 
     @Test
