@@ -709,9 +709,11 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
 
     resources = getResources();
 
-    // routeStops starts as the full list so the first populateMarkers call shows every stop.
+    // A new view shows no route: routeStops starts as the full list, and onResume's showAllStops
+    // rebuilds every stop on the new map.
     allStops = getArguments().getParcelableArrayList("stops");
     routeStops = allStops;
+    showingSearchResults = false;
 
     populateMarkers(true);
 

@@ -54,6 +54,16 @@ public class CloseStopsMapFragmentTest {
         return map.getView().findViewById(R.id.route_spinner);
     }
 
+    private static void showRoute(CloseStopsMapFragment map, String prefix) throws InterruptedException {
+        Spinner routes = showRoutes(map);
+        for (int i = 0; i < routes.getAdapter().getCount(); i++) {
+            if (routes.getAdapter().getItem(i).toString().startsWith(prefix)) {
+                routes.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens the activity's action list and returns its labels, choosing the item at index unless it is -1. */
     private static List<String> chooseAction(MainActivity activity, int index) {
         shadowOf(activity).clickMenuItem(R.id.actions);
@@ -155,13 +165,7 @@ public class CloseStopsMapFragmentTest {
         MainActivity activity = start();
         openCloseStops(activity);
         CloseStopsMapFragment map = searchFrom(activity, 40.7050, -111.8900);
-        Spinner routes = showRoutes(map);
-        for (int i = 0; i < routes.getAdapter().getCount(); i++) {
-            if (routes.getAdapter().getItem(i).toString().startsWith("4 ")) {
-                routes.setSelection(i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        showRoute(map, "4 ");
 
         List<String> actions = chooseAction(activity, 1);
         assertEquals(Arrays.asList("Track stop 20103", "Create an alert for route 4 at stop 20103", "Track route 4",
@@ -170,11 +174,15 @@ public class CloseStopsMapFragmentTest {
         assertEquals("4", ((TextView) activity.findViewById(R.id.route_number)).getText().toString());
         assertEquals("20103", ((TextView) activity.findViewById(R.id.stop_number)).getText().toString());
         back(activity);
+        assertEquals("the found stops again", 5, stopMarkers(map).size());
+        assertEquals("20103 Central Transfer", selectedStop(map));
 
+        showRoute(map, "4 ");
         chooseAction(activity, 2);
         waitUntil("route tracking", () -> shown(activity) instanceof MonitoringFragment);
         back(activity);
 
+        showRoute(map, "4 ");
         chooseAction(activity, 3);
         waitUntil("schedule", () -> shown(activity) instanceof ScheduleFragment);
     }
