@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -13,11 +14,18 @@ import app.adapters.AddressSearchAdapter;
 import app.net.ApiCallback;
 import app.request.CloseStopsRequest;
 import com.gallatec.transittracker.api.Api;
+import com.gallatec.transittracker.model.api.Stop;
 import com.gallatec.transittracker.model.api.StopsResponse;
+import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.utatracker.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
+
+import gtfs.GtfsDatabaseHelper;
+import trackmap.RouteDetail;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -104,6 +112,29 @@ public class StopsLoader
 						catch (Exception ex)
 						{
 							ex.printStackTrace();
+						}
+
+						//	Keep only the stops that a filtered route serves, by the transit database
+						if (StopsLoader.this.request.getRouteFilter() != null)
+						{
+							List<String> filter = Arrays.asList(TextUtils.split(StopsLoader.this.request.getRouteFilter(), "(,\\s*|\\s+)"));
+							try
+							{
+								GtfsDatabaseHelper database = ((TransitTrackerActivity) activity).getCardStore().loadCachedData(activity);
+								for (Iterator<Stop> stops = result.getStops().iterator(); stops.hasNext(); )
+								{
+									boolean served = false;
+									for (RouteDetail route : database.getRoutesForStop(stops.next().getNumber()))
+										served |= filter.contains(route.getRoute());
+									if (!served)
+										stops.remove();
+								}
+								database.close();
+							}
+							catch (Exception ex)
+							{
+								ex.printStackTrace();
+							}
 						}
 
 						if (result.getStops() != null && result.getStops().size() > 0)

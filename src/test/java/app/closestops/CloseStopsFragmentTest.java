@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.gallatec.transittracker.ui.input.TransitKeyboardView;
 import com.gallatec.utatracker.R;
 import com.gallatec.utatrackerfree.MainActivity;
 
@@ -31,7 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AreaGeocoder.class)
@@ -62,6 +67,29 @@ public class CloseStopsFragmentTest {
         assertEquals("20103 Central Transfer", selectedStop(map));
         assertEquals(Arrays.asList("40.70500, -111.89000", "Central Transfer"), closeStopsCards(activity));
         assertEquals(1, cardChanges[0]);
+    }
+
+    @Test
+    public void routeFilterKeepsTheStopsItsRoutesServe() throws Exception {
+        MainActivity activity = start();
+        openCloseStops(activity);
+        shadowOf(locationManager()).simulateLocation(location(40.6880, -111.8420));
+        click(activity, R.id.route_filter_checkbox);
+        activity.findViewById(R.id.route_filter_value).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // Robolectric's activity reports a focused view only when told, where a device tracks it.
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        TransitKeyboardView keyboard = activity.findViewById(R.id.keyboard);
+        keyboard.getOnKeyboardActionListener().onKey('1', null);
+        keyboard.getOnKeyboardActionListener().onKey('7', null);
+
+        click(activity, R.id.submit_button);
+        CloseStopsMapFragment map = waitForMap(activity);
+
+        List<String> stops = new ArrayList<>();
+        for (Marker marker : stopMarkers(map)) {
+            stops.add(marker.getTitle());
+        }
+        assertEquals("[Aspen Heights (20111), Orchard Hill (20110), Central Transfer (20103)]", stops.toString());
     }
 
     @Test
