@@ -21,11 +21,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
 import com.gallatec.transittracker.alerts.AlertDefinition;
+import com.gallatec.transittracker.alerts.AlertDefinitionTest;
 import com.gallatec.utatracker.R;
 import com.gallatec.utatrackerfree.MainActivity;
 import com.gallatec.utatrackerfree.UtaLiteAlertDefinition;
 import com.gallatec.utatrackerfree.UtaLiteEditAlertFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.TimeZone;
 
 import app.schedule.ScheduleRun;
 import app.ui.RouteInfo;
@@ -51,9 +54,13 @@ import utalite.UtaLiteAlertDao;
 public class EditAlertFragmentTest {
     private Context context;
     private MainActivity activity;
+    private TimeZone zone;
 
     @Before
     public void setUp() throws Exception {
+        // A new alert's default window starts at the quarter hour near now: past 23:37 it would
+        // cross midnight and be refused.
+        zone = AlertDefinitionTest.atNoon();
         context = RuntimeEnvironment.getApplication();
         String url = standin.api.TransitApiServer.start();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("api_url", url)
@@ -65,6 +72,11 @@ public class EditAlertFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.section_alerts);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     private void tapNew() {

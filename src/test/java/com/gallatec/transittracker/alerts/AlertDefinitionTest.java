@@ -43,7 +43,7 @@ public class AlertDefinitionTest {
      * Alerts keep local times of day: make it about noon, so that the windows of a whole day hold
      * whenever the tests run. Returns the zone it replaces.
      */
-    static TimeZone atNoon() {
+    public static TimeZone atNoon() {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00",
                 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
