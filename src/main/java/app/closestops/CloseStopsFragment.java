@@ -55,6 +55,7 @@ import com.gallatec.transittracker.ui.input.TransitKeyboardView;
 import com.gallatec.utatracker.R;
 import de.greenrobot.event.EventBus;
 import gtfs.GtfsDatabaseHelper;
+import keyboard.TransitKeyboard;
 
 import java.io.IOException;
 import java.util.List;
@@ -253,10 +254,11 @@ public class CloseStopsFragment extends BaseFragment implements TransitTrackerAc
 			@Override
 			public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
 			{
-				//  The event is null for soft keyboard actions
+				//  The event is null for soft keyboard actions; Enter searches once, on its down event
 				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				{
-					submitSearch();
+					if (event.getAction() == KeyEvent.ACTION_DOWN)
+						submitSearch();
 					return true;
 				}
 				else
@@ -266,6 +268,7 @@ public class CloseStopsFragment extends BaseFragment implements TransitTrackerAc
 
 		//  Initialize the keyboard
 		keyboard = (TransitKeyboardView) getActivity().findViewById(R.id.keyboard);
+		keyboard.setKeyboard(new TransitKeyboard(getActivity(), R.xml.route_keyboard));
 		keyboard.setOnKeyboardActionListener(getDataModel().createKeyboardControllerFor(getActivity(), keyboard, false));
 		routeFilterValue.setOnEditorActionListener(actionListener);
 

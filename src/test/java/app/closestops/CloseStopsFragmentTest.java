@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.gallatec.transittracker.ui.input.TransitKeyboardView;
 import com.gallatec.utatracker.R;
 import com.gallatec.utatrackerfree.MainActivity;
 
@@ -37,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import app.schedule.ScheduleRun;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AreaGeocoder.class)
@@ -75,14 +75,8 @@ public class CloseStopsFragmentTest {
         openCloseStops(activity);
         shadowOf(locationManager()).simulateLocation(location(40.6880, -111.8420));
         click(activity, R.id.route_filter_checkbox);
-        activity.findViewById(R.id.route_filter_value).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        // Robolectric's activity reports a focused view only when told, where a device tracks it.
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
-        TransitKeyboardView keyboard = activity.findViewById(R.id.keyboard);
-        keyboard.getOnKeyboardActionListener().onKey('1', null);
-        keyboard.getOnKeyboardActionListener().onKey('7', null);
-
-        click(activity, R.id.submit_button);
+        ScheduleRun.type(activity, R.id.route_filter_value, "1", "7", "Done");
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         CloseStopsMapFragment map = waitForMap(activity);
 
         List<String> stops = new ArrayList<>();
