@@ -3,10 +3,7 @@ package trackmap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.inputmethodservice.Keyboard;
-import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -62,23 +59,6 @@ public class TrackRun {
             return (radio == R.id.radio_vehicle) == (field.getAdapter() == null);
         });
         return field;
-    }
-
-    /** Touches the field and taps the keys of the app's own keyboard; a line break is its Done key. */
-    public static void type(MainActivity activity, int field, String keys) {
-        activity.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        // Robolectric's activity reports the focus only as it is told.
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getCurrentFocus());
-        KeyboardView keyboard = activity.findViewById(R.id.keyboard);
-        for (char c : keys.toCharArray()) {
-            for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
-                if (key.codes[0] == (c == '\n' ? Keyboard.KEYCODE_DONE : c)) {
-                    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                        keyboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, key.x + key.width / 2, key.y + key.height / 2, 0));
-                    }
-                }
-            }
-        }
     }
 
     /** Tracks and waits for the live map. */

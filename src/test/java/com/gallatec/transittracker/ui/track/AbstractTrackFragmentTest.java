@@ -38,7 +38,7 @@ public class AbstractTrackFragmentTest {
         MainActivity activity = TrackRun.launch();
 
         TrackRun.pick(activity, R.id.radio_route);
-        TrackRun.type(activity, R.id.number_value, "4\n");
+        ScheduleRun.type(activity, R.id.number_value, "4", "Done");
         TrackRun.waitUntil("live map", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
         UtaTrackFragment map = (UtaTrackFragment) ScheduleRun.shown(activity);
 
@@ -71,7 +71,7 @@ public class AbstractTrackFragmentTest {
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView field = activity.findViewById(R.id.number_value);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ScheduleRun.shown(activity);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("17", field.getText().toString());
         TrackRun.waitUntil("live map", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
         assertEquals("17 Valley Crosstown", TrackRun.text(ScheduleRun.shown(activity), R.id.route));
@@ -91,10 +91,10 @@ public class AbstractTrackFragmentTest {
         MainActivity activity = TrackRun.launch();
 
         TrackRun.pick(activity, R.id.radio_stop);
-        TrackRun.type(activity, R.id.number_value, "20104");
+        ScheduleRun.type(activity, R.id.number_value, "2", "0", "1", "0", "4");
         ((Spinner) activity.findViewById(R.id.minutes_spinner)).setSelection(1);
         activity.findViewById(R.id.route_filter_checkbox).performClick();
-        TrackRun.type(activity, R.id.route_filter_value, "29");
+        ScheduleRun.type(activity, R.id.route_filter_value, "2", "9");
         activity.findViewById(R.id.track_button).performClick();
 
         TrackRun.waitUntil("live map", () -> ScheduleRun.shown(activity) instanceof UtaTrackFragment);
