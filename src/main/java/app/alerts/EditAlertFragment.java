@@ -400,6 +400,11 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // A fragment restored on the back stack gets no view until it is shown, so its alert
+        // comes from the saved state here for a further save.
+        if (savedInstanceState != null) {
+            alert = savedInstanceState.getParcelable("alert");
+        }
         setHasOptionsMenu(true);
     }
 
@@ -475,7 +480,10 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
         super.onSaveInstanceState(outState);
 
         // Collects without validation so incomplete input is still preserved across recreation.
-        collectInput(false);
+        // Without a view, onDestroyView has collected it, or onCreate took it from the saved state.
+        if (getView() != null) {
+            collectInput(false);
+        }
 
         outState.putParcelable("alert", alert);
     }

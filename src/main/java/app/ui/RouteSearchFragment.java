@@ -79,7 +79,17 @@ public class RouteSearchFragment extends BaseListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancelling lets onPostExecute skip touching a destroyed view.
+        // Cancelling lets onPostExecute skip touching a destroyed view. A fragment never resumed
+        // has no load.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // A load still running would post to a view that is gone; the next resume loads again.
         loadTask.cancel(true);
     }
 

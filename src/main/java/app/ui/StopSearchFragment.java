@@ -81,6 +81,13 @@ public class StopSearchFragment extends BaseListFragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // A load still running would post to a view that is gone; the next resume loads again.
+        loadTask.cancel(true);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         getView().findViewById(R.id.search_text).setEnabled(false);

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,7 @@ import utalite.UtaLiteAlertDao;
 @RunWith(RobolectricTestRunner.class)
 public class EditAlertFragmentTest {
     private Context context;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private TimeZone zone;
 
@@ -69,7 +71,8 @@ public class EditAlertFragmentTest {
         try (InputStream in = new URL(url + "/uta/database/download/1").openStream()) {
             Files.copy(in, context.getDatabasePath("gtfs.sqlite").toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(activity).clickMenuItem(R.id.section_alerts);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -228,6 +231,23 @@ public class EditAlertFragmentTest {
         assertEquals(alert.getIndex(), alerts.get(0).getIndex());
         assertEquals(AlertDefinition.AlertTrigger.TimeAfter, alerts.get(0).getType());
         assertTrue(shown() instanceof ManageAlertsFragment);
+    }
+
+    @Test
+    public void formKeepsItsInputWhenTheScreenIsRecreatedTwiceUnderTheRouteSearch() {
+        tapNew();
+        ((TextView) shown().getView().findViewById(R.id.description)).setText("Work");
+        shown().getView().findViewById(R.id.route_search_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Messages from the menu puts the search on the back stack too, then two turns of the device.
+        shadowOf(activity).clickMenuItem(R.id.section_messages);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.recreate().get();
+        activity = controller.recreate().get();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Work", text(R.id.description));
     }
 
     private static void setTime(Button button, int hour, int minute) {
