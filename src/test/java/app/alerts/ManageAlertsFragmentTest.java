@@ -145,4 +145,28 @@ public class ManageAlertsFragmentTest {
         assertNull(trackers.findTracker(second, "4101", "Southbound"));
         trackers.close();
     }
+
+    @Test
+    public void deleteAndLookupWorkWhereTheLocaleWritesOtherDigits() {
+        int kept = save("4", "20103", true);
+        save("29", "20104", true);
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("fa"));
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(activity).clickMenuItem(R.id.section_alerts);
+            shadowOf(Looper.getMainLooper()).idle();
+            ManageAlertsFragment fragment = (ManageAlertsFragment) activity.getSupportFragmentManager()
+                    .findFragmentById(R.id.fragment_container);
+            laidOut(fragment.getListView()).getChildAt(0).findViewById(R.id.checkbox).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.getWindow().getDecorView().findViewById(R.id.delete_alerts).performClick();
+            assertEquals(1, laidOut(fragment.getListView()).getChildCount());
+            UtaLiteAlertDao dao = new UtaLiteAlertDao(context);
+            assertNotNull(dao.get(kept));
+            dao.close();
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
 }

@@ -51,11 +51,10 @@ public abstract class AlertDao {
 	protected abstract AlertDefinition newDefinition();
 
 	/**
-	 * The integer id is formatted straight into the where clause, so no selection arguments are
-	 * needed.
+	 * The id goes in as a selection argument, so the locale's digits play no part.
 	 */
 	public void delete(int alertId) {
-		database.delete("alerts", String.format("_id=%d", alertId), null);
+		database.delete("alerts", "_id=?", new String[]{Integer.toString(alertId)});
 	}
 
 	/**
@@ -63,7 +62,7 @@ public abstract class AlertDao {
 	 */
 	public AlertDefinition get(final int id) {
 		AlertDefinition definition = null;
-		Cursor cursor = database.query("alerts", ALERT_COLUMNS, String.format("_id=%d", id), null, null, null, null);
+		Cursor cursor = database.query("alerts", ALERT_COLUMNS, "_id=?", new String[]{Integer.toString(id)}, null, null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				definition = newDefinition();
