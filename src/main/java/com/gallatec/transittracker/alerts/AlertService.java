@@ -79,8 +79,8 @@ public abstract class AlertService extends JobIntentService {
     }
 
     /**
-     * Returns -1 for an empty path, and callers would then fail on path.get(-1). On equal
-     * distances the earliest point wins.
+     * Returns -1 for an empty path, which callers skip. On equal distances the earliest point
+     * wins.
      */
     private int indexOfClosest(ArrayList<GeoPoint> path, GeoPoint location) {
         int index = -1;
@@ -182,7 +182,7 @@ public abstract class AlertService extends JobIntentService {
         b.putString("alert_message",message);
         b.putString("alert_vehicle_number", vehicleNumber);
         intent.putExtra("com.gallatec.transittracker.ui.TransitTrackerActivity.EXTRA_ARGS", b);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         logToFile(alert, String.format("%s - Notification: %s", Calendar.getInstance().getTime().toString(),message));
         showNotification(alert.getTitle(), message, vehicleNumber, triggerTime, intent);
@@ -252,7 +252,7 @@ public abstract class AlertService extends JobIntentService {
 
         Intent intent = getPackageManager().getLaunchIntentForPackage(getApplication().getPackageName());
         intent.putExtra("com.gallatec.transittracker.ui.TransitTrackerActivity.EXTRA_INTENT_TYPE", "alerts");
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         Notification.Builder builder = new Notification.Builder(this);
@@ -397,7 +397,7 @@ public abstract class AlertService extends JobIntentService {
                                         tracker.addFix(fix);
 
                                         ArrayList<GeoPoint> path = buildVehiclePath(vehicle);
-                                        if (path != null) {
+                                        if (path != null && !path.isEmpty()) {
                                             GeoPoint location = new GeoPoint(vehicle.getLatitude(), vehicle.getLongitude());
                                             GeoPoint target = alert.getLocation();
                                             int index = indexOfClosest(path, location);

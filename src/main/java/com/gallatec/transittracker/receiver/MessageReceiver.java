@@ -98,7 +98,7 @@ public class MessageReceiver extends BroadcastReceiver {
                     "message");
             // CLEAR_TASK together with the new-task flag of a launch intent restarts the app task
             // so the activity sees the "message" extra.
-            intentToClick.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intentToClick.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             showMessageNotification(context, message, now, intentToClick);
         }

@@ -202,12 +202,14 @@ public class AlertServiceTest {
                 + ") is arriving at stop 20113, Sego Lily Court.", bigText(notification));
         // Another alert's run then ends in its error, whose tap opens the alerts list.
         step(save("99", "20113", AlertDefinition.AlertTrigger.Arrival, new GeoPoint(40.69, -111.84), 0, 0, 0), null);
-        assertEquals("alerts", shadowOf(notifications.getNotification(2).contentIntent).getSavedIntent()
-                .getStringExtra(TransitTrackerActivity.EXTRA_INTENT_TYPE));
+        Intent error = shadowOf(notifications.getNotification(2).contentIntent).getSavedIntent();
+        assertEquals("alerts", error.getStringExtra(TransitTrackerActivity.EXTRA_INTENT_TYPE));
         // The first one's tap still opens the alert's message (AlertMessageFragmentTest goes on from there).
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("alert", tap.getStringExtra(TransitTrackerActivity.EXTRA_INTENT_TYPE));
         assertEquals(vehicle.getNumber(), tap.getBundleExtra(TransitTrackerActivity.EXTRA_ARGS).getString("alert_vehicle_number"));
+        // Both taps start a new task, which their clear-task flag needs.
+        assertTrue((tap.getFlags() & error.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         // Its "Track vehicle" action passes FLAG_IMMUTABLE, which Android 12 and later require.
         assertTrue(shadowOf(notification.actions[0].actionIntent).isImmutable());
     }

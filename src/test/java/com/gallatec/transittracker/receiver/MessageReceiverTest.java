@@ -62,6 +62,9 @@ public class MessageReceiverTest {
         assertEquals("Route 4 detour today", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals("messages", notification.getChannelId());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        // A new task, which the clear-task flag needs.
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                tap.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MessagesFragment);
