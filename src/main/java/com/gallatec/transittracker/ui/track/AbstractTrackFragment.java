@@ -120,7 +120,7 @@ public abstract class AbstractTrackFragment extends BaseFragment
 			@Override
 			protected void onPostExecute(List<RouteInfo> result)
 			{
-				if (result != null) {
+				if (result != null && getActivity() != null) {
 					routes = result;
 					int layoutId = !lightTheme
 						? R.layout.simple_list_item_2_dark : R.layout.simple_list_item_2_light;
@@ -432,11 +432,11 @@ public abstract class AbstractTrackFragment extends BaseFragment
 							public void onClick(DialogInterface dialog, int which) {
 								String newNumber = number;
 								for (String route : invalidRoutes) {
-									// Removes each invalid route, whole, with the comma after it,
-									// then trims a trailing comma or whitespace, e.g. "1,X9,2"
-									// without "X9" gives "1,2" and "17,1" without "1" gives "17".
+									// Removes each invalid route, whole and in any case, with the
+									// comma after it, then trims a trailing comma or whitespace, e.g.
+									// "1,x9,2" without "X9" gives "1,2" and "17,1" without "1" gives "17".
 									newNumber = newNumber
-										.replaceAll("(?<![^,])" + Pattern.quote(route) + "(,|$)", "")
+										.replaceAll("(?i)(?<![^,])" + Pattern.quote(route) + "(,|$)", "")
 										.replaceAll("(,|\\s+)$", "");
 								}
 								numberInput.setText(newNumber);

@@ -21,12 +21,18 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import app.track.uta.MinuteTypeTrackFragment;
 import app.track.uta.UtaTrackFragment;
 import app.schedule.ScheduleRun;
 import trackmap.TrackRun;
@@ -67,7 +73,7 @@ public class AbstractTrackFragmentTest {
         TrackRun.track(activity, R.id.radio_route, "");
         assertEquals(activity.getString(R.string.provide_number), ShadowToast.getTextOfLatestToast());
 
-        TrackRun.track(activity, R.id.radio_route, "17, 1");
+        TrackRun.track(activity, R.id.radio_route, "17, 1, x9");
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView field = activity.findViewById(R.id.number_value);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -84,6 +90,21 @@ public class AbstractTrackFragmentTest {
         assertEquals("route 88", routes.getAdapter().getItem(2));
         ViewGroup panels = ScheduleRun.shown(activity).getView().findViewById(R.id.details_layouts);
         assertEquals("88", ((TextView) panels.getChildAt(1).findViewById(R.id.route)).getText().toString());
+    }
+
+    @Test
+    public void turningTheScreenWhileTheTrackListsLoadIsNoCrash() throws Exception {
+        ScheduleRun.installDatabase(ScheduleRun.useStandIn());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        List<Runnable> queries = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queries::add);
+
+        shadowOf(activity).clickMenuItem(R.id.section_track);
+        assertTrue(ScheduleRun.shown(activity) instanceof MinuteTypeTrackFragment);
+        queries.forEach(Runnable::run);
+        controller.recreate();
+        assertTrue(ScheduleRun.shown(controller.get()) instanceof MinuteTypeTrackFragment);
     }
 
     @Test
