@@ -35,11 +35,13 @@ public class EllipsizingTextView extends TextView {
      */
     private boolean settingText;
     /**
-     * -1 means no line limit, so ellipsize leaves the text untouched.
+     * Starts from the superclass's values, which its constructor may have set from the layout
+     * before these initializers run. No line limit (-1, or the superclass's Integer.MAX_VALUE)
+     * leaves the text untouched.
      */
-    private int maxLineCount = -1;
-    private float lineSpacingMultiplier = 1.0f;
-    private float lineSpacingExtra = 0.0f;
+    private int maxLineCount = super.getMaxLines();
+    private float lineSpacingMultiplier = getLineSpacingMultiplier();
+    private float lineSpacingExtra = getLineSpacingExtra();
     private final List<EllipsizeListener> listeners = new ArrayList<>();
 
     public EllipsizingTextView(final Context context) {
