@@ -51,6 +51,11 @@ public class StopInfo implements Comparable<StopInfo> {
         return stopCode.equals(((StopInfo) rhs).getStopCode());
     }
 
+    @Override
+    public int hashCode() {
+        return stopCode != null ? stopCode.hashCode() : 0;
+    }
+
     public String getStopCode() {
         return stopCode;
     }

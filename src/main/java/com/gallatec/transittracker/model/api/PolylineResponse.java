@@ -66,8 +66,10 @@ public class PolylineResponse
             // A JSON null or any non-object value yields null rather than an error, so callers
             // must null-check the result.
             if (reader.peek() == JsonToken.NULL) {
+                reader.skipValue();
                 return null;
             } else if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+                reader.skipValue();
                 return null;
             } else {
                 PolylineResponse toReturn = new PolylineResponse();

@@ -248,8 +248,10 @@ public class Schedule implements Parcelable
         public Schedule read(JsonReader reader) throws IOException {
             String key;
             if (reader.peek() == JsonToken.NULL) {
+                reader.skipValue();
                 return null;
             } else if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+                reader.skipValue();
                 return null;
             } else {
                 Schedule toReturn = new Schedule();

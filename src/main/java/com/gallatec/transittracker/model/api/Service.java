@@ -53,14 +53,16 @@ public class Service implements Parcelable
     }
 
     /**
-     * Reads in the order writeToParcel writes (name, direction, days, stops); inclusions and
-     * exclusions are not parcelled.
+     * Reads in the order writeToParcel writes (name, direction, days, stops, inclusions,
+     * exclusions).
      */
     public Service(Parcel in) {
         setName(in.readString());
         setInboundOutbound(in.readInt());
         setDays((Days) in.readParcelable(Days.class.getClassLoader()));
         setStops(in.createTypedArrayList(Stop.CREATOR));
+        setInclusions(in.createStringArrayList());
+        setExclusions(in.createStringArrayList());
     }
 
     public Service(List<Stop> stops) {
@@ -74,6 +76,8 @@ public class Service implements Parcelable
     public void addStopTimes(Stop stop, String daysString, List<String> times) {
         if (!stops.contains(stop)) {
             stops.add(stop);
+        }
+        if (!stopTimes.containsKey(stop.getId())) {
             stopTimes.put(stop.getId(), new HashMap<String, List<String>>());
         }
         // Looks up the id of the stop held in the list, which may differ from the argument if
@@ -214,6 +218,8 @@ public class Service implements Parcelable
         dest.writeInt(getInboundOutbound());
         dest.writeParcelable(getDays(), flags);
         dest.writeTypedList(getStops());
+        dest.writeStringList(getInclusions());
+        dest.writeStringList(getExclusions());
     }
 
     public static final class GsonTypeAdapter extends TypeAdapter<Service> {
@@ -235,8 +241,10 @@ public class Service implements Parcelable
         public Service read(JsonReader reader) throws IOException {
             String key;
             if (reader.peek() == JsonToken.NULL) {
+                reader.skipValue();
                 return null;
             } else if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+                reader.skipValue();
                 return null;
             } else {
                 Service toReturn = new Service();

@@ -2,6 +2,7 @@ package com.gallatec.transittracker.model.api;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -72,15 +73,15 @@ public class Stop implements Parcelable {
     }
 
     /**
-     * Two stops match when both name and id are equal; coordinates, number, times and routes are
-     * not compared.
+     * Two stops match when both name and id are equal, a missing one matching only a missing one;
+     * coordinates, number, times and routes are not compared.
      */
     @Override
     public boolean equals(Object o) {
         boolean result = false;
         if (o instanceof Stop) {
             Stop s = (Stop) o;
-            result = getName().equals(s.getName()) && getId().equals(s.getId());
+            result = TextUtils.equals(getName(), s.getName()) && TextUtils.equals(getId(), s.getId());
         }
         return result;
     }
@@ -247,8 +248,9 @@ public class Stop implements Parcelable {
 
         @Override
         public Stop read(JsonReader reader) throws IOException {
-            // A JSON null stands for no stop at all.
+            // A JSON null stands for no stop at all; it is consumed like any other value.
             if (reader.peek() == JsonToken.NULL) {
+                reader.skipValue();
                 return null;
             }
 
@@ -296,8 +298,9 @@ public class Stop implements Parcelable {
                 reader.endObject();
                 return stop;
             } else {
-                // Any value that is not an object, such as an array or string, gives null instead
-                // of a Stop.
+                // Any value that is not an object, such as an array or string, is skipped and gives
+                // null instead of a Stop.
+                reader.skipValue();
                 return null;
             }
         }

@@ -92,6 +92,7 @@ public class StopsResponse {
         @Override
         public StopsResponse read(JsonReader reader) throws IOException {
             if (reader.peek() == JsonToken.NULL) {
+                reader.skipValue();
                 return null;
             }
 
@@ -125,7 +126,8 @@ public class StopsResponse {
                 reader.endObject();
                 return stopsResponse;
             } else {
-                // Any value that is not an object gives null instead of a response.
+                // Any value that is not an object is skipped and gives null instead of a response.
+                reader.skipValue();
                 return null;
             }
         }

@@ -137,6 +137,7 @@ public class Vehicle implements Parcelable {
         setNumber(p.readString());
         setLatitude(p.readFloat());
         setLongitude(p.readFloat());
+        setLastGpsFix((Date) p.readSerializable());
         setBearing(p.readFloat());
         setDirection(p.readString());
         setDestination(p.readString());
@@ -155,8 +156,8 @@ public class Vehicle implements Parcelable {
 
     /**
      * Keep this order in step with the Parcel constructor: route, name, number, latitude,
-     * longitude, bearing, direction, destination, trip, progressRate, speed, lastReport, sign,
-     * runNumber.
+     * longitude, lastGpsFix, bearing, direction, destination, trip, progressRate, speed, lastReport,
+     * sign, runNumber.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -165,6 +166,7 @@ public class Vehicle implements Parcelable {
         dest.writeString(getNumber());
         dest.writeFloat(getLatitude());
         dest.writeFloat(getLongitude());
+        dest.writeSerializable(getLastGpsFix());
         dest.writeFloat(getBearing());
         dest.writeString(getDirection());
         dest.writeString(getDestination());
@@ -345,6 +347,7 @@ public class Vehicle implements Parcelable {
         @Override
         public Vehicle read(JsonReader reader) throws IOException {
             if (reader.peek() == JsonToken.NULL) {
+                reader.skipValue();
                 return null;
             }
 
@@ -417,7 +420,8 @@ public class Vehicle implements Parcelable {
                 reader.endObject();
                 return vehicle;
             } else {
-                // Any value that is not an object gives null instead of a Vehicle.
+                // Any value that is not an object is skipped and gives null instead of a Vehicle.
+                reader.skipValue();
                 return null;
             }
         }

@@ -66,7 +66,7 @@ public abstract class SiteUriHandler extends FragmentActivity {
 						extras.putParcelableArrayList("responses", responses);
 						intent.putExtra("com.gallatec.transittracker.ui.TransitTrackerActivity.EXTRA_ARGS", extras);
 						// Clears the existing task so the app starts fresh on the tracked vehicle.
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 						startActivity(intent);
 

@@ -15,8 +15,7 @@ public abstract class UtaSiteUriHandler extends SiteUriHandler {
 
     @Override
     protected boolean isTrackUri(final Uri data) {
-        // A track link has "v" as its first path segment; a URI with no path segments makes get(0)
-        // throw.
-        return data.getPathSegments().get(0).equals("v");
+        // A track link has "v" as its first path segment; a URI with no path segments is none.
+        return !data.getPathSegments().isEmpty() && data.getPathSegments().get(0).equals("v");
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.gallatec.transittracker.model.ModelAdapterFactory;
 import com.google.gson.GsonBuilder;
 
@@ -34,8 +36,12 @@ public class ScheduleTest {
                 + "'wednesday':true,'thursday':true,'friday':true,'saturday':true},'inclusions':[],'exclusions':[],"
                 + "'stops':[{'id':'2','name':'B','times':['08:00']},{'id':'1','name':'A','times':['08:10']}]}]}")
                 .replace('\'', '"');
+        return parse(json, Schedule.class);
+    }
+
+    private static <T> T parse(String json, Class<T> type) {
         return new GsonBuilder().registerTypeAdapterFactory(ModelAdapterFactory.create()).create()
-                .fromJson(json, Schedule.class);
+                .fromJson(json.replace('\'', '"'), type);
     }
 
     private static Date date(int day) {
@@ -80,5 +86,31 @@ public class ScheduleTest {
         assertTrue(times.toString(), times.containsAll(Arrays.asList("06:00", "07:00", "06:30")));
         assertEquals(3, times.size());
         assertFalse(merged.isUnorderable());
+    }
+
+    @Test
+    public void aParcelledScheduleKeepsEachServicesInclusionsAndExclusions() {
+        Parcel parcel = Parcel.obtain();
+        schedule().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Schedule copy = Schedule.CREATOR.createFromParcel(parcel);
+        assertEquals("[Southbound, Northbound]", names(copy.getServicesForDate(date(22))).toString());
+        assertEquals("[Southbound, Express, Holiday, Northbound]", names(copy.getServicesForDate(date(29))).toString());
+    }
+
+    @Test
+    public void nullOrPlainStopEntriesReadAsNoStopAndNamelessStopsMerge() {
+        Service service = parse("{'name':'S','stops':[null,'x',{'id':'1','name':'A'}],'days':{'monday':true}}", Service.class);
+        assertEquals(3, service.getStops().size());
+        assertEquals("A", service.getStops().get(2).getName());
+        assertEquals("0100000", service.getDays().toString());
+
+        Schedule merged = parse("{'id':'4','services':["
+                + "{'name':'S','days':{'monday':true},'inclusions':[],'exclusions':[],'stops':[{'id':'1','times':['06:00']}]},"
+                + "{'name':'T','days':{'monday':true},'inclusions':[],'exclusions':[],'stops':[{'id':'1','times':['06:30']}]}]}", Schedule.class)
+                .mergeByDate(date(15));
+        Service joined = merged.getServicesForDate(date(15)).get(0);
+        assertEquals(1, joined.getStops().size());
+        assertEquals(2, joined.getStopTimes(joined.getStops().get(0)).size());
     }
 }
