@@ -240,6 +240,9 @@ public abstract class GtfsDatabaseHelper extends SQLiteOpenHelper {
         // running today. Each one runs only if the one before it found no row.
         if(cursor == null || !cursor.moveToFirst()) {
             if (inboundOutbound != null && inboundOutbound.length() > 0) {
+                if(cursor != null) {
+                    cursor.close();
+                }
                 // "0" or "1" is compared with the inbound_outbound flag. Any other text is matched
                 // as a substring of the direction name.
                 if (inboundOutbound.equals("0") || inboundOutbound.equals("1")) {
@@ -257,6 +260,9 @@ public abstract class GtfsDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if(cursor == null || !cursor.moveToFirst()) {
+            if(cursor != null) {
+                cursor.close();
+            }
             cursor = database.query("routes", new String[]{"polyline"},
                     "UPPER(route)=UPPER(?) AND " + dayOfWeek + "=?",
                     new String[]{routeId, Integer.toString(1)},
@@ -319,6 +325,9 @@ public abstract class GtfsDatabaseHelper extends SQLiteOpenHelper {
         // If nothing matches exactly, the lookup falls back to every shape for the route on the
         // same set of days, ignoring direction.
         if(cursor == null || !cursor.moveToFirst()) {
+            if(cursor != null) {
+                cursor.close();
+            }
             cursor = database.query("routes", new String[] { "polyline" },
                     "UPPER(route)=UPPER(?) AND sunday=? AND monday=? AND tuesday=? AND wednesday=? AND thursday=? AND friday=? AND saturday=?",
                     new String[]{
@@ -375,6 +384,9 @@ public abstract class GtfsDatabaseHelper extends SQLiteOpenHelper {
 
         if(cursor == null || !cursor.moveToFirst()) {
             if (inboundOutbound != null && inboundOutbound.length() > 0) {
+                if(cursor != null) {
+                    cursor.close();
+                }
                 if (inboundOutbound.equals("0") || inboundOutbound.equals("1")) {
                     cursor = database.query("routes", new String[]{"stops"},
                             "UPPER(route)=UPPER(?) AND " + dayOfWeek + "=? AND inbound_outbound=?",
@@ -390,6 +402,9 @@ public abstract class GtfsDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if(cursor == null || !cursor.moveToFirst()) {
+            if(cursor != null) {
+                cursor.close();
+            }
             cursor = database.query("routes", new String[]{"stops"},
                     "UPPER(route)=UPPER(?) AND " + dayOfWeek + "=?",
                     new String[]{routeId, Integer.toString(1)},
@@ -447,10 +462,9 @@ public abstract class GtfsDatabaseHelper extends SQLiteOpenHelper {
 
             if(cursor.moveToFirst()) {
                 do {
-                    // This is a substring test on the pipe-delimited list, so an id that is a
-                    // prefix of another also matches. It needs the stop to be found: a null stopId
-                    // throws here.
-                    if(cursor.getString(2).contains(stopId)) {
+                    // The id is matched whole within the pipe-delimited list; a stop number that
+                    // is not found matches no route.
+                    if(stopId != null && ("|" + cursor.getString(2) + "|").contains("|" + stopId + "|")) {
                         RouteInfo info = createRoute(cursor.getString(0), cursor.getString(1));
 
                         // Duplicates are removed with RouteInfo.equals, because routes repeat
@@ -597,8 +611,8 @@ public abstract class GtfsDatabaseHelper extends SQLiteOpenHelper {
                     true,
                     "routes",
                     (schemaUpdated) ? (new String[] { "id", "route", "name", "direction", "polyline", "stops" }) : (new String[]{"route", "name", "direction", "polyline", "stops"}),
-                    dayOfWeek + "=? AND stops LIKE \"%" + stopId + "%\"",
-                    new String[]{ Integer.toString(1) },
+                    dayOfWeek + "=? AND '|' || stops || '|' LIKE ?",
+                    new String[]{ Integer.toString(1), "%|" + stopId + "|%" },
                     "route",
                     null,
                     null,

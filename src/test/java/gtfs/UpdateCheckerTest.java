@@ -20,11 +20,16 @@ import androidx.fragment.app.DialogFragment;
 import com.gallatec.utatracker.R;
 import com.gallatec.utatrackerfree.MainActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import app.schedule.ScheduleRun;
 
@@ -57,6 +62,28 @@ public class UpdateCheckerTest {
         MultiAutoCompleteTextView route = ScheduleRun.shown(activity).getView().findViewById(R.id.route_number);
         waitUntil("route suggestions", () -> route.getAdapter() != null);
         assertEquals(3, route.getAdapter().getCount());
+    }
+
+    @Test
+    public void aDownloadRefusedByTheServerClosesItsProgressAndKeepsTheOldDatabase() throws Exception {
+        ScheduleRun.installDatabase(url);
+        preferences().edit().putInt("gtfs_database_version", 0).commit();
+        MainActivity activity = ScheduleRun.launch();
+        long size = activity.getDatabasePath("gtfs.sqlite").length();
+        AlertDialog dialog = offer(activity);
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        refusing.start();
+        preferences().edit().putString("api_url", "http://127.0.0.1:" + refusing.getAddress().getPort()).commit();
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("progress closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        refusing.stop(0);
+        assertEquals(0, preferences().getInt("gtfs_database_version", 0));
+        assertEquals(size, activity.getDatabasePath("gtfs.sqlite").length());
     }
 
     @Test

@@ -139,10 +139,11 @@ public class RouteNumberFragment extends BaseFragment implements TransitTrackerA
             protected void onPostExecute(List<RouteInfo> routes) {
 				if (routes != null) {
 					// Routes may arrive before or after the view exists, so both this callback and
-					// onCreateView attach the adapter when they can.
+					// onCreateView attach the adapter when they can; a fragment that has left its
+					// activity attaches nothing.
 					RouteNumberFragment.this.routes = routes;
 					
-					if (routeNumberInput != null)
+					if (routeNumberInput != null && getActivity() != null)
 						routeNumberInput.setAdapter(new RouteSearchAdapter(getActivity(), RouteNumberFragment.this.routes, !isLightTheme ? R.layout.simple_list_item_2_dark : R.layout.simple_list_item_2_light, getResources().getDimensionPixelSize(R.dimen.simple_list_item_2_height)));
 				}
 		    }

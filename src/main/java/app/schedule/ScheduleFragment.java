@@ -109,7 +109,7 @@ public class ScheduleFragment extends BaseListFragment {
 		// load schedule
 		stops = getArguments().getParcelable("schedule_stops");
 		// Services are only listed once initialization calls back; until then schedule is null and
-		// list or map taps would fail.
+		// the map item does nothing.
 		stops.initialize(getActivity(), getDataModel(), date, new ScheduleStops.InitializationListener() {
 			@Override
 			public void onInitialized() {
@@ -158,7 +158,7 @@ public class ScheduleFragment extends BaseListFragment {
 
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.map) {
+		if (item.getItemId() == R.id.map && schedule != null) {
 			// The map opens only when some service runs on the chosen date.
 			if (schedule.getServicesForDate(date).size() > 0) {
 				ScheduleMapFragment fragment = ScheduleMapFragment.newInstance(schedule, getDataModel().isStopTrackingSupported(), getDataModel().getSourceTag());

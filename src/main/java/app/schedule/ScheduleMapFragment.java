@@ -525,11 +525,12 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
         schedule = getArguments().getParcelable("schedule");
         agency = getArguments().getString("agency");
         // Services are merged by date only when the first service today has no per-trip stop
-        // times. The spinner entries below are built from this pre-merge list.
+        // times. The spinner entries below are built from the merged list.
         List<Service> servicesToday = schedule.getServicesForDate(new Date());
         if (preferences.getBoolean("combine_services", true)
                 && servicesToday.size() > 0 && !servicesToday.get(0).hasStopTimes()) {
             schedule = schedule.mergeByDate(new Date());
+            servicesToday = schedule.getServicesForDate(new Date());
         }
         // MapView requires its lifecycle calls forwarded; onCreate here pairs with onResume,
         // onPause, onLowMemory and onSaveInstanceState below.
@@ -737,6 +738,9 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -814,10 +818,18 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
                         "SCHEDULE_MAP_FRAGMENT_ACCESS_FINE_LOCATION"));
             } else {
                 // When location is off or was already requested, any user marker is removed. A new
-                // one is created on the next fix.
+                // one is created on the next fix, as updates removed on pause start again here.
                 if (userMarker != null) {
                     userMarker.remove();
                     userMarker = null;
+                }
+                if (permissionRequested && locationEnabled) {
+                    if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+                    }
+                    if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+                    }
                 }
             }
         }

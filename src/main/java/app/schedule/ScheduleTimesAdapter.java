@@ -47,7 +47,7 @@ public class ScheduleTimesAdapter extends ArrayAdapter<TimeRange> {
 
 			boolean showTimes = false;
 			for (int lc = 0; lc < allTimes.size(); lc++) {
-				date.setTime(allTimes.get(lc).getDestination());
+				date.setTime(allTimes.get(lc).getOrigin());
 				// Once one time is not in the past, every later entry is shown. The list is
 				// assumed to be sorted, so times after midnight that come later in the list stay
 				// visible.
@@ -97,8 +97,8 @@ public class ScheduleTimesAdapter extends ArrayAdapter<TimeRange> {
 		// filled.
 		TimeRange timeRange = visibleTimes.get(position);
 
-		viewHolder.originView.setText(timeFormat.format(timeRange.getDestination()));
-		viewHolder.destinationView.setText(timeFormat.format(timeRange.getOrigin()));
+		viewHolder.originView.setText(timeFormat.format(timeRange.getOrigin()));
+		viewHolder.destinationView.setText(timeFormat.format(timeRange.getDestination()));
 
 		return convertView;
 	}

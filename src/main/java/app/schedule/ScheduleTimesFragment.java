@@ -304,7 +304,7 @@ public class ScheduleTimesFragment extends BaseListFragment implements ActionMen
     private class TimeRangeComparator implements Comparator<TimeRange> {
 		@Override
 		public int compare(TimeRange left, TimeRange right) {
-			return left.getDestination().compareTo(right.getDestination());
+			return left.getOrigin().compareTo(right.getOrigin());
 		}
 	}
 }

@@ -15,11 +15,11 @@ public class TimeRange {
 	}
 
 	public Date getOrigin() {
-		return destination;
+		return origin;
 	}
 
 	public Date getDestination() {
-		return origin;
+		return destination;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.SharedPreferences;
 
+import java.io.File;
 import java.util.Calendar;
 
 import app.net.ApiCallback;
@@ -19,19 +20,29 @@ class UpdateCallback extends ApiCallback<ResponseBody> {
     }
 
     /**
-     * Only acts when the progress dialog is still showing. The old database is deleted before the
-     * new body is written, and the version is recorded regardless of the write result.
+     * Only acts when the progress dialog is still showing, and closes it whatever the reply. The
+     * new database is written beside the old one, which it replaces only once fully written; only
+     * then is the version recorded.
      */
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-        if (response != null && response.isSuccessful() &&
-                clickListener.fragment.progressDialog != null &&
+        if (clickListener.fragment.progressDialog != null &&
                 clickListener.fragment.progressDialog.isShowing()) {
             try {
                 clickListener.fragment.progressDialog.dismiss();
-                clickListener.databaseFile.delete();
+                if (response == null || !response.isSuccessful()) {
+                    return;
+                }
+                File download = new File(clickListener.databaseFile.getPath() + ".download");
                 UpdateDialogFragment updateDialogFragment = clickListener.fragment;
-                updateDialogFragment.writeBodyToFile(clickListener.databaseFile, response.body());
+                if (!updateDialogFragment.writeBodyToFile(download, response.body())) {
+                    download.delete();
+                    return;
+                }
+                clickListener.databaseFile.delete();
+                if (!download.renameTo(clickListener.databaseFile)) {
+                    return;
+                }
                 SharedPreferences.Editor editor = clickListener.preferences.edit();
                 editor.putInt("gtfs_database_version", version);
                 Calendar cal = Calendar.getInstance();

@@ -167,6 +167,15 @@ public class EditAlertFragmentTest {
     }
 
     @Test
+    public void theRoutePickerForAStopNotInTheDatabaseListsNoRoutes() throws Exception {
+        tapNew();
+        ((TextView) shown().getView().findViewById(R.id.stop_number)).setText("99999");
+        shown().getView().findViewById(R.id.route_search_button).performClick();
+        ScheduleRun.waitUntil("routes", () -> shown() instanceof ListFragment && ((ListFragment) shown()).getListAdapter() != null);
+        assertEquals(0, ((ListFragment) shown()).getListAdapter().getCount());
+    }
+
+    @Test
     public void missingRouteOrStopShortWindowOrDuplicateShowsErrorAndSavesNothing() {
         tapNew();
         View form = shown().getView();

@@ -25,10 +25,14 @@ import com.gallatec.utatrackerfree.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -120,5 +124,28 @@ public class RouteNumberFragmentTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.route_download_failed, "99"), shadowOf(dialog).getMessage().toString());
         assertFalse(((ProgressDialog) ShadowDialog.getShownDialogs().get(0)).isShowing());
+
+        // The check answers, then the server is out of reach for the download.
+        dialog.dismiss();
+        ScheduleRun.searchRoute(activity, "4");
+        ScheduleRun.preferences().edit().putString("api_url", "http://127.0.0.1:9").commit();
+        waitUntil("download failure", () -> activity.getString(R.string.route_download_failed, "4")
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    @Test
+    public void turningTheScreenAsTheRouteListLoadsIsHarmless() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+
+        shadowOf(controller.get()).clickMenuItem(R.id.section_schedules);
+        shadowOf(Looper.getMainLooper()).idle();
+        loads.runAll();
+        controller.recreate();
+        loads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        AutoCompleteTextView route = ScheduleRun.shown(controller.get()).getView().findViewById(R.id.route_number);
+        assertEquals(3, route.getAdapter().getCount());
     }
 }

@@ -147,9 +147,10 @@ abstract public class ScheduleRequester {
                         Api.getSchedule(mContext, qualifiedRoute, new Api.ProgressListener() {
                             @Override
                             public void update(long bytesRead, long contentLength, boolean done) {
-                                // contentLength of zero or unknown makes this division NaN or
-                                // infinite, and the cast turns that into 0 or a clamped int.
-                                mProgressDialog.setProgress((int) ((double) bytesRead / contentLength * 100.0));
+                                // An unknown length (zero or less) leaves the bar as it is.
+                                if (contentLength > 0) {
+                                    mProgressDialog.setProgress((int) ((double) bytesRead / contentLength * 100.0));
+                                }
                             }
                         }).enqueue(new ApiCallback<ScheduleResponse>() {
                             @Override
@@ -162,6 +163,9 @@ abstract public class ScheduleRequester {
                                         null;
 
                                 if (scheduleResponse == null || !scheduleResponse.isSuccess()) {
+                                    if (mScheduleRequestListener != null) {
+                                        mScheduleRequestListener.requestFailed(qualifiedRoute);
+                                    }
                                     return;
                                 }
 
@@ -177,9 +181,12 @@ abstract public class ScheduleRequester {
 
                                     BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
                                     Gson gson = new Gson();
-                                    os.write(gson.toJson(scheduleResponse.getSchedule()).getBytes());
-                                    os.flush();
-                                    os.close();
+                                    try {
+                                        os.write(gson.toJson(scheduleResponse.getSchedule()).getBytes());
+                                        os.flush();
+                                    } finally {
+                                        os.close();
+                                    }
 
                                     if (saveToCard) {
                                         ScheduleRequester.this.getTransitTrackerHelper()
@@ -216,8 +223,7 @@ abstract public class ScheduleRequester {
         if (mScheduleRequestListener != null) {
             Gson gson = new Gson();
 
-            try {
-                FileInputStream is = new FileInputStream(file);
+            try (FileInputStream is = new FileInputStream(file)) {
                 InputStreamReader reader = new InputStreamReader(is);
                 Schedule schedule = gson.fromJson(reader, Schedule.class);
                 if (saveToCard) {
