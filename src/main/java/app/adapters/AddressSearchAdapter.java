@@ -36,16 +36,24 @@ public class AddressSearchAdapter extends ArrayAdapter<String> {
             private int requestId = ++requestCounter;
             private List<Address> cachedAddresses = new ArrayList<Address>();
             private boolean ready = true;
+            private CharSequence pendingConstraint;
             private Handler throttleHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     ready = true;
+                    // Text typed while the throttle was on is looked up now, so the last text
+                    // typed gets its own suggestions.
+                    if (pendingConstraint != null) {
+                        CharSequence constraint = pendingConstraint;
+                        pendingConstraint = null;
+                        filter(constraint);
+                    }
                 }
             };
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                // While the throttle is active the previous geocoder results are returned again,
-                // so typing quickly can show results for an earlier constraint.
+                // While the throttle is active the previous geocoder results are returned again and
+                // the constraint is kept, to be looked up when the throttle ends.
                 if (ready) {
                     cachedAddresses.clear();
                     if (constraint != null) {
@@ -57,6 +65,10 @@ public class AddressSearchAdapter extends ArrayAdapter<String> {
                                     5,
                                     bounds.getLowerLeftLatitude(), bounds.getLowerLeftLongitude(),
                                     bounds.getUpperRightLatitude(), bounds.getUpperRightLongitude());
+                            // With no backend or no match the geocoder can give null: no suggestions.
+                            if (cachedAddresses == null) {
+                                cachedAddresses = new ArrayList<Address>();
+                            }
                         } catch (IOException e) {
                             // On an I/O failure the list cleared above stays empty, so the user
                             // sees no suggestions.
@@ -72,6 +84,8 @@ public class AddressSearchAdapter extends ArrayAdapter<String> {
                     // The handler was created on the thread that built the adapter, so the reset
                     // of ready runs there, not on the filtering thread.
                     throttleHandler.sendMessageDelayed(new Message(), 500);
+                } else {
+                    pendingConstraint = constraint;
                 }
                 FilterResults filterResults = new FilterResults();
                 filterResults.values = cachedAddresses;

@@ -282,7 +282,7 @@ public class CloseStopsFragment extends BaseFragment implements TransitTrackerAc
 		}
 
 		routeFilterValue.setTokenizer(new CommaTokenizer());
-		routeFilterCheckbox.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+		routeFilterValue.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 		addressField.setOnEditorActionListener(actionListener);
 
 		// Both radios fire on uncheck too, so only the newly checked one sets the address options'
@@ -575,11 +575,11 @@ public class CloseStopsFragment extends BaseFragment implements TransitTrackerAc
 										try
 										{
 											// Asks for up to 10 matches but uses only the first;
-											// an IOException or no match leaves null, which shows
-											// the toast in onPostExecute.
+											// an IOException or no match (an empty list or null)
+											// leaves null, which shows the toast in onPostExecute.
 											List<Address> addresses = geocoder.getFromLocationName(params[0], 10);
 
-											if (addresses.size() > 0)
+											if (addresses != null && addresses.size() > 0)
 												selectedAddress = addresses.get(0);
 										}
 										catch (IOException e)

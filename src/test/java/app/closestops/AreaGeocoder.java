@@ -14,7 +14,8 @@ import java.util.Locale;
 /**
  * The device's geocoder for the close-stops tests: Robolectric's ShadowGeocoder answers only the
  * Geocoder a test holds, not those the app makes, so this shadow answers every Geocoder from one
- * list of addresses. Names match by their first line; reverse lookups give the nearest first.
+ * list of addresses. Names match by their first line, and a name that matches none gives null, as
+ * a device's geocoder may; reverse lookups give the nearest first.
  */
 @Implements(Geocoder.class)
 public class AreaGeocoder {
@@ -46,7 +47,7 @@ public class AreaGeocoder {
                 found.add(address);
             }
         }
-        return found;
+        return found.isEmpty() ? null : found;
     }
 
     @Implementation

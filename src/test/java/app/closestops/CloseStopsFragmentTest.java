@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,7 +98,12 @@ public class CloseStopsFragmentTest {
         AutoCompleteTextView address = activity.findViewById(R.id.address);
         address.requestFocus();
 
+        // A name the geocoder finds nothing for, then, while the lookups are held back, one it finds.
+        address.setText("nowhere");
+        Thread.sleep(300);
         address.setText("willow");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitUntil("suggestions", () -> address.getAdapter().getCount() > 0);
         // Under Robolectric the list does not drop down by itself once the suggestions arrive.
         address.showDropDown();
