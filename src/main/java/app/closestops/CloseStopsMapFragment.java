@@ -91,6 +91,7 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
   private List<Stop> routeStops;
   private List<RouteDetail> routes;
   private Stop selectedStop;
+  private Stop routesStop;
   private boolean showingSearchResults;
   private String routeCode;
   private String routeName;
@@ -210,6 +211,7 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
   private void loadRoutes(Stop stop, int spinnerIndex) {
     showingSearchResults = true;
     selectedStop = stop;
+    routesStop = stop;
     // spinnerIndex must be a valid index in the route list the task returns, or onPostExecute
     // throws.
     RouteLoadTask loadTask = new RouteLoadTask(getActivity(), selectedStop.getNumber(), spinnerIndex);
@@ -348,6 +350,11 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
                 else {
                   marker.setVisible(true);
                 }
+              }
+              else {
+                // The first marker and the one after a hidden marker always show, whatever an
+                // earlier camera position hid.
+                marker.setVisible(true);
               }
               lastMarker = marker;
             }
@@ -652,6 +659,14 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
       });
     }
 
+    // Restores the stop whose routes were shown by its index in allStops, once the view and map
+    // exist, and reloads its routes with the saved spinner position.
+    if ((savedInstanceState != null) && savedInstanceState.getBoolean("stop_selected")) {
+      Stop stop = allStops.get(savedInstanceState.getInt("stop_index"));
+      loadRoutes(stop, savedInstanceState.getInt("stop_route_spinner"));
+      selectStop(stop, false);
+    }
+
     scheduleRequester = getDataModel().createScheduleRequester(getActivity());
     scheduleRequester.setScheduleRequestListener(new ScheduleRequester.ScheduleRequestListener() {
       @Override
@@ -827,15 +842,16 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
     layout.findViewById(R.id.details_layout).setBackgroundResource(lightTheme ? R.drawable.map_control_background_light : R.drawable.map_control_background_dark);
     layout.findViewById(R.id.zoom_button_layout).setBackgroundResource(lightTheme ? R.drawable.map_control_background_light : R.drawable.map_control_background_dark);
 
-    // Restores the selected stop by its index in routeStops, which at this point is the full list,
-    // and reloads its routes with the saved spinner position.
-    if ((savedInstanceState != null) && savedInstanceState.getBoolean("stop_selected")) {
-      Stop stop = routeStops.get(savedInstanceState.getInt("stop_index"));
-      loadRoutes(stop, savedInstanceState.getInt("stop_route_spinner"));
-      selectStop(stop, false);
-    }
-
     return layout;
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // Each view's map was created in onActivityCreated, so each is destroyed with its view.
+    if (mapView != null) {
+      mapView.onDestroy();
+    }
   }
 
   @Override
@@ -910,6 +926,10 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
               double latitude = getArguments().getDouble("latitude", -1);
               double longitude = getArguments().getDouble("longitude", -1);
               if ((latitude != -1) && (longitude != -1)) {
+                // The marker from an earlier resume is replaced, not doubled.
+                if (searchMarker != null) {
+                  searchMarker.remove();
+                }
                 searchMarker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(latitude, longitude))
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.crosshairs)));
@@ -962,11 +982,11 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
     if (mapView != null) {
       mapView.onSaveInstanceState(outState);
     }
-    // Only a route view is saved; the stop is stored by its index in routeStops and the route by
-    // its spinner position.
+    // Only a route view is saved; the stop whose routes are shown is stored by its index in allStops
+    // and the route by its spinner position.
     outState.putBoolean("stop_selected", showingSearchResults);
     if (showingSearchResults) {
-      outState.putInt("stop_index", routeStops.indexOf(selectedStop));
+      outState.putInt("stop_index", allStops.indexOf(routesStop));
       outState.putInt("stop_route_spinner", routeSpinner.getSelectedItemPosition());
     }
   }

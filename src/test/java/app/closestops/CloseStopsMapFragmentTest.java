@@ -14,7 +14,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.gallatec.transittracker.ui.track.StopMonitoringDialog;
@@ -76,6 +80,17 @@ public class CloseStopsMapFragmentTest {
         list.performItemClick(null, index, index);
         shadowOf(Looper.getMainLooper()).idle();
         return labels;
+    }
+
+    /** Moves the camera, as a pinch does, and tells which stop markers show once the map has heard of it. */
+    private static List<Boolean> shownStops(CloseStopsMapFragment map, CameraUpdate move) {
+        map(map).moveCamera(move);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Boolean> shown = new ArrayList<>();
+        for (Marker marker : stopMarkers(map)) {
+            shown.add(marker.isVisible());
+        }
+        return shown;
     }
 
     private static void back(MainActivity activity) {
@@ -185,5 +200,43 @@ public class CloseStopsMapFragmentTest {
         showRoute(map, "4 ");
         chooseAction(activity, 3);
         waitUntil("schedule", () -> shown(activity) instanceof ScheduleFragment);
+    }
+
+    @Test
+    public void markersShowAsForTheCameraWhateverWasHiddenBefore() throws Exception {
+        MainActivity activity = start();
+        openCloseStops(activity);
+        CloseStopsMapFragment map = searchFrom(activity, 40.7050, -111.8900);
+        showRoute(map, "17 ");
+
+        for (float zoom = 14; zoom > 9; zoom -= 0.05f) {
+            List<Boolean> zoomedOut = shownStops(map, CameraUpdateFactory.zoomTo(zoom));
+            shownStops(map, CameraUpdateFactory.zoomTo(21));
+            assertEquals("zoom " + zoom, shownStops(map, CameraUpdateFactory.zoomTo(zoom)), zoomedOut);
+        }
+    }
+
+    @Test
+    public void rotationKeepsTheRouteShownForTheStop() throws Exception {
+        MainActivity activity = start();
+        openCloseStops(activity);
+        CloseStopsMapFragment map = searchFrom(activity, 40.7050, -111.8900);
+        showRoute(map, "17 ");
+        // Another stop on the route is selected; the route shown is still that of the stop tapped first.
+        map(map).clickMarker(stopMarkers(map).get(1));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity rotated = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).iterator().next();
+        CloseStopsMapFragment restored = waitForMap(rotated);
+        View spinnerLayout = restored.getView().findViewById(R.id.route_spinner_layout);
+        waitUntil("routes at the stop", () -> spinnerLayout.getVisibility() == View.VISIBLE);
+
+        Spinner routes = restored.getView().findViewById(R.id.route_spinner);
+        assertTrue(routes.getSelectedItem().toString().startsWith("17 "));
+        assertEquals("20103 Central Transfer", selectedStop(restored));
+        assertEquals(6, stopMarkers(restored).size());
     }
 }
