@@ -40,6 +40,7 @@ public class StopsLoader
 	private FragmentActivity activity;
 	private CloseStopsRequest request;
 	private ProgressDialog progressDialog;
+	private Call<StopsResponse> call;
 
 	public StopsLoader(FragmentActivity activity)
 	{
@@ -58,7 +59,8 @@ public class StopsLoader
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage(activity.getString(R.string.requesting_close_stops_));
 		// This also fires when the dialog is dismissed in onResponse, so requestCancelled runs
-		// after a completed request too.
+		// after a completed request too. Dismissed before the response (Back, or the screen
+		// pausing), it cancels the call, so no map opens after it.
 		progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
@@ -66,6 +68,8 @@ public class StopsLoader
 			{
 				if (progressDialog.isShowing())
 					progressDialog.dismiss();
+
+				call.cancel();
 
 				if (listener != null)
 					listener.requestCancelled();
@@ -76,7 +80,7 @@ public class StopsLoader
 
 		//  Perform closest stops request
 		//  Set up a callback to handle the result of the call
-		Call<StopsResponse> call = Api.getClosestStops(activity, request.getStopCount(),
+		call = Api.getClosestStops(activity, request.getStopCount(),
 				request.getLatitude(), request.getLongitude());
 		call.enqueue(new ApiCallback<StopsResponse>()
 		{
