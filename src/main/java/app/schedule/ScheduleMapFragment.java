@@ -748,7 +748,8 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
         // This tag must match the one passed to requestPermission in onResume, so that only this
         // fragment's request is handled.
         if (event.getRequestId().equals("SCHEDULE_MAP_FRAGMENT_ACCESS_FINE_LOCATION")) {
-            // This is set even on denial, so onResume does not ask again.
+            // This is set even on denial; a denial also turns location off, so onResume does not ask
+            // again.
             permissionRequested = true;
             // The permission is re-checked directly, so a granted event alone is not enough to
             // start updates.
@@ -811,26 +812,21 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
             locationEnabled = locationEnabled &&
                     LocationPermissions.hasLocationPermission(getActivity()) &&
                     preferences.getBoolean("show_my_location", true);
-            if (!permissionRequested && locationEnabled) {
-                ((TransitTrackerActivity) getActivity()).requestPermission(new TransitTrackerActivity.Permission(
-                        Manifest.permission.ACCESS_FINE_LOCATION,
-                        getString(R.string.permission_access_location),
-                        "SCHEDULE_MAP_FRAGMENT_ACCESS_FINE_LOCATION"));
-            } else {
+            if (permissionRequested || !locationEnabled) {
                 // When location is off or was already requested, any user marker is removed. A new
-                // one is created on the next fix, as updates removed on pause start again here.
+                // one is created on the next fix.
                 if (userMarker != null) {
                     userMarker.remove();
                     userMarker = null;
                 }
-                if (permissionRequested && locationEnabled) {
-                    if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
-                    }
-                    if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
-                    }
-                }
+            }
+            // Asked on every resume while location is on: with the permission held, the granted
+            // event starts the updates that onPause removed.
+            if (locationEnabled) {
+                ((TransitTrackerActivity) getActivity()).requestPermission(new TransitTrackerActivity.Permission(
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        getString(R.string.permission_access_location),
+                        "SCHEDULE_MAP_FRAGMENT_ACCESS_FINE_LOCATION"));
             }
         }
         if (mapView != null) {
