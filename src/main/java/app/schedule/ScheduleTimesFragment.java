@@ -226,16 +226,17 @@ public class ScheduleTimesFragment extends BaseListFragment implements ActionMen
                 stringFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                 List<TimeRange> timeRanges = new ArrayList<TimeRange>();
-                try {
-                    Calendar originDate = Calendar.getInstance();
-                    Calendar destinationDate = Calendar.getInstance();
-                    Calendar today = Calendar.getInstance();
+                Calendar originDate = Calendar.getInstance();
+                Calendar destinationDate = Calendar.getInstance();
+                Calendar today = Calendar.getInstance();
 
-                    for (int lc = 0; lc < origins.size(); lc++) {
-                        List<String> originStopTimes = origins.get(lc);
-                        List<String> destinationStopTimes = destinations.get(lc);
+                for (int lc = 0; lc < origins.size(); lc++) {
+                    List<String> originStopTimes = origins.get(lc);
+                    List<String> destinationStopTimes = destinations.get(lc);
 
-                        for (int lc2 = 0; lc2 < originStopTimes.size(); lc2++) {
+                    for (int lc2 = 0; lc2 < originStopTimes.size(); lc2++) {
+                        // A time that does not parse drops its own pair, not the times after it.
+                        try {
                             // Both calendars are reset to local midnight today for every pair,
                             // because add() changes them in place.
                             originDate.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH),
@@ -255,10 +256,10 @@ public class ScheduleTimesFragment extends BaseListFragment implements ActionMen
                             // using TimeRange.equals.
                             if (!timeRanges.contains(timeRange))
                                 timeRanges.add(timeRange);
+                        } catch (java.text.ParseException e) {
+                            e.printStackTrace();
                         }
                     }
-                } catch (java.text.ParseException e) {
-                    e.printStackTrace();
                 }
 
                 // Sorting is needed because the adapter's hide-past scan expects the list in time
