@@ -75,7 +75,7 @@ public class RouteSearchAdapter extends BaseAdapter implements Filterable, Limit
     }
 
     @Override
-    public android.widget.Filter getFilter() {
+    public Filter getFilter() {
         return new Filter() {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {

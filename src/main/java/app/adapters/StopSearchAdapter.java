@@ -56,7 +56,7 @@ public abstract class StopSearchAdapter extends BaseAdapter implements Filterabl
     }
 
     @Override
-    public android.widget.Filter getFilter() {
+    public Filter getFilter() {
         return new Filter() {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
