@@ -1,8 +1,9 @@
 package app.adapters;
 
 /**
- * Exposes a result limit; the search adapters return -1 from their convenience constructors.
+ * Exposes the height in pixels of one suggestion row; the search adapters return -1 from their
+ * convenience constructors.
  */
 public interface LimitProvider {
-    int getLimit();
+    int getRowHeight();
 }

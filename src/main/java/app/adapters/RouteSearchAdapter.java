@@ -25,20 +25,20 @@ import app.ui.RouteInfo;
  */
 public class RouteSearchAdapter extends BaseAdapter implements Filterable, LimitProvider {
 
-    private int limit;
+    private int rowHeight;
     private int layoutResId;
     private List<RouteInfo> items;
     private List<RouteInfo> filteredItems;
     private LayoutInflater inflater;
 
     public RouteSearchAdapter(Context context, List<RouteInfo> routes, boolean lightTheme) {
-        // A limit of -1 is passed here.
+        // A row height of -1 is passed here.
         this(context, routes, lightTheme ? R.layout.search_route_light : R.layout.search_route_dark, -1);
     }
 
-    public RouteSearchAdapter(Context context, List<RouteInfo> routes, int layoutResId, int limit) {
+    public RouteSearchAdapter(Context context, List<RouteInfo> routes, int layoutResId, int rowHeight) {
         this.layoutResId = layoutResId;
-        this.limit = limit;
+        this.rowHeight = rowHeight;
         // This sorts the caller's list in place. For example, "2X" comes before "10X" because the
         // letter parts match and 2 is less than 10, whereas a plain string sort would put "10X"
         // first.
@@ -65,8 +65,8 @@ public class RouteSearchAdapter extends BaseAdapter implements Filterable, Limit
     }
 
     @Override
-    public int getLimit() {
-        return limit;
+    public int getRowHeight() {
+        return rowHeight;
     }
 
     @Override

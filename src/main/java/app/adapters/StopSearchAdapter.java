@@ -23,7 +23,7 @@ import app.ui.StopInfo;
  */
 public abstract class StopSearchAdapter extends BaseAdapter implements Filterable, LimitProvider {
 
-    private int limit;
+    private int rowHeight;
     private int layoutResId;
     private List<StopInfo> stops;
     private List<StopInfo> filteredStops;
@@ -33,9 +33,9 @@ public abstract class StopSearchAdapter extends BaseAdapter implements Filterabl
         this(context, stops, lightTheme ? R.layout.search_stop_light : R.layout.search_stop_dark, -1);
     }
 
-    protected StopSearchAdapter(Context context, List<StopInfo> stops, int layoutResId, int limit) {
+    protected StopSearchAdapter(Context context, List<StopInfo> stops, int layoutResId, int rowHeight) {
         this.layoutResId = layoutResId;
-        this.limit = limit;
+        this.rowHeight = rowHeight;
         this.stops = stops;
         // Both fields share the caller's list until the first filter result replaces
         // filteredStops.
@@ -44,8 +44,8 @@ public abstract class StopSearchAdapter extends BaseAdapter implements Filterabl
     }
 
     @Override
-    public int getLimit() {
-        return limit;
+    public int getRowHeight() {
+        return rowHeight;
     }
 
     protected abstract String formatDirection(String direction);

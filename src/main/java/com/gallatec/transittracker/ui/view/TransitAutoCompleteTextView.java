@@ -69,8 +69,8 @@ public class TransitAutoCompleteTextView extends FontMultiAutoCompleteTextView {
         if (keyboard.getVisibility() == View.VISIBLE) {
             TransitKeyboard kb = (TransitKeyboard)keyboard.getKeyboard();
             int keyboardHeight = kb.getKeyboardHeight();
-            // The count of adapter rows times the adapter's limit estimates the list height.
-            int autocompleteHeight = getAdapter().getCount() * ((LimitProvider)getAdapter()).getLimit();
+            // The count of adapter rows times the adapter's row height estimates the list height.
+            int autocompleteHeight = getAdapter().getCount() * ((LimitProvider)getAdapter()).getRowHeight();
 
             int[] location = new int[2];
             getLocationOnScreen(location);
