@@ -74,7 +74,7 @@ public class CloseStopsFragment extends BaseFragment implements TransitTrackerAc
 	private LocationManager locationManager;
 	private LocationListener locationListener;
 	private Location lastLocation;
-	protected List<RouteInfo> favorites;
+	protected List<RouteInfo> allRoutes;
 
 	private MultiAutoCompleteTextView routeFilterValue;
 	private String[] stopCountValues;
@@ -185,13 +185,13 @@ public class CloseStopsFragment extends BaseFragment implements TransitTrackerAc
 		super.onCreate(savedInstanceState);
 
 		// Starts null so the finally block closes only a database that was opened; if loading
-		// fails, favorites stays null and onCreateView skips the route suggestions.
+		// fails, allRoutes stays null and onCreateView skips the route suggestions.
 		GtfsDatabaseHelper database = null;
 
 		try
 		{
 			database = getDataModel().loadCachedData(getActivity());
-			favorites = database.getRoutes(null, false);
+			allRoutes = database.getRoutes(null, false);
 		}
 		catch (Exception ex)
 		{
@@ -272,9 +272,9 @@ public class CloseStopsFragment extends BaseFragment implements TransitTrackerAc
 		keyboard.setOnKeyboardActionListener(getDataModel().createKeyboardControllerFor(getActivity(), keyboard, false));
 		routeFilterValue.setOnEditorActionListener(actionListener);
 
-		if (favorites != null)
+		if (allRoutes != null)
 		{
-			RouteSearchAdapter adapter = new RouteSearchAdapter(getActivity(), favorites, lightTheme ?
+			RouteSearchAdapter adapter = new RouteSearchAdapter(getActivity(), allRoutes, lightTheme ?
 					R.layout.simple_list_item_2_light : R.layout.simple_list_item_2_dark,
 					resources.getDimensionPixelSize(R.dimen.simple_list_item_2_height));
 
