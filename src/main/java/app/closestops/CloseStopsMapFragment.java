@@ -259,13 +259,13 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
 
     @Override
     protected List<RouteDetail> doInBackground(Void... voids) {
-      List<RouteDetail> routeCodes = null;
+      List<RouteDetail> stopRoutes = null;
       GtfsDatabaseHelper gtfsDatabaseHelper = null;
       try {
         // Any failure opening or querying the database is logged and yields null, which
         // onPostExecute treats the same as a stop with no routes.
         gtfsDatabaseHelper = getDataModel().loadCachedData(getActivity());
-        routeCodes = gtfsDatabaseHelper.getRoutesForStop(stopNumber);
+        stopRoutes = gtfsDatabaseHelper.getRoutesForStop(stopNumber);
       }
       catch (Exception e) {
         e.printStackTrace();
@@ -276,15 +276,15 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
           gtfsDatabaseHelper.close();
         }
       }
-      return routeCodes;
+      return stopRoutes;
     }
 
     @Override
-    protected void onPostExecute(List<RouteDetail> routeCodes) {
+    protected void onPostExecute(List<RouteDetail> stopRoutes) {
       // Null or empty results clear the search-results state so the map goes back to showing all
       // stops on the next resume or tap.
-      if ((routeCodes != null) && (routeCodes.size() > 0)) {
-        routes = routeCodes;
+      if ((stopRoutes != null) && (stopRoutes.size() > 0)) {
+        routes = stopRoutes;
 
         routeAdapter.clear();
         for (RouteDetail route : routes) {
@@ -688,9 +688,9 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
       }
 
       @Override
-      public void requestFailed(String s) {
+      public void requestFailed(String errorMessage) {
         new AlertDialog.Builder(getActivity())
-            .setMessage(getString(R.string.route_download_failed, s))
+            .setMessage(getString(R.string.route_download_failed, errorMessage))
             .setPositiveButton(R.string.ok, null).show();
       }
     });
