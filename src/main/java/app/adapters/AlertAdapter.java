@@ -78,7 +78,7 @@ public class AlertAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call and convertView is ignored, so no stale listeners
         // carry over from another alert.
         View row = inflater.inflate(
@@ -86,7 +86,7 @@ public class AlertAdapter extends BaseAdapter {
                 null);
         Resources res = host.getResources();
 
-        final AlertDefinition alert = alerts.get(i);
+        final AlertDefinition alert = alerts.get(position);
 
         final CheckBox checkbox = (CheckBox) row.findViewById(R.id.checkbox);
         checkbox.setChecked(alert.isNotified());
