@@ -60,10 +60,9 @@ public class PooledQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
      * largest capacities until 10 remain, e.g. 16 entries lose 6.
      */
     private static void trimPool() {
-        TreeMap<Integer, PooledQuery> treeMap = queryPool;
-        if (treeMap.size() > 15) {
-            int removeCount = treeMap.size() - 10;
-            Iterator<Integer> it = treeMap.descendingKeySet().iterator();
+        if (queryPool.size() > 15) {
+            int removeCount = queryPool.size() - 10;
+            Iterator<Integer> it = queryPool.descendingKeySet().iterator();
             while (true) {
                 int i = removeCount - 1;
                 if (removeCount > 0) {
@@ -127,10 +126,9 @@ public class PooledQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
 
     public void release() {
         synchronized (queryPool) {
-            TreeMap<Integer, PooledQuery> treeMap = queryPool;
             // Keyed by capacity, so releasing a query of the same capacity as a pooled one
             // replaces that entry.
-            treeMap.put(capacity, this);
+            queryPool.put(capacity, this);
             trimPool();
         }
     }
