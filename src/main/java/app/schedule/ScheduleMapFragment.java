@@ -108,7 +108,7 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
     private boolean stopsSupported;
     private LocationManager locationManager;
     private LocationListener locationListener;
-    private String selectedStopName;
+    private String selectedStopNumber;
     private double selectedStopLat;
     private double selectedStopLng;
     private Marker userMarker;
@@ -382,7 +382,7 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
     }
 
     private void showTrackDialog() {
-        StopMonitoringDialog.newInstance(selectedStopName).show(getFragmentManager(), "dialog");
+        StopMonitoringDialog.newInstance(selectedStopNumber).show(getFragmentManager(), "dialog");
     }
 
     private class RouteLoadTask extends AsyncTask<Service, Void, List<List<LatLng>>> {
@@ -550,7 +550,7 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
                                 // A stop is selected only if it has a number. That number feeds
                                 // the alert and track menu items and the tracking dialog.
                                 if (stop != null && stop.getNumber() != null) {
-                                    selectedStopName = stop.getNumber();
+                                    selectedStopNumber = stop.getNumber();
                                     selectedStopLat = stop.getLatitude();
                                     selectedStopLng = stop.getLongitude();
                                     getActivity().invalidateOptionsMenu();
@@ -858,8 +858,8 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
         AlertDefinition definition = getDataModel().createAlertDefinition();
         // Without a selected stop, the alert editor opens with the data model's default
         // definition.
-        if (selectedStopName != null) {
-            definition.setRouteName(selectedStopName);
+        if (selectedStopNumber != null) {
+            definition.setRouteName(selectedStopNumber);
             definition.setLocation(new GeoPoint(selectedStopLat, selectedStopLng));
         }
         EditAlertFragment editor = getTransitActivity().getFragmentFactory().createEditAlertFragment(definition);
@@ -869,10 +869,10 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
     }
 
     @Override
-    public void onActionItemSelected(int id) {
-        // The ids follow the order of addMenuItems: 0 creates an alert and 1 tracks the stop. Item
-        // 1 exists only when stops are supported.
-        switch (id) {
+    public void onActionItemSelected(int index) {
+        // The index follows the order of addActionItems: 0 creates an alert and 1 tracks the stop.
+        // Item 1 exists only when stops are supported.
+        switch (index) {
             case 0:
                 openAlertCreator();
                 break;
@@ -885,10 +885,10 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
     @Override
     public void addActionItems(List<Map<String, ActionItems.ActionItem>> actionItems) {
         // No menu items are offered until a stop with a number has been tapped.
-        if (selectedStopName != null) {
-            actionItems.add(ActionItems.createItem(getString(R.string.create_stop_alert_item, selectedStopName)));
+        if (selectedStopNumber != null) {
+            actionItems.add(ActionItems.createItem(getString(R.string.create_stop_alert_item, selectedStopNumber)));
             if (stopsSupported) {
-                actionItems.add(ActionItems.createItem(getString(R.string.track_stop_item, selectedStopName)));
+                actionItems.add(ActionItems.createItem(getString(R.string.track_stop_item, selectedStopNumber)));
             }
         }
     }

@@ -190,13 +190,13 @@ public class ScheduleTimesFragment extends BaseListFragment implements ActionMen
                     // This keeps the trip keys that appear at both stops. It starts from the
                     // larger key set and keeps only keys in the smaller one, so the result is the
                     // intersection.
-                    Set<String> stopIds = new HashSet<String>();
-                    stopIds.addAll(originTimes.size() > destinationTimes.size() ?
+                    Set<String> commonKeys = new HashSet<String>();
+                    commonKeys.addAll(originTimes.size() > destinationTimes.size() ?
                             originTimes.keySet() : destinationTimes.keySet());
-                    stopIds.retainAll(originTimes.size() > destinationTimes.size() ?
+                    commonKeys.retainAll(originTimes.size() > destinationTimes.size() ?
                             destinationTimes.keySet() : originTimes.keySet());
 
-                    for (String key : stopIds) {
+                    for (String key : commonKeys) {
                         List<String> originStopTimes = new ArrayList<String>();
                         List<String> destinationStopTimes = new ArrayList<String>();
 
@@ -274,8 +274,8 @@ public class ScheduleTimesFragment extends BaseListFragment implements ActionMen
                 CheckBox pastCheckBox = (CheckBox) getView().findViewById(R.id.hide_past);
                 pastCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        adapter.setHidePast(b);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        adapter.setHidePast(isChecked);
                     }
                 });
             }

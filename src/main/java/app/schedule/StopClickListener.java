@@ -17,17 +17,17 @@ import com.gallatec.utatracker.R;
  */
 class StopClickListener implements AdapterView.OnItemClickListener {
     final StopsLoadedListener loadedListener;
-    final int index;
+    final int originIndex;
     final Service service;
 
-    StopClickListener(StopsLoadedListener loadedListener, int index, Service service) {
+    StopClickListener(StopsLoadedListener loadedListener, int originIndex, Service service) {
         this.loadedListener = loadedListener;
-        this.index = index;
+        this.originIndex = originIndex;
         this.service = service;
     }
 
-    public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-        if (index == -1) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+        if (originIndex == -1) {
             // A copy gets the chosen origin and is handed on, so Back finds this list unchanged.
             ScheduleStops stops = loadedListener.stops.copy();
             stops.setOriginStopId(((Stop)service.getStops().get(position)).getId());
