@@ -44,7 +44,7 @@ public class ScheduleStopsFragment extends BaseListFragment {
 
         // The arguments always come from newInstance, so both keys are present; a fragment built
         // any other way fails here.
-        final ScheduleStops stops = (ScheduleStops) getArguments().getParcelable("schedule_stops");
+        final ScheduleStops stops = getArguments().getParcelable("schedule_stops");
         final Date date = (Date) getArguments().getSerializable("date");
 
         // The listener writes schedule, routeName and directionName into this fragment, so those
@@ -55,8 +55,6 @@ public class ScheduleStopsFragment extends BaseListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.schedule_stops_fragment, null);
-		
-		return view;
+		return inflater.inflate(R.layout.schedule_stops_fragment, null);
 	}
 }

@@ -102,9 +102,7 @@ public class ScheduleTimesFragment extends BaseListFragment implements ActionMen
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.schedule_times_fragment, null);
-		
-		return view;
+		return inflater.inflate(R.layout.schedule_times_fragment, null);
 	}
 	
     @Override
@@ -155,7 +153,7 @@ public class ScheduleTimesFragment extends BaseListFragment implements ActionMen
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean isLightTheme = prefs.getString("theme", "light").equals("light");
 
-        final ScheduleStops stops = (ScheduleStops) getArguments().getParcelable("schedule_stops");
+        final ScheduleStops stops = getArguments().getParcelable("schedule_stops");
         final Date date = (Date) getArguments().getSerializable("date");
 
         // All fields used by the menu handlers are set only in this callback, so actions chosen

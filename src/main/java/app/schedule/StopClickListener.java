@@ -7,7 +7,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.gallatec.transittracker.model.ScheduleStops;
 import com.gallatec.transittracker.model.api.Service;
-import com.gallatec.transittracker.model.api.Stop;
 import com.gallatec.transittracker.ui.TransitTrackerActivity;
 import com.gallatec.utatracker.R;
 
@@ -30,7 +29,7 @@ class StopClickListener implements AdapterView.OnItemClickListener {
         if (originIndex == -1) {
             // A copy gets the chosen origin and is handed on, so Back finds this list unchanged.
             ScheduleStops stops = loadedListener.stops.copy();
-            stops.setOriginStopId(((Stop)service.getStops().get(position)).getId());
+            stops.setOriginStopId(service.getStops().get(position).getId());
 
             // The same fragment class is shown again; with an origin now set, the loaded listener
             // switches it into destination mode.
@@ -50,12 +49,12 @@ class StopClickListener implements AdapterView.OnItemClickListener {
             ((TransitTrackerActivity)loadedListener.fragment.getActivity()).onOriginStopSelected(
                     loadedListener.fragment.getDataModel().getSourceTag(),
                     loadedListener.fragment.getDataModel().getScheduleName(loadedListener.fragment.schedule),
-                    ((Stop)service.getStops().get(position)).getId());
+                    service.getStops().get(position).getId());
         }
         else {
             // The position is counted over the full service stop list because the adapter gets
             // that same list, so row and stop line up.
-            loadedListener.stops.setDestinationStopId(((Stop)service.getStops().get(position)).getId());
+            loadedListener.stops.setDestinationStopId(service.getStops().get(position).getId());
 
             ScheduleTimesFragment timesFragment = ScheduleTimesFragment
                     .newInstance(loadedListener.stops, loadedListener.date, loadedListener.fragment
@@ -71,7 +70,7 @@ class StopClickListener implements AdapterView.OnItemClickListener {
             ((TransitTrackerActivity)loadedListener.fragment.getActivity()).onDestinationStopSelected(
                     loadedListener.fragment.getDataModel().getSourceTag(),
                     loadedListener.fragment.getDataModel().getScheduleName(loadedListener.fragment.schedule),
-                    ((Stop)service.getStops().get(position)).getId());
+                    service.getStops().get(position).getId());
         }
     }
 }

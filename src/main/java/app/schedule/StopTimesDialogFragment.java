@@ -81,10 +81,8 @@ public class StopTimesDialogFragment extends DialogFragment {
 			content.findViewById(R.id.time_layout).setVisibility(View.GONE);
 		}
 
-		AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(
+		return new AlertDialog.Builder(getActivity()).setTitle(
 				getArguments().getString("route") + " - " + getArguments().getString("stop"))
 				.setView(content).setPositiveButton(R.string.close, null).create();
-
-		return dialog;
 	}
 }
