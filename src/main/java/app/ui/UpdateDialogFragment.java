@@ -50,15 +50,15 @@ public class UpdateDialogFragment extends DialogFragment {
         try {
             try {
                 try {
-                    byte[] fileReader = new byte[4096];
+                    byte[] buffer = new byte[4096];
                     inputStream = responseBody.byteStream();
                     outputStream = new FileOutputStream(file);
                     while (true) {
-                        int read = inputStream.read(fileReader);
+                        int read = inputStream.read(buffer);
                         if (read == -1) {
                             break;
                         }
-                        outputStream.write(fileReader, 0, read);
+                        outputStream.write(buffer, 0, read);
                     }
                     outputStream.flush();
                     if (inputStream != null) {
@@ -68,14 +68,14 @@ public class UpdateDialogFragment extends DialogFragment {
                         outputStream.close();
                     }
                     return true;
-                } catch (Throwable th) {
+                } catch (Throwable failure) {
                     if (inputStream != null) {
                         inputStream.close();
                     }
                     if (outputStream != null) {
                         outputStream.close();
                     }
-                    throw th;
+                    throw failure;
                 }
             } catch (IOException e) {
                 if (inputStream != null) {
@@ -87,7 +87,7 @@ public class UpdateDialogFragment extends DialogFragment {
                 }
                 return false;
             }
-        } catch (IOException e2) {
+        } catch (IOException closeFailure) {
             return false;
         }
     }
@@ -125,14 +125,14 @@ public class UpdateDialogFragment extends DialogFragment {
                         }
                         // The spinner position indexes reminder_values, so both string arrays must
                         // have the same length and order.
-                        int selselectedIndex = timeoutSpinner.getSelectedItemPosition();
-                        String timeout = reminderValues[selselectedIndex];
-                        int hours = Integer.parseInt(timeout);
+                        int selectedIndex = timeoutSpinner.getSelectedItemPosition();
+                        String timeout = reminderValues[selectedIndex];
+                        int days = Integer.parseInt(timeout);
                         Calendar cal = Calendar.getInstance();
                         // A positive value is treated as days and converted to hours; zero or less
                         // postpones the next check by 100 years.
-                        if (hours > 0) {
-                            cal.add(Calendar.HOUR, hours * 24);
+                        if (days > 0) {
+                            cal.add(Calendar.HOUR, days * 24);
                         } else {
                             cal.add(Calendar.YEAR, 100);
                         }
