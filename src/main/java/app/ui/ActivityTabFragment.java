@@ -37,9 +37,8 @@ public abstract class ActivityTabFragment extends BaseFragment {
             // onSaveInstanceState.
             bundle = savedInstanceState.getBundle("state_bundle");
         }
-        LocalActivityManager localActivityManager = new LocalActivityManager(getActivity(), true);
-        activityManager = localActivityManager;
-        localActivityManager.dispatchCreate(bundle);
+        activityManager = new LocalActivityManager(getActivity(), true);
+        activityManager.dispatchCreate(bundle);
     }
 
     @Override

@@ -34,8 +34,7 @@ class UpdateCallback extends ApiCallback<ResponseBody> {
                     return;
                 }
                 File download = new File(clickListener.databaseFile.getPath() + ".download");
-                UpdateDialogFragment updateDialogFragment = clickListener.fragment;
-                if (!updateDialogFragment.writeBodyToFile(download, response.body())) {
+                if (!clickListener.fragment.writeBodyToFile(download, response.body())) {
                     download.delete();
                     return;
                 }

@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
-import java.util.Date;
 
 import okhttp3.ResponseBody;
 
@@ -137,9 +136,8 @@ public class UpdateDialogFragment extends DialogFragment {
                             cal.add(Calendar.YEAR, 100);
                         }
                         SharedPreferences.Editor editor = prefs.edit();
-                        Date calDate = cal.getTime();
                         // Stores the epoch milliseconds before which no update check should run.
-                        editor.putLong("gtfs_update_check", calDate.getTime());
+                        editor.putLong("gtfs_update_check", cal.getTime().getTime());
                         editor.commit();
                     }
                 })
