@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -96,7 +97,7 @@ public class RouteSearchFragment extends BaseListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().setResult(0);
+        getActivity().setResult(Activity.RESULT_CANCELED);
         // The search field stays disabled until routes finish loading.
         getView().findViewById(R.id.search_text).setEnabled(false);
         final String stopNumber = getArguments() != null ? getArguments().getString("stop_number") : null;

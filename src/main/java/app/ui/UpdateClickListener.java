@@ -30,8 +30,8 @@ class UpdateClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         int version = fragment.getArguments().getInt("version");
         fragment.progressDialog = new ProgressDialog(fragment.getActivity());
-        // Style 1 is the horizontal bar, which setProgress in DownloadProgressListener relies on.
-        fragment.progressDialog.setProgressStyle(1);
+        // The horizontal bar is what setProgress in DownloadProgressListener relies on.
+        fragment.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         fragment.progressDialog.setMessage("downloading route and stop database...");
         fragment.progressDialog.show();
         Call<ResponseBody> call = Api.downloadDatabase(fragment.getActivity(), version, new
