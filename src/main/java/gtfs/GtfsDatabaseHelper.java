@@ -95,12 +95,12 @@ public abstract class GtfsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static String vehicleKey(Vehicle vehicle) {
-        String routeId = vehicle.getRoute();
+        String route = vehicle.getRoute();
         String direction = vehicle.getDirection();
 
         // The key includes the current weekday, so cached entries stop matching at midnight and
         // get looked up again for the new day.
-        return String.format("%s%s%s%s", routeId, getDayOfWeekName(), direction, vehicle.getTrip());
+        return String.format("%s%s%s%s", route, getDayOfWeekName(), direction, vehicle.getTrip());
     }
 
     public static String getCachedRouteId(Vehicle vehicle) {
@@ -220,19 +220,19 @@ public abstract class GtfsDatabaseHelper extends SQLiteOpenHelper {
     public List<LatLng> getVehiclePolyline(Vehicle vehicle) {
         Cursor cursor = null;
 
-        String routeId = vehicle.getRoute();
+        String route = vehicle.getRoute();
         String inboundOutbound = vehicle.getDirection();
         // The trip number is matched inside the pipe-delimited trips column. For trip 42, the
         // filter is trips LIKE '%|42|%'.
-        String direction = Integer.toString(vehicle.getTrip());
+        String trip = Integer.toString(vehicle.getTrip());
 
         String dayOfWeek = getDayOfWeekName();
         String key = vehicleKey(vehicle);
 
-        if(direction != null && direction.length() > 0) {
+        if(trip != null && trip.length() > 0) {
             cursor = database.query("routes", new String[] { "polyline" },
-                    "UPPER(route)=UPPER(?) AND " + dayOfWeek + "=? AND trips LIKE '%|" + direction + "|%'",
-                    new String[]{routeId, Integer.toString(1)},
+                    "UPPER(route)=UPPER(?) AND " + dayOfWeek + "=? AND trips LIKE '%|" + trip + "|%'",
+                    new String[]{route, Integer.toString(1)},
                     null, null, null);
         }
 
@@ -248,12 +248,12 @@ public abstract class GtfsDatabaseHelper extends SQLiteOpenHelper {
                 if (inboundOutbound.equals("0") || inboundOutbound.equals("1")) {
                     cursor = database.query("routes", new String[]{"polyline"},
                             "UPPER(route)=UPPER(?) AND " + dayOfWeek + "=? AND inbound_outbound=?",
-                            new String[]{routeId, Integer.toString(1), inboundOutbound},
+                            new String[]{route, Integer.toString(1), inboundOutbound},
                             null, null, null);
                 } else {
                     cursor = database.query("routes", new String[]{"polyline"},
                             "UPPER(route)=UPPER(?) AND " + dayOfWeek + "=? AND UPPER(direction) LIKE ?",
-                            new String[]{routeId, Integer.toString(1), "%" + inboundOutbound.toUpperCase() + "%"},
+                            new String[]{route, Integer.toString(1), "%" + inboundOutbound.toUpperCase() + "%"},
                             null, null, null);
                 }
             }
@@ -265,7 +265,7 @@ public abstract class GtfsDatabaseHelper extends SQLiteOpenHelper {
             }
             cursor = database.query("routes", new String[]{"polyline"},
                     "UPPER(route)=UPPER(?) AND " + dayOfWeek + "=?",
-                    new String[]{routeId, Integer.toString(1)},
+                    new String[]{route, Integer.toString(1)},
                     null, null, null);
         }
 
@@ -367,18 +367,18 @@ public abstract class GtfsDatabaseHelper extends SQLiteOpenHelper {
     public List<Stop> getVehicleStops(Vehicle vehicle) {
         Cursor cursor = null;
 
-        String routeId = vehicle.getRoute();
+        String route = vehicle.getRoute();
         String inboundOutbound = vehicle.getDirection();
-        String direction = Integer.toString(vehicle.getTrip());
+        String trip = Integer.toString(vehicle.getTrip());
 
         String dayOfWeek = getDayOfWeekName();
         String key = vehicleKey(vehicle);
 
         // Same three-step fallback as getVehiclePolyline, but reads the stops column.
-        if(direction != null && direction.length() > 0) {
+        if(trip != null && trip.length() > 0) {
             cursor = database.query("routes", new String[]{"stops"},
-                    "UPPER(route)=UPPER(?) AND " + dayOfWeek + "=? AND trips LIKE '%|" + direction + "|%'",
-                    new String[]{routeId, Integer.toString(1)},
+                    "UPPER(route)=UPPER(?) AND " + dayOfWeek + "=? AND trips LIKE '%|" + trip + "|%'",
+                    new String[]{route, Integer.toString(1)},
                     null, null, null);
         }
 
@@ -390,12 +390,12 @@ public abstract class GtfsDatabaseHelper extends SQLiteOpenHelper {
                 if (inboundOutbound.equals("0") || inboundOutbound.equals("1")) {
                     cursor = database.query("routes", new String[]{"stops"},
                             "UPPER(route)=UPPER(?) AND " + dayOfWeek + "=? AND inbound_outbound=?",
-                            new String[]{routeId, Integer.toString(1), inboundOutbound},
+                            new String[]{route, Integer.toString(1), inboundOutbound},
                             null, null, null);
                 } else {
                     cursor = database.query("routes", new String[]{"stops"},
                             "UPPER(route)=UPPER(?) AND " + dayOfWeek + "=? AND UPPER(direction) LIKE ?",
-                            new String[]{routeId, Integer.toString(1), "%" + inboundOutbound.toUpperCase() + "%"},
+                            new String[]{route, Integer.toString(1), "%" + inboundOutbound.toUpperCase() + "%"},
                             null, null, null);
                 }
             }
@@ -407,7 +407,7 @@ public abstract class GtfsDatabaseHelper extends SQLiteOpenHelper {
             }
             cursor = database.query("routes", new String[]{"stops"},
                     "UPPER(route)=UPPER(?) AND " + dayOfWeek + "=?",
-                    new String[]{routeId, Integer.toString(1)},
+                    new String[]{route, Integer.toString(1)},
                     null, null, null);
         }
 
