@@ -85,16 +85,15 @@ abstract public class ScheduleRequester {
 
         long lastUpdateCheck = preferences.getLong("last_schedule_update_check_" + qualifiedRoute, 0);
 
-        // Despite the name, this is true while the last check is still recent enough, within
-        // minimumTime of now.
-        boolean muchTimePassed = lastUpdateCheck + minimumTime > System.currentTimeMillis();
+        // True while the last check is still recent enough, within minimumTime of now.
+        boolean checkedRecently = lastUpdateCheck + minimumTime > System.currentTimeMillis();
 
         // "hash" is the placeholder sent when no schedule hash has been stored yet.
         String hash = preferences.getString("schedule_hash_" + qualifiedRoute, "hash");
 
         // A cached file is used without asking the server when the check is recent or there is no
         // connection.
-        if (lastModified != null && (muchTimePassed || !ConnectivityChecker.isConnected
+        if (lastModified != null && (checkedRecently || !ConnectivityChecker.isConnected
                 (mContext))) {
             parseAndPublishSchedule(file, saveToCard);
             return;
