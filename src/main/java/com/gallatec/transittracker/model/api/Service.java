@@ -59,7 +59,7 @@ public class Service implements Parcelable
     public Service(Parcel in) {
         setName(in.readString());
         setInboundOutbound(in.readInt());
-        setDays((Days) in.readParcelable(Days.class.getClassLoader()));
+        setDays(in.readParcelable(Days.class.getClassLoader()));
         setStops(in.createTypedArrayList(Stop.CREATOR));
         setInclusions(in.createStringArrayList());
         setExclusions(in.createStringArrayList());
