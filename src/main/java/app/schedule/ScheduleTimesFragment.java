@@ -102,9 +102,7 @@ public class ScheduleTimesFragment extends BaseListFragment implements ActionMen
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.schedule_times_fragment, null);
-		
-		return view;
+		return inflater.inflate(R.layout.schedule_times_fragment, null);
 	}
 	
     @Override
@@ -155,7 +153,7 @@ public class ScheduleTimesFragment extends BaseListFragment implements ActionMen
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean isLightTheme = prefs.getString("theme", "light").equals("light");
 
-        final ScheduleStops stops = (ScheduleStops) getArguments().getParcelable("schedule_stops");
+        final ScheduleStops stops = getArguments().getParcelable("schedule_stops");
         final Date date = (Date) getArguments().getSerializable("date");
 
         // All fields used by the menu handlers are set only in this callback, so actions chosen
@@ -190,13 +188,13 @@ public class ScheduleTimesFragment extends BaseListFragment implements ActionMen
                     // This keeps the trip keys that appear at both stops. It starts from the
                     // larger key set and keeps only keys in the smaller one, so the result is the
                     // intersection.
-                    Set<String> stopIds = new HashSet<String>();
-                    stopIds.addAll(originTimes.size() > destinationTimes.size() ?
+                    Set<String> commonKeys = new HashSet<String>();
+                    commonKeys.addAll(originTimes.size() > destinationTimes.size() ?
                             originTimes.keySet() : destinationTimes.keySet());
-                    stopIds.retainAll(originTimes.size() > destinationTimes.size() ?
+                    commonKeys.retainAll(originTimes.size() > destinationTimes.size() ?
                             destinationTimes.keySet() : originTimes.keySet());
 
-                    for (String key : stopIds) {
+                    for (String key : commonKeys) {
                         List<String> originStopTimes = new ArrayList<String>();
                         List<String> destinationStopTimes = new ArrayList<String>();
 
@@ -274,8 +272,8 @@ public class ScheduleTimesFragment extends BaseListFragment implements ActionMen
                 CheckBox pastCheckBox = (CheckBox) getView().findViewById(R.id.hide_past);
                 pastCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        adapter.setHidePast(b);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        adapter.setHidePast(isChecked);
                     }
                 });
             }
