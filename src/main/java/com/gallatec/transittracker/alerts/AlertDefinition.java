@@ -116,17 +116,17 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         int currentHour = now.get(Calendar.HOUR_OF_DAY);
         int currentMinute = now.get(Calendar.MINUTE);
 
-        Calendar week = Calendar.getInstance();
-        week.setTime(startTime);
-        int hour = week.get(Calendar.HOUR_OF_DAY);
-        int minute = week.get(Calendar.MINUTE);
+        Calendar start = Calendar.getInstance();
+        start.setTime(startTime);
+        int hour = start.get(Calendar.HOUR_OF_DAY);
+        int minute = start.get(Calendar.MINUTE);
 
         // True when the start time is still ahead today; an equal minute counts as passed and
         // pushes the first alarm to tomorrow.
-        boolean tomorrow = (hour > currentHour || (hour == currentHour && minute > currentMinute));
+        boolean laterToday = (hour > currentHour || (hour == currentHour && minute > currentMinute));
 
         Calendar alarmTime = Calendar.getInstance();
-        if (!tomorrow)
+        if (!laterToday)
             alarmTime.add(Calendar.DAY_OF_MONTH, 1);
 
         alarmTime.set(Calendar.HOUR_OF_DAY, hour);
