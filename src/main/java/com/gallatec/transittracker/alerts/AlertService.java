@@ -140,8 +140,8 @@ public abstract class AlertService extends JobIntentService {
         // Used for debugging. Can be used to see how alerts are being processed.
         Log.i(getString(R.string.app_name), message);
         try {
-            File fXmlFile = new File(getExternalFilesDir(null),String.format("alert_%s_%s.log",alert.getStopName(),alert.getRouteName()));
-            FileWriter fw = new FileWriter(fXmlFile, true);
+            File logFile = new File(getExternalFilesDir(null),String.format("alert_%s_%s.log",alert.getStopName(),alert.getRouteName()));
+            FileWriter fw = new FileWriter(logFile, true);
             BufferedWriter bw = new BufferedWriter( fw );
             bw.write(message);
             bw.newLine();
@@ -206,11 +206,11 @@ public abstract class AlertService extends JobIntentService {
         builder.setWhen(triggerTime);
         builder.setAutoCancel(true);
 
-        Intent it = getTrackIntent(this);
+        Intent trackIntent = getTrackIntent(this);
         String uri = getTrackUri();
         // The track link is the track URI plus "/v/<vehicle number>".
-        it.setData(Uri.parse(uri).buildUpon().appendPath("v").appendPath(vehicleNumber).build());
-        builder.addAction(R.drawable.track_vehicle,getString(R.string.track_vehicle_,vehicleNumber),PendingIntent.getActivity(this,0, it, PendingIntent.FLAG_IMMUTABLE, null));
+        trackIntent.setData(Uri.parse(uri).buildUpon().appendPath("v").appendPath(vehicleNumber).build());
+        builder.addAction(R.drawable.track_vehicle,getString(R.string.track_vehicle_,vehicleNumber),PendingIntent.getActivity(this,0, trackIntent, PendingIntent.FLAG_IMMUTABLE, null));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(getBaseContext().getResources().getColor(R.color.color_primary));
@@ -351,11 +351,11 @@ public abstract class AlertService extends JobIntentService {
                                     String number = vehicle.getNumber();
                                     String direction = vehicle.getDirection();
 
-                                    VehicleTrackerStore loadingDialog = new VehicleTrackerStore(this);
+                                    VehicleTrackerStore trackerStore = new VehicleTrackerStore(this);
                                     // A stored tracker means this vehicle was seen in an earlier
                                     // step of the same alert.
-                                    VehicleTracker tracker = loadingDialog.findTracker(alert.getIndex(), number, direction);
-                                    loadingDialog.close();
+                                    VehicleTracker tracker = trackerStore.findTracker(alert.getIndex(), number, direction);
+                                    trackerStore.close();
 
                                     Stop stop = null;
                                     if (tracker != null) {
@@ -453,9 +453,9 @@ public abstract class AlertService extends JobIntentService {
                                         }
                                         // Saved after every fix so the fix count and active flag
                                         // carry over to the next step.
-                                        loadingDialog = new VehicleTrackerStore(this);
-                                        loadingDialog.saveTracker(tracker);
-                                        loadingDialog.close();
+                                        trackerStore = new VehicleTrackerStore(this);
+                                        trackerStore.saveTracker(tracker);
+                                        trackerStore.close();
                                     }
                                 }
                             } else {
@@ -507,9 +507,9 @@ public abstract class AlertService extends JobIntentService {
                     }
                 }
                 if (state == UpdateState.Stop) {
-                    VehicleTrackerStore loadingDialog = new VehicleTrackerStore(this);
-                    loadingDialog.deleteTracker(alert.getIndex());
-                    loadingDialog.close();
+                    VehicleTrackerStore trackerStore = new VehicleTrackerStore(this);
+                    trackerStore.deleteTracker(alert.getIndex());
+                    trackerStore.close();
                 }
             }
         }
