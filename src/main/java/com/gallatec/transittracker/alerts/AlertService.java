@@ -64,7 +64,7 @@ public abstract class AlertService extends JobIntentService {
 
     protected abstract String getErrorTitle();
     protected abstract String getTrackUri();
-    protected abstract String getDirectionLabel(String stopNumber, String routeNumber);
+    protected abstract String getDirectionLabel(String route, String destination);
     protected abstract Intent getTrackIntent(Context context);
     protected abstract MonitoringRequestFactory getRequestFactory();
     protected abstract AlertDao getAlertStore(Context context);
@@ -153,8 +153,8 @@ public abstract class AlertService extends JobIntentService {
 
     private void sendAlertNotification(AlertDefinition alert, Stop stop, String vehicleNumber, String direction) {
         String message = "";
-        // The alert's stop name is passed where the declared parameter is stopNumber, and the
-        // vehicle direction where it is routeNumber.
+        // The alert's stop name holds its route number; the vehicle direction is passed as the
+        // destination.
         direction = getDirectionLabel(alert.getStopName(),direction);
         // Any other trigger type leaves the message empty.
         switch (alert.getType()) {
