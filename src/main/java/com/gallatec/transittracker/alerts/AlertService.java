@@ -188,7 +188,7 @@ public abstract class AlertService extends JobIntentService {
         showNotification(alert.getTitle(), message, vehicleNumber, triggerTime, intent);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void showNotification(String title, String message, String vehicleNumber, long triggerTime, Intent intent) {
         final String ALERT_CHANNEL_ID = "alerts";
 

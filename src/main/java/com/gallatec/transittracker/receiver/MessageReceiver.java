@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * notifications are enabled.
  */
 public class MessageReceiver extends BroadcastReceiver {
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void showMessageNotification(final Context context, String message, long when,
                                          Intent intentToClick) {
         final Notification.Builder notificationBuilder = new Notification.Builder(context);
@@ -45,7 +45,7 @@ public class MessageReceiver extends BroadcastReceiver {
         notificationBuilder.setContentText(context.getString(R.string.tap_this_notification_for_details_));
         notificationBuilder.setWhen(when);
         notificationBuilder.setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setColor(context.getResources().getColor(R.color.color_primary));
         }
 

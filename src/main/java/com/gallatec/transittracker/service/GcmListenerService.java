@@ -37,7 +37,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
         notificationBuilder.setContentText(data.getString("message"));
         notificationBuilder.setTicker(data.getString("message"));
         notificationBuilder.setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setColor(getResources().getColor(R.color.color_primary));
         }
 
