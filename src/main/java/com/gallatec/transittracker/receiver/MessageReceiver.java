@@ -66,12 +66,12 @@ public class MessageReceiver extends BroadcastReceiver {
         final Notification notification =
                 new Notification.BigTextStyle(notificationBuilder).bigText(message).build();
 
-        final NotificationManager mNotificationManager =
+        final NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed id 3 means a newer message replaces the previous notification instead of
         // stacking.
-        mNotificationManager.notify(3, notification);
+        notificationManager.notify(3, notification);
     }
 
     @Override
