@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -89,16 +88,12 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
 
         final View view = getView();
 
-        Parcelable parcel;
-
         // Saved state wins over arguments so edits made before a recreation survive; with neither,
         // a fresh alert comes from the data model.
         if (savedInstanceState != null) {
-            parcel = savedInstanceState.getParcelable("alert");
-            alert = (AlertDefinition) parcel;
+            alert = savedInstanceState.getParcelable("alert");
         } else if (alert == null && getArguments() != null) {
-            parcel = getArguments().getParcelable("alert");
-            alert = (AlertDefinition) parcel;
+            alert = getArguments().getParcelable("alert");
         }
         if (alert == null) {
             alert = getDataModel().createAlertDefinition();
@@ -492,18 +487,16 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
      * Copies the form into the alert, checking it first when validate is set.
      */
     private boolean collectInput(boolean validate) {
-        //noinspection UnnecessaryLocalVariable
-        boolean checkInput = validate;
         String descriptionText = description.getText().toString();
         String routeNumberText = routeNumber.getText().toString();
 
-        if (checkInput && routeNumberText.length() == 0) {
+        if (validate && routeNumberText.length() == 0) {
             Toast.makeText(getActivity(), R.string.please_provide_a_route_number, Toast.LENGTH_SHORT).show();
             return false;
         }
 
         String stopNumberText = stopNumber.getText().toString();
-        if (checkInput && stopNumberText.length() == 0) {
+        if (validate && stopNumberText.length() == 0) {
             Toast.makeText(getActivity(), R.string.please_provide_a_stop_number, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -522,7 +515,7 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
 
         // Requires the end at least 300000 ms (5 minutes) after the start on the parsed clock
         // times, so a range crossing midnight is rejected.
-        if (checkInput && (endTime.getTime() - startTime.getTime()) < (300000l)) {
+        if (validate && (endTime.getTime() - startTime.getTime()) < (300000l)) {
             Toast.makeText(getActivity(), R.string.start_and_end_times_must_be_at_least_5_minutes_apart, Toast.LENGTH_SHORT).show();
             return false;
         }
