@@ -253,9 +253,9 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
                 R.layout.spinner_dropdown_item_dark);
         alertTypeSpinner.setAdapter(spinnerAdapter);
         alertTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Only show the spinner that applies to the selected trigger
-                switch (AlertDefinition.AlertTrigger.values()[i]) {
+                switch (AlertDefinition.AlertTrigger.values()[position]) {
                     case TimeAfter:
                         milesSpinner.setVisibility(View.GONE);
                         minutesSpinner.setVisibility(View.VISIBLE);
