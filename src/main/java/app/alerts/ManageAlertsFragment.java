@@ -199,14 +199,14 @@ public class ManageAlertsFragment extends BaseListFragment
             try {
                 int count = 0;
                 AlertDao dao = getDataModel().createAlertStore(getActivity());
-                VehicleTrackerStore dialog = new VehicleTrackerStore(getActivity());
+                VehicleTrackerStore trackerStore = new VehicleTrackerStore(getActivity());
 
                 try {
                     for (int i = 0; i < adapter.getCount(); ++i) {
                         if (adapter.isNotified(i)) {
                             final AlertDefinition alert = adapter.getAlert(i);
                             dao.delete(alert.getIndex());
-                            dialog.deleteTracker(alert.getIndex());
+                            trackerStore.deleteTracker(alert.getIndex());
                             // Deleted alerts also have their alarm cancelled so they stop firing.
                             alarmManager.cancel(alert.getBroadcastIntent(getActivity()));
                             ++count;
@@ -215,7 +215,7 @@ public class ManageAlertsFragment extends BaseListFragment
                 } finally {
                     // Both stores are closed even when a delete throws.
                     dao.close();
-                    dialog.close();
+                    trackerStore.close();
                 }
                 Toast.makeText(getActivity(),
                         getResources().getString(R.string.deleted_alerts, count),
