@@ -133,8 +133,8 @@ public class UtaLiteCardStore extends CardStore {
     }
 
     @Override
-    public KeyboardController createKeyboardControllerFor(Activity activity, TransitKeyboardView keyboard, boolean b) {
-        return new KeyboardPresenter(activity, keyboard, b);
+    public KeyboardController createKeyboardControllerFor(Activity activity, TransitKeyboardView keyboard, boolean previewEnabled) {
+        return new KeyboardPresenter(activity, keyboard, previewEnabled);
     }
 
     /** Seeds a close stops card at the central transfer point and a tracking card for route 4. */
