@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * notifications are enabled.
  */
 public class MessageReceiver extends BroadcastReceiver {
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void showMessageNotification(final Context context, String message, long when,
                                          Intent intentToClick) {
         final Notification.Builder notificationBuilder = new Notification.Builder(context);
@@ -45,7 +45,7 @@ public class MessageReceiver extends BroadcastReceiver {
         notificationBuilder.setContentText(context.getString(R.string.tap_this_notification_for_details_));
         notificationBuilder.setWhen(when);
         notificationBuilder.setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setColor(context.getResources().getColor(R.color.color_primary));
         }
 
@@ -66,12 +66,12 @@ public class MessageReceiver extends BroadcastReceiver {
         final Notification notification =
                 new Notification.BigTextStyle(notificationBuilder).bigText(message).build();
 
-        final NotificationManager mNotificationManager =
+        final NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed id 3 means a newer message replaces the previous notification instead of
         // stacking.
-        mNotificationManager.notify(3, notification);
+        notificationManager.notify(3, notification);
     }
 
     @Override
