@@ -1,9 +1,9 @@
 package compat.throwable;
 
-import internal.Preconditions;
-import platform.ThrowableBase;
+import kotlin.internal.PlatformImplementations;
+import kotlin.jvm.internal.Intrinsics;
 
-public class ThrowableCompat extends ThrowableBase {
+public class ThrowableCompat extends PlatformImplementations {
     private static final class SdkIntHolder {
         public static final SdkIntHolder INSTANCE = new SdkIntHolder();
         public static final Integer SDK_INT;
@@ -30,8 +30,8 @@ public class ThrowableCompat extends ThrowableBase {
 
     @Override
     public void addSuppressed(Throwable th, Throwable th2) {
-        Preconditions.checkNotNull(th, "cause");
-        Preconditions.checkNotNull(th2, "exception");
+        Intrinsics.checkNotNull(th, "cause");
+        Intrinsics.checkNotNull(th2, "exception");
         // From level 19 the platform's own addSuppressed is used; below it, or never when the
         // level is known to be lower, the base class handles it.
         if (isSdkAtLeast(19)) {

@@ -18,7 +18,7 @@ public class ThrowableCompatTest {
             new ThrowableCompat().addSuppressed(cause, null);
             fail();
         } catch (NullPointerException expected) {
-            assertEquals("exception must not be null", expected.getMessage());
+            assertEquals("exception", expected.getMessage());
         }
     }
 }
