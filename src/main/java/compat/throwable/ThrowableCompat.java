@@ -8,36 +8,36 @@ public class ThrowableCompat extends PlatformImplementations {
         public static final SdkIntHolder INSTANCE = new SdkIntHolder();
         public static final Integer SDK_INT;
         static {
-            Object obj;
+            Object value;
             try {
-                obj = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
-            } catch (Throwable th) {
-                obj = null;
+                value = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
+            } catch (Throwable e) {
+                value = null;
             }
 
-            Integer num = obj instanceof Integer ? (Integer) obj : null;
+            Integer sdkInt = value instanceof Integer ? (Integer) value : null;
             // A zero or negative level is treated as unknown rather than as a real platform level.
-            SDK_INT = (num != null && num.intValue() > 0) ? num : null;
+            SDK_INT = (sdkInt != null && sdkInt.intValue() > 0) ? sdkInt : null;
         }
     }
 
     // An unknown SDK level counts as new enough.
-    private final boolean isSdkAtLeast(int i) {
+    private final boolean isSdkAtLeast(int level) {
         // Null means the platform level could not be read, or was not a positive Integer.
-        Integer num = SdkIntHolder.SDK_INT;
-        return num == null || num.intValue() >= i;
+        Integer sdkInt = SdkIntHolder.SDK_INT;
+        return sdkInt == null || sdkInt.intValue() >= level;
     }
 
     @Override
-    public void addSuppressed(Throwable th, Throwable th2) {
-        Intrinsics.checkNotNull(th, "cause");
-        Intrinsics.checkNotNull(th2, "exception");
+    public void addSuppressed(Throwable cause, Throwable exception) {
+        Intrinsics.checkNotNull(cause, "cause");
+        Intrinsics.checkNotNull(exception, "exception");
         // From level 19 the platform's own addSuppressed is used; below it, or never when the
         // level is known to be lower, the base class handles it.
         if (isSdkAtLeast(19)) {
-            th.addSuppressed(th2);
+            cause.addSuppressed(exception);
         } else {
-            super.addSuppressed(th, th2);
+            super.addSuppressed(cause, exception);
         }
     }
 
