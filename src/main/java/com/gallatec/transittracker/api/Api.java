@@ -55,24 +55,24 @@ import app.history.CardStore;
 public class Api {
     public static Call<StopsResponse> getClosestStops(Context context, int count, double latitude,
                                                       double longitude) {
-        CardStore card = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
+        CardStore cardStore = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
         TransitTrackerClient client = getClient(context);
-        return client.closeStops(card.getTitle(), count, latitude, longitude);
+        return client.closeStops(cardStore.getTitle(), count, latitude, longitude);
     }
 
     public static Call<ResponseBody> downloadDatabase(Context context, int version,
                                                       ProgressListener progressListener) {
-        CardStore card = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
+        CardStore cardStore = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
         // Only calls given a listener get a client whose response bodies report read progress.
         TransitTrackerClient client = createClient(context, progressListener);
-        return client.database(card.getTitle(), version);
+        return client.database(cardStore.getTitle(), version);
     }
 
     public static Call<UpdateAvailableResponse> checkDatabaseUpdate(Context context,
                                                                     int currentVersion) {
-        CardStore card = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
+        CardStore cardStore = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
         TransitTrackerClient client = getClient(context);
-        return client.databaseUpdateAvailable(card.getTitle(), currentVersion);
+        return client.databaseUpdateAvailable(cardStore.getTitle(), currentVersion);
     }
 
     public static TransitTrackerClient getClient(Context context) {
@@ -80,9 +80,9 @@ public class Api {
     }
 
     public static Call<MessagesResponse> getMessages(Context context) {
-        CardStore card = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
+        CardStore cardStore = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
         TransitTrackerClient client = getClient(context);
-        return client.messages(card.getTitle());
+        return client.messages(cardStore.getTitle());
     }
 
     public static TransitTrackerClient createClient(Context context,
@@ -155,19 +155,19 @@ public class Api {
 
     public static Call<ScheduleResponse> getSchedule(Context context, String id,
                                                      ProgressListener progressListener) {
-        CardStore card = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
-        return createClient(context, progressListener).schedule(card.getTitle(), id);
+        CardStore cardStore = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
+        return createClient(context, progressListener).schedule(cardStore.getTitle(), id);
     }
 
     public static Call<UpdateAvailableResponse> checkScheduleUpdate(Context context, String agency,
                                                                     String hash) {
-        CardStore card = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
-        return getClient(context).scheduleUpdateAvailable(card.getTitle(), agency, hash);
+        CardStore cardStore = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
+        return getClient(context).scheduleUpdateAvailable(cardStore.getTitle(), agency, hash);
     }
 
     public static Call<TrackResponse> getTrack(Context context, String agency, String id) {
-        CardStore card = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
-        return getClient(context).track(card.getTitle(), agency, id);
+        CardStore cardStore = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
+        return getClient(context).track(cardStore.getTitle(), agency, id);
     }
 
     /**
