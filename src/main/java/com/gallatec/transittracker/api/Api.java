@@ -159,15 +159,15 @@ public class Api {
         return createClient(context, progressListener).schedule(cardStore.getTitle(), id);
     }
 
-    public static Call<UpdateAvailableResponse> checkScheduleUpdate(Context context, String agency,
+    public static Call<UpdateAvailableResponse> checkScheduleUpdate(Context context, String route,
                                                                     String hash) {
         CardStore cardStore = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
-        return getClient(context).scheduleUpdateAvailable(cardStore.getTitle(), agency, hash);
+        return getClient(context).scheduleUpdateAvailable(cardStore.getTitle(), route, hash);
     }
 
-    public static Call<TrackResponse> getTrack(Context context, String agency, String id) {
+    public static Call<TrackResponse> getTrack(Context context, String type, String id) {
         CardStore cardStore = ((TransitTrackerApplication) context.getApplicationContext()).getCardStore();
-        return getClient(context).track(cardStore.getTitle(), agency, id);
+        return getClient(context).track(cardStore.getTitle(), type, id);
     }
 
     /**
@@ -266,11 +266,11 @@ public class Api {
                                                               @Path("hash") String hash);
 
         /**
-         * getTrack passes the card title, then its agency argument, then its id, filling these
+         * getTrack passes the card title, then its type argument, then its id, filling these
          * three segments in that order.
          */
         @GET("/track/{agency}/{type}/{number}")
         Call<TrackResponse> track(@Path("agency") String agency, @Path("type") String type,
-                                  @Path("number") String stopNumber);
+                                  @Path("number") String number);
     }
 }
