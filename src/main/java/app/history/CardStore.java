@@ -106,9 +106,9 @@ public abstract class CardStore {
 
     public abstract KeyboardController createKeyboardController(Activity activity, TransitKeyboardView keyboard);
 
-    public abstract KeyboardController createKeyboardControllerFor(Activity activity, TransitKeyboardView keyboard, boolean b);
+    public abstract KeyboardController createKeyboardControllerFor(Activity activity, TransitKeyboardView keyboard, boolean previewEnabled);
 
-    public abstract DefaultCardsInserter createDefaultCardsInserter(Context contect);
+    public abstract DefaultCardsInserter createDefaultCardsInserter(Context context);
 
     protected abstract HashMap<HistoryColumn, String> createHistoryColumns();
 
@@ -410,8 +410,8 @@ public abstract class CardStore {
      * Deletes asynchronously; token 0 and the given cookie are passed back to the handler's
      * completion callback.
      */
-    public void deleteCard(AsyncQueryHandler queryHandler, Object context, long cardId) {
-        queryHandler.startDelete(0, context, getCardsUri(), cardColumns.get(CardColumn.ID) + "=?", new String[] {Long.toString(cardId)});
+    public void deleteCard(AsyncQueryHandler queryHandler, Object cookie, long cardId) {
+        queryHandler.startDelete(0, cookie, getCardsUri(), cardColumns.get(CardColumn.ID) + "=?", new String[] {Long.toString(cardId)});
     }
 
     /**
