@@ -14,18 +14,18 @@ import app.track.MonitoringRequestFactory;
  */
 public class UtaMonitoringRequestFactory extends MonitoringRequestFactory {
     @Override
-    public UtaRouteMonitoringRequest createRouteRequest(int id, String name, String extra) {
-        return new UtaRouteMonitoringRequest(id, name, extra);
+    public UtaRouteMonitoringRequest createRouteRequest(int id, String number, String name) {
+        return new UtaRouteMonitoringRequest(id, number, name);
     }
 
     @Override
-    public UtaStopMonitoringRequest createStopRequest(int id, String name, int index, String extra) {
-        return new UtaStopMonitoringRequest(id, name, index, extra);
+    public UtaStopMonitoringRequest createStopRequest(int id, String codeAndName, int mode, String routeFilter) {
+        return new UtaStopMonitoringRequest(id, codeAndName, mode, routeFilter);
     }
 
     @Override
-    public UtaVehicleMonitoringRequest createVehicleRequest(int id, String name) {
-        return new UtaVehicleMonitoringRequest(id, name);
+    public UtaVehicleMonitoringRequest createVehicleRequest(int id, String number) {
+        return new UtaVehicleMonitoringRequest(id, number);
     }
 
     @Override

@@ -12,11 +12,11 @@ import com.gallatec.transittracker.track.VehicleMonitoringRequest;
  * Gson, or from a Parcel.
  */
 public abstract class MonitoringRequestFactory {
-    public abstract RouteMonitoringRequest createRouteRequest(int id, String name, String extra);
+    public abstract RouteMonitoringRequest createRouteRequest(int id, String number, String name);
 
-    public abstract StopMonitoringRequest createStopRequest(int id, String name, int index, String extra);
+    public abstract StopMonitoringRequest createStopRequest(int id, String codeAndName, int mode, String routeFilter);
 
-    public abstract VehicleMonitoringRequest createVehicleRequest(int id, String name);
+    public abstract VehicleMonitoringRequest createVehicleRequest(int id, String number);
 
     public abstract RouteMonitoringRequest parseRouteRequest(Gson gson, String json);
 

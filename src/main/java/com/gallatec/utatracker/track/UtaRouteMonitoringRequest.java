@@ -25,8 +25,8 @@ public class UtaRouteMonitoringRequest extends RouteMonitoringRequest {
         }
     };
 
-    public UtaRouteMonitoringRequest(int currentColor, String currentDirectionId, String currentDestinationName) {
-        super(currentColor, currentDirectionId, currentDestinationName);
+    public UtaRouteMonitoringRequest(int id, String number, String name) {
+        super(id, number, name);
     }
 
     public UtaRouteMonitoringRequest(Parcel in) {

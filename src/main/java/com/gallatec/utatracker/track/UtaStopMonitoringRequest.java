@@ -24,8 +24,8 @@ public class UtaStopMonitoringRequest extends StopMonitoringRequest {
         }
     };
 
-    public UtaStopMonitoringRequest(int currentColor, String currentDirectionId, int currentStopId, String currentStopName) {
-        super(currentColor, currentDirectionId, currentStopId, currentStopName);
+    public UtaStopMonitoringRequest(int id, String codeAndName, int mode, String routeFilter) {
+        super(id, codeAndName, mode, routeFilter);
     }
 
     public UtaStopMonitoringRequest(Parcel in) {

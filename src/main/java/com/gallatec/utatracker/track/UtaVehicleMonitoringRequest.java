@@ -5,7 +5,7 @@ import android.os.Parcel;
 import com.gallatec.transittracker.track.VehicleMonitoringRequest;
 
 /**
- * Vehicle request type; it adds nothing beyond the color and vehicle id held by the superclass.
+ * Vehicle request type; it adds nothing beyond the id and vehicle number held by the superclass.
  */
 public class UtaVehicleMonitoringRequest extends VehicleMonitoringRequest {
     /**
@@ -23,8 +23,8 @@ public class UtaVehicleMonitoringRequest extends VehicleMonitoringRequest {
         }
     };
 
-    public UtaVehicleMonitoringRequest(int currentColor, String currentVehicleId) {
-        super(currentColor, currentVehicleId);
+    public UtaVehicleMonitoringRequest(int id, String number) {
+        super(id, number);
     }
 
     public UtaVehicleMonitoringRequest(Parcel in) {
