@@ -421,7 +421,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
             case 1:
                 // request the schedule
-                scheduleRequester.request(selectedState.getSelectedVehicleId(),true,true);
+                scheduleRequester.request(selectedState.getSelectedRoute(),true,true);
                 break;
 
             case 2:
@@ -444,10 +444,10 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
     @Override
     public void addActionItems(List<Map<String, ActionItems.ActionItem>> generalItems) {
-        final String trip = selectedState.getSelectedVehicleId();
+        final String route = selectedState.getSelectedRoute();
 
-        generalItems.add(ActionItems.createItem(selectedStop != null ? getString(R.string.create_route_stop_alert_item, trip, selectedStop.getNumber()) : getString(R.string.create_route_alert_item, trip)));
-        generalItems.add(ActionItems.createItem(getString(R.string.view_schedule_item, trip)));
+        generalItems.add(ActionItems.createItem(selectedStop != null ? getString(R.string.create_route_stop_alert_item, route, selectedStop.getNumber()) : getString(R.string.create_route_alert_item, route)));
+        generalItems.add(ActionItems.createItem(getString(R.string.view_schedule_item, route)));
         generalItems.add(ActionItems.createItem(getString(R.string.share_vehicle, selectedState.getSelectedVehicle().getNumber())));
 
         if (showStopActions && selectedStop != null)
@@ -461,7 +461,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     protected void createAlert() {
         final AlertDefinition alertDef = getDataModel().createAlertDefinition();
 
-        alertDef.setStopName(selectedState.getSelectedVehicleId());
+        alertDef.setStopName(selectedState.getSelectedRoute());
 
         if (selectedStop != null) {
             alertDef.setRouteName(selectedStop.getNumber());
@@ -1351,8 +1351,8 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
             routeAdapter.add("all routes");
 
             for (MonitoringState monitoringState : monitoringStates)
-                routeAdapter.add("route " + (monitoringState.getSelectedVehicleId() != null
-                        ? monitoringState.getSelectedVehicleId() : monitoringState.getCurrentRequest().getValue()));
+                routeAdapter.add("route " + (monitoringState.getSelectedRoute() != null
+                        ? monitoringState.getSelectedRoute() : monitoringState.getCurrentRequest().getValue()));
 
             routeSpinner.setOnItemSelectedListener(
                     new OnItemSelectedListener() {

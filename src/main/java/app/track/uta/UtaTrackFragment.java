@@ -132,14 +132,14 @@ public class UtaTrackFragment extends MonitoringFragment {
         if (monitoringStates != null) {
             for (MonitoringState state : monitoringStates) {
                 if (state != null) {
-                    String vehicleId = state.getSelectedVehicleId();
-                    if (vehicleId != null) {
+                    String route = state.getSelectedRoute();
+                    if (route != null) {
                         int reserved;
-                        if (vehicleId.equals("701")) {
+                        if (route.equals("701")) {
                             reserved = UtaTrackFragment.colorBlue;
-                        } else if (vehicleId.equals("703")) {
+                        } else if (route.equals("703")) {
                             reserved = UtaTrackFragment.colorMaroon;
-                        } else if (vehicleId.equals("704")) {
+                        } else if (route.equals("704")) {
                             reserved = UtaTrackFragment.colorGreen;
                         } else {
                             // Vehicles without a reserved color leave the pool as it is.
@@ -158,14 +158,14 @@ public class UtaTrackFragment extends MonitoringFragment {
         // Cycles through the pool by position; an empty pool would throw ArithmeticException from
         // the modulo.
         int stateId = availableIds.get(position % availableIds.size());
-        String vehicleId = state.getSelectedVehicleId();
-        if (vehicleId != null) {
+        String route = state.getSelectedRoute();
+        if (route != null) {
             // Some routes always use a fixed color
-            if (vehicleId.equals("701")) {
+            if (route.equals("701")) {
                 stateId = UtaTrackFragment.colorBlue;
-            } else if (vehicleId.equals("703")) {
+            } else if (route.equals("703")) {
                 stateId = UtaTrackFragment.colorMaroon;
-            } else if (vehicleId.equals("704")) {
+            } else if (route.equals("704")) {
                 stateId = UtaTrackFragment.colorGreen;
             }
         }

@@ -149,7 +149,7 @@ public abstract class MonitoringState implements Parcelable {
 		return null;
 	}
 
-	public String getSelectedVehicleId() {
+	public String getSelectedRoute() {
 		Vehicle selected = getSelectedVehicle();
 
 		if (selected != null) {
