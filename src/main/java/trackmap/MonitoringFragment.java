@@ -765,9 +765,9 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
             public void onMapReady(GoogleMap googleMap) {
                 if (googleMap != null) {
                     for (MonitoringState circleState : monitoringStates) {
-                        // The offset field holds the route colour picked in onActivityCreated, so
+                        // The color field holds the route colour picked in onActivityCreated, so
                         // it is used directly as the line colour.
-                        int offset = circleState.getOffset();
+                        int color = circleState.getColor();
                         Vehicle selectedVehicle = circleState.getSelectedVehicle();
 
                         if (selectedVehicle != null) {
@@ -782,7 +782,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                                 List<LatLng> points = GtfsDatabaseHelper.getCachedVehiclePolyline(selectedVehicle);
 
                                 if (points != null) {
-                                    PolylineOptions line = new PolylineOptions().color(offset);
+                                    PolylineOptions line = new PolylineOptions().color(color);
 
                                     for (LatLng point : points)
                                         line.add(point);
@@ -827,10 +827,10 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     }
 
     /**
-     * Draws the coloured direction arrow over the base vehicle icon. offset holds a route colour,
-     * not a distance; every non-transparent arrow pixel is replaced with it.
+     * Draws the coloured direction arrow over the base vehicle icon. color holds a route colour;
+     * every non-transparent arrow pixel is replaced with it.
      */
-    protected Bitmap buildVehicleIcon(Vehicle vehicle, boolean lightTheme, int offset, float mapOrientation) {
+    protected Bitmap buildVehicleIcon(Vehicle vehicle, boolean lightTheme, int color, float mapOrientation) {
         Bitmap baseIconSource = BitmapFactory.decodeResource(resources, lightTheme ? R.drawable.vehicle_light : R.drawable.vehicle_dark);
         Bitmap baseIcon = Bitmap.createBitmap(baseIconSource.getWidth(), baseIconSource.getHeight(), baseIconSource.getConfig());
 
@@ -887,7 +887,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
         // Any pixel with a non-zero value, including partly transparent edges, is overwritten with
         // the full route colour.
         for (int i = 0; i < arrowIcon.getHeight() * arrowIcon.getWidth(); i++) {
-            if (allPixels[i] != 0) allPixels[i] = offset;
+            if (allPixels[i] != 0) allPixels[i] = color;
         }
 
         arrowIcon.setPixels(allPixels, 0, arrowIcon.getWidth(), 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight());
@@ -1036,7 +1036,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                                 String trip = vehicle.getNumber();
 
                                 if (directionFilter == null || !matchesFilter(vehicle, directionFilter)) {
-                                    Bitmap iconBitmap = buildVehicleIcon(vehicle, lightTheme, monitoringState.getOffset(), googleMap.getCameraPosition().bearing);
+                                    Bitmap iconBitmap = buildVehicleIcon(vehicle, lightTheme, monitoringState.getColor(), googleMap.getCameraPosition().bearing);
 
                                     boolean showInfo = markers.containsKey(trip) && markers.get(trip).isInfoWindowShown();
 
@@ -1241,12 +1241,12 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
 
-        // Each state's colour is stored in its offset field and reused by vehicle arrows and route
+        // Each state's colour is stored in its color field and reused by vehicle arrows and route
         // lines.
         for (int i = 0; i < monitoringStates.size(); i++) {
             int color = pickColor(i, monitoringStates.get(i), colorList);
 
-            monitoringStates.get(i).setOffset(color);
+            monitoringStates.get(i).setColor(color);
 
             ViewGroup detailGroup = (ViewGroup) inflater.inflate(R.layout.route_detail_layout, null);
 
@@ -1863,7 +1863,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                             state.getPolyline().remove();
                         }
 
-                        PolylineOptions line = new PolylineOptions().color(state.getOffset());
+                        PolylineOptions line = new PolylineOptions().color(state.getColor());
 
                         for (LatLng point : result)
                             line.add(point);

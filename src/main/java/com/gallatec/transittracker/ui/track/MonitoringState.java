@@ -37,7 +37,7 @@ public abstract class MonitoringState implements Parcelable {
 	private Polyline polyline;
 	private HashMap<String, Marker> markers;
 	private int refreshInterval;
-	private int offset;
+	private int color;
 	private MonitoringRequestFactory requestFactory;
 	private int failureCount;
 
@@ -97,7 +97,7 @@ public abstract class MonitoringState implements Parcelable {
 		failed = in.readInt() == 1;
 		active = in.readInt() == 1;
 		refreshInterval = in.readInt();
-		offset = in.readInt();
+		color = in.readInt();
 		// Markers and the polyline are not parcelled, so a restored state starts with an empty
 		// marker map and no polyline.
 		markers = new HashMap<String, Marker>();
@@ -122,8 +122,8 @@ public abstract class MonitoringState implements Parcelable {
 		return markers;
 	}
 
-	public int getOffset() {
-		return offset;
+	public int getColor() {
+		return color;
 	}
 
 	public MonitoringResponse getResponse() {
@@ -236,8 +236,8 @@ public abstract class MonitoringState implements Parcelable {
 		response.clear();
 	}
 
-	public void setOffset(int offset) {
-		this.offset = offset;
+	public void setColor(int color) {
+		this.color = color;
 	}
 
 	public void setRefreshInterval(int value) {
@@ -340,6 +340,6 @@ public abstract class MonitoringState implements Parcelable {
 		dest.writeInt(failed ? 1 : 0);
 		dest.writeInt(active ? 1 : 0);
 		dest.writeInt(refreshInterval);
-		dest.writeInt(offset);
+		dest.writeInt(color);
 	}
 }
