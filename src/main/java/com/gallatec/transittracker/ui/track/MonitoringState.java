@@ -187,10 +187,10 @@ public abstract class MonitoringState implements Parcelable {
 		}
 		else if (currentRequest.getType() == MonitoringRequestType.Vehicles && response.getCount() == 1) {
 			// we were on the default request, but it was for a single vehicle: switch to its route
-			Vehicle tweaked = response.getVehicle(0);
+			Vehicle vehicle = response.getVehicle(0);
 			// Route request replaces both default and current, so a later revert stays on the
 			// route.
-			defaultRequest = currentRequest = requestFactory.createRouteRequest(-1, tweaked.getRoute(), tweaked.getName());
+			defaultRequest = currentRequest = requestFactory.createRouteRequest(-1, vehicle.getRoute(), vehicle.getName());
 		}
 	}
 
