@@ -138,7 +138,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     private boolean showStopActions;
     private LocationManager locationManager;
     private LocationListener locationListener;
-    private MonitoringRequestFactory routeLabels;
+    private MonitoringRequestFactory requestFactory;
     private Marker userMarker;
     private boolean showLocation = true;
     protected Resources resources;
@@ -392,7 +392,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
      */
     private void startTracking(Vehicle activeVehicle) {
         selectedState.setSelectedIndex(0);
-        selectedState.setCurrentRequest(routeLabels.createVehicleRequest(-1, activeVehicle.getNumber().replaceAll("\\D+","")));
+        selectedState.setCurrentRequest(requestFactory.createVehicleRequest(-1, activeVehicle.getNumber().replaceAll("\\D+","")));
         trackSpinner.setSelection(1);
         refreshInterval = 0;
     }
@@ -1553,7 +1553,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
         setHasOptionsMenu(true);
 
-        routeLabels = getDataModel().createScheduleSource();
+        requestFactory = getDataModel().createScheduleSource();
 
         // The EventBus registration delivers PermissionResultEvent to onEvent; it is undone in
         // onDestroy.
