@@ -510,7 +510,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
      * Returns true when the vehicle's direction differs from the filter, meaning the vehicle
      * should be hidden; callers keep vehicles for which this is false.
      */
-    protected boolean matchesFilter(Vehicle vehicle, String filter) {
+    protected boolean isFilteredOut(Vehicle vehicle, String filter) {
         return !filter.equals(vehicle.getDirection());
     }
 
@@ -907,11 +907,11 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     protected void handleResponse(MonitoringResponse monitoringResponse, int index) {
         if (isVisible()) {
             // Walks backwards so removing vehicle i does not shift the indices still to be
-            // visited. matchesFilter returns true for vehicles to drop, i.e. those whose direction
+            // visited. isFilteredOut returns true for vehicles to drop, i.e. those whose direction
             // differs from the filter.
             if (directionFilter != null)
                 for (int i = monitoringResponse.getCount() - 1; i >= 0; i--)
-                    if (matchesFilter(monitoringResponse.getVehicle(i),directionFilter))
+                    if (isFilteredOut(monitoringResponse.getVehicle(i),directionFilter))
                         monitoringResponse.removeVehicle(i);
 
             monitoringStates.get(index).updateResponse(getActivity(), monitoringResponse);
@@ -1035,7 +1035,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                             for (Vehicle vehicle : monitoringState.getResponse()) {
                                 String trip = vehicle.getNumber();
 
-                                if (directionFilter == null || !matchesFilter(vehicle, directionFilter)) {
+                                if (directionFilter == null || !isFilteredOut(vehicle, directionFilter)) {
                                     Bitmap iconBitmap = buildVehicleIcon(vehicle, lightTheme, monitoringState.getColor(), googleMap.getCameraPosition().bearing);
 
                                     boolean showInfo = markers.containsKey(trip) && markers.get(trip).isInfoWindowShown();
