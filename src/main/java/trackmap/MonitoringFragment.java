@@ -381,7 +381,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     }
 
     protected abstract void updateDetailHeader(MonitoringState detailState, boolean selected, ViewGroup detailGroup);
-    protected abstract void updateVehicleDetails(MonitoringState detailState, ViewGroup detailGroup, boolean createHeaderItems, Vehicle activeVehicle);
+    protected abstract void updateVehicleDetails(MonitoringState detailState, ViewGroup detailGroup, boolean selected, Vehicle activeVehicle);
 
     protected abstract void clearVehicleDetails(ViewGroup detailGroup);
 
@@ -764,21 +764,21 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 if (googleMap != null) {
-                    for (MonitoringState circleState : monitoringStates) {
+                    for (MonitoringState state : monitoringStates) {
                         // The color field holds the route colour picked in onActivityCreated, so
                         // it is used directly as the line colour.
-                        int color = circleState.getColor();
-                        Vehicle selectedVehicle = circleState.getSelectedVehicle();
+                        int color = state.getColor();
+                        Vehicle selectedVehicle = state.getSelectedVehicle();
 
                         if (selectedVehicle != null) {
-                            String vehicleName = GtfsDatabaseHelper.vehicleKey(selectedVehicle);
+                            String vehicleKey = GtfsDatabaseHelper.vehicleKey(selectedVehicle);
 
-                            if (circleState.getPolyline() != null) {
+                            if (state.getPolyline() != null) {
                                 Log.i("TransitTracker", "removing polyline");
-                                circleState.getPolyline().remove();
+                                state.getPolyline().remove();
                             }
 
-                            if (circleState.isActive() && preferences.getBoolean("shape", true)) {
+                            if (state.isActive() && preferences.getBoolean("shape", true)) {
                                 List<LatLng> points = GtfsDatabaseHelper.getCachedVehiclePolyline(selectedVehicle);
 
                                 if (points != null) {
@@ -787,17 +787,17 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                                     for (LatLng point : points)
                                         line.add(point);
 
-                                    circleState.setPolyline(googleMap.addPolyline(line));
+                                    state.setPolyline(googleMap.addPolyline(line));
                                 } else {
-                                    new FetchShapeTask(getActivity(), circleState).execute(selectedVehicle);
+                                    new FetchShapeTask(getActivity(), state).execute(selectedVehicle);
                                 }
                             }
 
                             if (!preferences.getBoolean("stops", true)) {
                                 stops = null;
                                 updateStopMarkers();
-                            } else if (selectedState.equals(circleState) && !vehicleName.equals(lastVehicleKey)) {
-                                lastVehicleKey = vehicleName;
+                            } else if (selectedState.equals(state) && !vehicleKey.equals(lastVehicleKey)) {
+                                lastVehicleKey = vehicleKey;
 
                                 List<Stop> vehicleStops = GtfsDatabaseHelper.getCachedVehicleStops(selectedVehicle);
 
@@ -960,18 +960,18 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     protected void refreshMap(boolean refreshRoutes, boolean focusVehicle) {
         try {
             for (int i = 0; i < monitoringStates.size(); i++) {
-                MonitoringState markerState = monitoringStates.get(i);
+                MonitoringState state = monitoringStates.get(i);
 
-                if (markerState != null) {
+                if (state != null) {
                     ViewGroup detailGroup = detailGroups.get(i);
-                    boolean activeDetail = selectedState.equals(markerState);
+                    boolean activeDetail = selectedState.equals(state);
 
-                    updateDetailHeader(markerState, activeDetail, detailGroup);
+                    updateDetailHeader(state, activeDetail, detailGroup);
 
-                    Vehicle activeVehicle = markerState.getSelectedVehicle();
+                    Vehicle activeVehicle = state.getSelectedVehicle();
 
                     if (activeVehicle != null) {
-                        updateVehicleDetails(markerState, detailGroup, activeDetail, activeVehicle);
+                        updateVehicleDetails(state, detailGroup, activeDetail, activeVehicle);
                     } else {
                         clearVehicleDetails(detailGroup);
                     }
@@ -1033,12 +1033,12 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                             // same number is removed, so an open info window can be reopened on
                             // the replacement.
                             for (Vehicle vehicle : monitoringState.getResponse()) {
-                                String trip = vehicle.getNumber();
+                                String vehicleNumber = vehicle.getNumber();
 
                                 if (directionFilter == null || !isFilteredOut(vehicle, directionFilter)) {
                                     Bitmap iconBitmap = buildVehicleIcon(vehicle, lightTheme, monitoringState.getColor(), googleMap.getCameraPosition().bearing);
 
-                                    boolean showInfo = markers.containsKey(trip) && markers.get(trip).isInfoWindowShown();
+                                    boolean showInfo = markers.containsKey(vehicleNumber) && markers.get(vehicleNumber).isInfoWindowShown();
 
                                     Marker marker = googleMap.
                                             addMarker(new MarkerOptions().position(new LatLng(vehicle.getLatitude(), vehicle.getLongitude())).icon(BitmapDescriptorFactory.fromBitmap(iconBitmap)).
@@ -1051,12 +1051,12 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                                     // Vehicles still present are taken out of oldMarkers; whatever
                                     // remains afterwards belongs to vehicles no longer reported
                                     // and is deleted below.
-                                    oldMarkers.remove(markers.get(trip));
+                                    oldMarkers.remove(markers.get(vehicleNumber));
 
-                                    if (markers.containsKey(trip))
-                                        markers.get(trip).remove();
+                                    if (markers.containsKey(vehicleNumber))
+                                        markers.get(vehicleNumber).remove();
 
-                                    markers.put(trip, marker);
+                                    markers.put(vehicleNumber, marker);
 
                                     if (showInfo)
                                         marker.showInfoWindow();
@@ -1889,11 +1889,11 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
         @Override
         protected String doInBackground(Vehicle... vehicles) {
             GtfsDatabaseHelper gtfsDatabaseHelper = null;
-            String routeName = null;
+            String routeId = null;
 
             try {
                 gtfsDatabaseHelper = getDataModel().loadCachedData(context);
-                routeName = gtfsDatabaseHelper.lookupRouteId(vehicles[0]);
+                routeId = gtfsDatabaseHelper.lookupRouteId(vehicles[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -1901,7 +1901,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                     gtfsDatabaseHelper.close();
             }
 
-            return routeName;
+            return routeId;
         }
 
         @Override
