@@ -78,12 +78,12 @@ public class UtaTrackFragment extends MonitoringFragment {
     }
 
     @Override
-    protected void updateVehicleDetails(MonitoringState state, ViewGroup rootView, boolean updateRequested,
+    protected void updateVehicleDetails(MonitoringState state, ViewGroup rootView, boolean selected,
                                Vehicle newVehicle) {
         String direction = newVehicle.getDirection();
-        if (updateRequested) {
-            // Other listeners are told the tracked route changed only when an update was asked
-            // for, not on every rebind.
+        if (selected) {
+            // Other listeners are told the tracked route changed only for the selected state's
+            // vehicle, not for every panel.
             final Intent intent =
                     new Intent("com.gallatec.transittracker.TrackMapFragment.ACTION_ROUTE_UPDATED");
             intent.putExtra("current_route", newVehicle.getRoute());
@@ -127,7 +127,7 @@ public class UtaTrackFragment extends MonitoringFragment {
     protected List<Integer> routeColorList() {
         // The fixed route colors are dropped from the shared pool while those vehicles are
         // tracked, so no other state is given the same color.
-        final List<Integer> ids = super.routeColorList();
+        final List<Integer> colors = super.routeColorList();
         // Remove the colors reserved for specific routes that are being monitored
         if (monitoringStates != null) {
             for (MonitoringState state : monitoringStates) {
@@ -145,31 +145,31 @@ public class UtaTrackFragment extends MonitoringFragment {
                             // Vehicles without a reserved color leave the pool as it is.
                             continue;
                         }
-                        ids.remove(Integer.valueOf(reserved));
+                        colors.remove(Integer.valueOf(reserved));
                     }
                 }
             }
         }
-        return ids;
+        return colors;
     }
 
     @Override
-    protected int pickColor(int position, MonitoringState state, List<Integer> availableIds) {
+    protected int pickColor(int position, MonitoringState state, List<Integer> colors) {
         // Cycles through the pool by position; an empty pool would throw ArithmeticException from
         // the modulo.
-        int stateId = availableIds.get(position % availableIds.size());
+        int color = colors.get(position % colors.size());
         String route = state.getSelectedRoute();
         if (route != null) {
             // Some routes always use a fixed color
             if (route.equals("701")) {
-                stateId = UtaTrackFragment.colorBlue;
+                color = UtaTrackFragment.colorBlue;
             } else if (route.equals("703")) {
-                stateId = UtaTrackFragment.colorMaroon;
+                color = UtaTrackFragment.colorMaroon;
             } else if (route.equals("704")) {
-                stateId = UtaTrackFragment.colorGreen;
+                color = UtaTrackFragment.colorGreen;
             }
         }
-        return stateId;
+        return color;
     }
 
     @Override
