@@ -614,14 +614,10 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
                         pendingCalls.add(trackCall);
 
-                        final Handler handler = this;
-                        final int position = index;
-
                         // stagger the requests
-                        Handler localHandler = new Handler();
                         // Calls are started 300 ms apart (0, 300, 600 ms...) so several routes are
                         // not requested at the same instant.
-                        localHandler.postDelayed(new RefreshRunnable(handler, trackCall, position), delay);
+                        new Handler().postDelayed(new RefreshRunnable(this, trackCall, index), delay);
 
                         delay += 300;
                         index++;
