@@ -378,11 +378,11 @@ public abstract class AbstractTrackFragment extends BaseFragment
 			.trim().replaceAll("\\s*,\\s*", ",")
 			.replaceAll(",$", "");
 		int stopIndex = 0;
-		String returnNumber = null;
+		String stopNumber = null;
 		MonitoringRequestType type = null;
 		
 		if (number.length() > 0) {
-			MonitoringRequestFactory f = getDataModel().createScheduleSource();
+			MonitoringRequestFactory requestFactory = getDataModel().createScheduleSource();
 			
 			if (routeRadio.isChecked()) {
 				final String[] rtNumbers = TextUtils.split(number, ",");
@@ -407,7 +407,7 @@ public abstract class AbstractTrackFragment extends BaseFragment
 						// Only a single known route gets a request with its route code; a list of
 						// routes is joined into one request below, with no code.
 						if (rIndex != -1 && rtNumbers.length == 1)
-							request = f.createRouteRequest(-1, route,
+							request = requestFactory.createRouteRequest(-1, route,
 								routes != null ? routes.get(rIndex).getRouteCode() : null);
 						validRoutes.add(route);							
 					} else
@@ -415,7 +415,7 @@ public abstract class AbstractTrackFragment extends BaseFragment
 				}
 				
 				if (validRoutes.size() > 0 && request == null)
-					request = f.createRouteRequest(-1, TextUtils.join(", ", validRoutes), null);
+					request = requestFactory.createRouteRequest(-1, TextUtils.join(", ", validRoutes), null);
 				
 				// Any unknown route discards the request built so far; nothing loads until the
 				// user answers the dialog, and either answer submits again.
@@ -456,17 +456,17 @@ public abstract class AbstractTrackFragment extends BaseFragment
 				}
 			}
 			else if (vehicleRadio.isChecked()) {
-				request = f.createVehicleRequest(-1, number);
+				request = requestFactory.createVehicleRequest(-1, number);
 				type = MonitoringRequestType.Vehicles;
 			}
 			else if (stopRadio.isChecked()) {
 	
-				returnNumber = number;
+				stopNumber = number;
 				
 				// Stop lookup relies on StopInfo equality built only from the number; with no stop
 				// list loaded, index 0 is used and no stop name is added.
 				stopIndex = stops != null
-					? stops.indexOf(new StopInfo(null, returnNumber, null, null, 0, 0))
+					? stops.indexOf(new StopInfo(null, stopNumber, null, null, 0, 0))
 					: 0;
 				
 				if (stopIndex != -1) {
@@ -478,8 +478,8 @@ public abstract class AbstractTrackFragment extends BaseFragment
 						String routeFilter = filterInput.getText()
 							.toString().trim();
 						if (routeFilter.length() > 0)
-							request = f.createStopRequest(-1,
-								String.format("%s|%s", returnNumber,
+							request = requestFactory.createStopRequest(-1,
+								String.format("%s|%s", stopNumber,
 									stops != null ? stops.get(stopIndex).getStopName() : ""), mode,
 									routeFilter);
 						else
@@ -488,13 +488,13 @@ public abstract class AbstractTrackFragment extends BaseFragment
 								.show();
 					}
 					else
-						request = f.createStopRequest(-1, String.format("%s|%s", returnNumber, stops != null ? stops.get(stopIndex).getStopName() : ""), mode, null);
+						request = requestFactory.createStopRequest(-1, String.format("%s|%s", stopNumber, stops != null ? stops.get(stopIndex).getStopName() : ""), mode, null);
 			
 					type = MonitoringRequestType.Stops;
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle("Invalid stop number")
-						.setMessage(String.format("%s is not a valid stop number.", returnNumber))
+						.setMessage(String.format("%s is not a valid stop number.", stopNumber))
 						.setPositiveButton(R.string.ok, null);
 					builder.create().show();	
 				}
