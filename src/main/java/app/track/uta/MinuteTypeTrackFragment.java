@@ -70,8 +70,8 @@ public class MinuteTypeTrackFragment extends AbstractTrackFragment {
     }
 
     @Override
-    protected RouteInfo findRoute(String name, String direction) {
-        return new RouteRequest(name, direction);
+    protected RouteInfo findRoute(String number, String name) {
+        return new RouteRequest(number, name);
     }
 
     @Override
@@ -87,8 +87,8 @@ public class MinuteTypeTrackFragment extends AbstractTrackFragment {
     }
 
     @Override
-    protected StopSearchAdapter createStopAdapter(Context context, List<StopInfo> stops, int stopMode,
-                                                  int maxResults) {
-        return new MonitoringAdapter(context, stops, stopMode, maxResults);
+    protected StopSearchAdapter createStopAdapter(Context context, List<StopInfo> stops, int layoutId,
+                                                  int height) {
+        return new MonitoringAdapter(context, stops, layoutId, height);
     }
 }

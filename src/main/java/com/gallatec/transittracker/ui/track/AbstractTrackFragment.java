@@ -624,11 +624,11 @@ public abstract class AbstractTrackFragment extends BaseFragment
 	 * Creates a route object used to look up a route number in the route list.
 	 * 
 	 * @param number the number to match
-	 * @param vehicle may be null
+	 * @param name may be null
 	 * 
 	 * @return the route object to look up
 	 */
-	protected abstract RouteInfo findRoute(String number, String vehicle);
+	protected abstract RouteInfo findRoute(String number, String name);
 	
 	/**
 	 * Gets an input filter for stop numbers.
