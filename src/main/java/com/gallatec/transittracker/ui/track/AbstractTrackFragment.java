@@ -511,11 +511,11 @@ public abstract class AbstractTrackFragment extends BaseFragment
 					public void onResultsReady(MonitoringRequest request,
 						ArrayList<MonitoringRequest> requests,
 						ArrayList<MonitoringResponse> responses,
-						boolean cached)
+						boolean hasVehicles)
 					{
-						// Only cached results are acted on here: each non-empty response opens the
+						// Only results with vehicles are acted on here: each non-empty response opens the
 						// route of its first vehicle, and the request is saved.
-						if (cached) {
+						if (hasVehicles) {
 							for (MonitoringResponse response : responses) {
 								if (response.getCount() > 0) {
 									Vehicle vehicle = response.getVehicle(0);

@@ -85,18 +85,18 @@ public abstract class MonitoringLoader {
 				dialog.dismiss();
 			}
 
-			boolean doDefault = false;
+			boolean hasVehicles = false;
 
 			// Succeeds if any single request returned vehicles.
 			for (MonitoringResponse response : responses) {
 				if (response != null && response.getCount() > 0) {
-					doDefault = true;
+					hasVehicles = true;
 					break;
 				}
 			}
 
 			// we had at least one response with at least one vehicle: proceed to the *Fragment
-			if (doDefault) {
+			if (hasVehicles) {
 				if (showResults) {
 					MonitoringFragment fragment = getServices().createStopStore().newMonitoringFragment(requests, responses);
 
@@ -120,7 +120,7 @@ public abstract class MonitoringLoader {
 
 						((RouteMonitoringRequest) request).setName(TextUtils.join(", ", routes));
 					}
-					listener.onResultsReady(request, requests, responses, doDefault);
+					listener.onResultsReady(request, requests, responses, hasVehicles);
 				}
 			}
 			else if (listener == null || !listener.isHandled()) {
@@ -294,7 +294,7 @@ public abstract class MonitoringLoader {
 
 	public interface LoaderListener {
 		boolean isHandled();
-		void onResultsReady(MonitoringRequest request, ArrayList<MonitoringRequest> requests, ArrayList<MonitoringResponse> responses, boolean doDefault);
+		void onResultsReady(MonitoringRequest request, ArrayList<MonitoringRequest> requests, ArrayList<MonitoringResponse> responses, boolean hasVehicles);
 		void requestCancelled();
 	}
 }

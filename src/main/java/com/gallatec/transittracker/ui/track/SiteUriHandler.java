@@ -56,7 +56,7 @@ public abstract class SiteUriHandler extends FragmentActivity {
 					return false;
 				}
 
-				public void onResultsReady(MonitoringRequest request, ArrayList<MonitoringRequest> requests, ArrayList<MonitoringResponse> responses, boolean doDefault) {
+				public void onResultsReady(MonitoringRequest request, ArrayList<MonitoringRequest> requests, ArrayList<MonitoringResponse> responses, boolean hasVehicles) {
 					if (!cancelled) {
 						Intent intent = getPackageManager().getLaunchIntentForPackage(getApplication().getPackageName());
 						intent.putExtra("com.gallatec.transittracker.ui.TransitTrackerActivity.EXTRA_INTENT_TYPE", "track");
