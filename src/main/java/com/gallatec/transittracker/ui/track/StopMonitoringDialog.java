@@ -96,10 +96,10 @@ public class StopMonitoringDialog extends DialogFragment {
         boolean isLight = prefs.getString("theme", "light").equals("light");
         
         // Set up keyboard
-    	TransitKeyboardView mKeyboard = (TransitKeyboardView) getActivity().findViewById(R.id.keyboard);
+    	TransitKeyboardView keyboardView = (TransitKeyboardView) getActivity().findViewById(R.id.keyboard);
     	// The keyboard view belongs to the hosting activity's layout, so this requires the
     	// activity to contain R.id.keyboard.
-    	mKeyboard.setOnKeyboardActionListener(((TransitTrackerActivity) getActivity()).getCardStore().createKeyboardController(getActivity(), mKeyboard));
+    	keyboardView.setOnKeyboardActionListener(((TransitTrackerActivity) getActivity()).getCardStore().createKeyboardController(getActivity(), keyboardView));
 		
 		filterCheckBox = (CheckBox) contentView.findViewById(R.id.route_filter_checkbox);
 		filterLayout = (ViewGroup) contentView.findViewById(R.id.route_filter_layout);
@@ -130,7 +130,7 @@ public class StopMonitoringDialog extends DialogFragment {
 			.setView(contentView)
 			.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {				
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					MonitoringRequestFactory requestFactory = ((TransitTrackerActivity) getActivity()).getCardStore().createScheduleSource();
 					// Finds the stop by number alone, so this relies on StopInfo equality using
 					// the stop number; -1 means unknown.
@@ -162,11 +162,11 @@ public class StopMonitoringDialog extends DialogFragment {
 					}
 					
 					if(request != null) {
-						MonitoringLoader mLoader = ((TransitTrackerActivity) getActivity()).getCardStore().createTrackingFragment((TransitTrackerActivity) getActivity());
+						MonitoringLoader loader = ((TransitTrackerActivity) getActivity()).getCardStore().createTrackingFragment(getActivity());
 						// monitoringListener is never assigned here, so the loader gets a null
 						// listener unless a subclass sets it.
-						mLoader.setListener(monitoringListener);
-						mLoader.load(MonitoringRequestType.Stops, request, true);
+						loader.setListener(monitoringListener);
+						loader.load(MonitoringRequestType.Stops, request, true);
 					}	
 				}
 			})
