@@ -138,7 +138,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     private boolean showStopActions;
     private LocationManager locationManager;
     private LocationListener locationListener;
-    private MonitoringRequestFactory routeLabels;
+    private MonitoringRequestFactory requestFactory;
     private Marker userMarker;
     private boolean showLocation = true;
     protected Resources resources;
@@ -381,7 +381,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     }
 
     protected abstract void updateDetailHeader(MonitoringState detailState, boolean selected, ViewGroup detailGroup);
-    protected abstract void updateVehicleDetails(MonitoringState detailState, ViewGroup detailGroup, boolean createHeaderItems, Vehicle activeVehicle);
+    protected abstract void updateVehicleDetails(MonitoringState detailState, ViewGroup detailGroup, boolean selected, Vehicle activeVehicle);
 
     protected abstract void clearVehicleDetails(ViewGroup detailGroup);
 
@@ -392,7 +392,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
      */
     private void startTracking(Vehicle activeVehicle) {
         selectedState.setSelectedIndex(0);
-        selectedState.setCurrentRequest(routeLabels.createVehicleRequest(-1, activeVehicle.getNumber().replaceAll("\\D+","")));
+        selectedState.setCurrentRequest(requestFactory.createVehicleRequest(-1, activeVehicle.getNumber().replaceAll("\\D+","")));
         trackSpinner.setSelection(1);
         refreshInterval = 0;
     }
@@ -421,7 +421,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
             case 1:
                 // request the schedule
-                scheduleRequester.request(selectedState.getSelectedVehicleId(),true,true);
+                scheduleRequester.request(selectedState.getSelectedRoute(),true,true);
                 break;
 
             case 2:
@@ -444,10 +444,10 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
     @Override
     public void addActionItems(List<Map<String, ActionItems.ActionItem>> generalItems) {
-        final String trip = selectedState.getSelectedVehicleId();
+        final String route = selectedState.getSelectedRoute();
 
-        generalItems.add(ActionItems.createItem(selectedStop != null ? getString(R.string.create_route_stop_alert_item, trip, selectedStop.getNumber()) : getString(R.string.create_route_alert_item, trip)));
-        generalItems.add(ActionItems.createItem(getString(R.string.view_schedule_item, trip)));
+        generalItems.add(ActionItems.createItem(selectedStop != null ? getString(R.string.create_route_stop_alert_item, route, selectedStop.getNumber()) : getString(R.string.create_route_alert_item, route)));
+        generalItems.add(ActionItems.createItem(getString(R.string.view_schedule_item, route)));
         generalItems.add(ActionItems.createItem(getString(R.string.share_vehicle, selectedState.getSelectedVehicle().getNumber())));
 
         if (showStopActions && selectedStop != null)
@@ -461,7 +461,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     protected void createAlert() {
         final AlertDefinition alertDef = getDataModel().createAlertDefinition();
 
-        alertDef.setStopName(selectedState.getSelectedVehicleId());
+        alertDef.setStopName(selectedState.getSelectedRoute());
 
         if (selectedStop != null) {
             alertDef.setRouteName(selectedStop.getNumber());
@@ -510,7 +510,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
      * Returns true when the vehicle's direction differs from the filter, meaning the vehicle
      * should be hidden; callers keep vehicles for which this is false.
      */
-    protected boolean matchesFilter(Vehicle vehicle, String filter) {
+    protected boolean isFilteredOut(Vehicle vehicle, String filter) {
         return !filter.equals(vehicle.getDirection());
     }
 
@@ -614,14 +614,10 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
                         pendingCalls.add(trackCall);
 
-                        final Handler handler = this;
-                        final int position = index;
-
                         // stagger the requests
-                        Handler localHandler = new Handler();
                         // Calls are started 300 ms apart (0, 300, 600 ms...) so several routes are
                         // not requested at the same instant.
-                        localHandler.postDelayed(new RefreshRunnable(handler, trackCall, position), delay);
+                        new Handler().postDelayed(new RefreshRunnable(this, trackCall, index), delay);
 
                         delay += 300;
                         index++;
@@ -764,40 +760,40 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 if (googleMap != null) {
-                    for (MonitoringState circleState : monitoringStates) {
-                        // The offset field holds the route colour picked in onActivityCreated, so
+                    for (MonitoringState state : monitoringStates) {
+                        // The color field holds the route colour picked in onActivityCreated, so
                         // it is used directly as the line colour.
-                        int offset = circleState.getOffset();
-                        Vehicle selectedVehicle = circleState.getSelectedVehicle();
+                        int color = state.getColor();
+                        Vehicle selectedVehicle = state.getSelectedVehicle();
 
                         if (selectedVehicle != null) {
-                            String vehicleName = GtfsDatabaseHelper.vehicleKey(selectedVehicle);
+                            String vehicleKey = GtfsDatabaseHelper.vehicleKey(selectedVehicle);
 
-                            if (circleState.getPolyline() != null) {
+                            if (state.getPolyline() != null) {
                                 Log.i("TransitTracker", "removing polyline");
-                                circleState.getPolyline().remove();
+                                state.getPolyline().remove();
                             }
 
-                            if (circleState.isActive() && preferences.getBoolean("shape", true)) {
+                            if (state.isActive() && preferences.getBoolean("shape", true)) {
                                 List<LatLng> points = GtfsDatabaseHelper.getCachedVehiclePolyline(selectedVehicle);
 
                                 if (points != null) {
-                                    PolylineOptions line = new PolylineOptions().color(offset);
+                                    PolylineOptions line = new PolylineOptions().color(color);
 
                                     for (LatLng point : points)
                                         line.add(point);
 
-                                    circleState.setPolyline(googleMap.addPolyline(line));
+                                    state.setPolyline(googleMap.addPolyline(line));
                                 } else {
-                                    new FetchShapeTask(getActivity(), circleState).execute(selectedVehicle);
+                                    new FetchShapeTask(getActivity(), state).execute(selectedVehicle);
                                 }
                             }
 
                             if (!preferences.getBoolean("stops", true)) {
                                 stops = null;
                                 updateStopMarkers();
-                            } else if (selectedState.equals(circleState) && !vehicleName.equals(lastVehicleKey)) {
-                                lastVehicleKey = vehicleName;
+                            } else if (selectedState.equals(state) && !vehicleKey.equals(lastVehicleKey)) {
+                                lastVehicleKey = vehicleKey;
 
                                 List<Stop> vehicleStops = GtfsDatabaseHelper.getCachedVehicleStops(selectedVehicle);
 
@@ -827,10 +823,10 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     }
 
     /**
-     * Draws the coloured direction arrow over the base vehicle icon. offset holds a route colour,
-     * not a distance; every non-transparent arrow pixel is replaced with it.
+     * Draws the coloured direction arrow over the base vehicle icon. color holds a route colour;
+     * every non-transparent arrow pixel is replaced with it.
      */
-    protected Bitmap buildVehicleIcon(Vehicle vehicle, boolean lightTheme, int offset, float mapOrientation) {
+    protected Bitmap buildVehicleIcon(Vehicle vehicle, boolean lightTheme, int color, float mapOrientation) {
         Bitmap baseIconSource = BitmapFactory.decodeResource(resources, lightTheme ? R.drawable.vehicle_light : R.drawable.vehicle_dark);
         Bitmap baseIcon = Bitmap.createBitmap(baseIconSource.getWidth(), baseIconSource.getHeight(), baseIconSource.getConfig());
 
@@ -887,7 +883,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
         // Any pixel with a non-zero value, including partly transparent edges, is overwritten with
         // the full route colour.
         for (int i = 0; i < arrowIcon.getHeight() * arrowIcon.getWidth(); i++) {
-            if (allPixels[i] != 0) allPixels[i] = offset;
+            if (allPixels[i] != 0) allPixels[i] = color;
         }
 
         arrowIcon.setPixels(allPixels, 0, arrowIcon.getWidth(), 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight());
@@ -907,11 +903,11 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     protected void handleResponse(MonitoringResponse monitoringResponse, int index) {
         if (isVisible()) {
             // Walks backwards so removing vehicle i does not shift the indices still to be
-            // visited. matchesFilter returns true for vehicles to drop, i.e. those whose direction
+            // visited. isFilteredOut returns true for vehicles to drop, i.e. those whose direction
             // differs from the filter.
             if (directionFilter != null)
                 for (int i = monitoringResponse.getCount() - 1; i >= 0; i--)
-                    if (matchesFilter(monitoringResponse.getVehicle(i),directionFilter))
+                    if (isFilteredOut(monitoringResponse.getVehicle(i),directionFilter))
                         monitoringResponse.removeVehicle(i);
 
             monitoringStates.get(index).updateResponse(getActivity(), monitoringResponse);
@@ -960,18 +956,18 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     protected void refreshMap(boolean refreshRoutes, boolean focusVehicle) {
         try {
             for (int i = 0; i < monitoringStates.size(); i++) {
-                MonitoringState markerState = monitoringStates.get(i);
+                MonitoringState state = monitoringStates.get(i);
 
-                if (markerState != null) {
+                if (state != null) {
                     ViewGroup detailGroup = detailGroups.get(i);
-                    boolean activeDetail = selectedState.equals(markerState);
+                    boolean activeDetail = selectedState.equals(state);
 
-                    updateDetailHeader(markerState, activeDetail, detailGroup);
+                    updateDetailHeader(state, activeDetail, detailGroup);
 
-                    Vehicle activeVehicle = markerState.getSelectedVehicle();
+                    Vehicle activeVehicle = state.getSelectedVehicle();
 
                     if (activeVehicle != null) {
-                        updateVehicleDetails(markerState, detailGroup, activeDetail, activeVehicle);
+                        updateVehicleDetails(state, detailGroup, activeDetail, activeVehicle);
                     } else {
                         clearVehicleDetails(detailGroup);
                     }
@@ -1033,12 +1029,12 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                             // same number is removed, so an open info window can be reopened on
                             // the replacement.
                             for (Vehicle vehicle : monitoringState.getResponse()) {
-                                String trip = vehicle.getNumber();
+                                String vehicleNumber = vehicle.getNumber();
 
-                                if (directionFilter == null || !matchesFilter(vehicle, directionFilter)) {
-                                    Bitmap iconBitmap = buildVehicleIcon(vehicle, lightTheme, monitoringState.getOffset(), googleMap.getCameraPosition().bearing);
+                                if (directionFilter == null || !isFilteredOut(vehicle, directionFilter)) {
+                                    Bitmap iconBitmap = buildVehicleIcon(vehicle, lightTheme, monitoringState.getColor(), googleMap.getCameraPosition().bearing);
 
-                                    boolean showInfo = markers.containsKey(trip) && markers.get(trip).isInfoWindowShown();
+                                    boolean showInfo = markers.containsKey(vehicleNumber) && markers.get(vehicleNumber).isInfoWindowShown();
 
                                     Marker marker = googleMap.
                                             addMarker(new MarkerOptions().position(new LatLng(vehicle.getLatitude(), vehicle.getLongitude())).icon(BitmapDescriptorFactory.fromBitmap(iconBitmap)).
@@ -1051,12 +1047,12 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                                     // Vehicles still present are taken out of oldMarkers; whatever
                                     // remains afterwards belongs to vehicles no longer reported
                                     // and is deleted below.
-                                    oldMarkers.remove(markers.get(trip));
+                                    oldMarkers.remove(markers.get(vehicleNumber));
 
-                                    if (markers.containsKey(trip))
-                                        markers.get(trip).remove();
+                                    if (markers.containsKey(vehicleNumber))
+                                        markers.get(vehicleNumber).remove();
 
-                                    markers.put(trip, marker);
+                                    markers.put(vehicleNumber, marker);
 
                                     if (showInfo)
                                         marker.showInfoWindow();
@@ -1241,12 +1237,12 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
 
-        // Each state's colour is stored in its offset field and reused by vehicle arrows and route
+        // Each state's colour is stored in its color field and reused by vehicle arrows and route
         // lines.
         for (int i = 0; i < monitoringStates.size(); i++) {
             int color = pickColor(i, monitoringStates.get(i), colorList);
 
-            monitoringStates.get(i).setOffset(color);
+            monitoringStates.get(i).setColor(color);
 
             ViewGroup detailGroup = (ViewGroup) inflater.inflate(R.layout.route_detail_layout, null);
 
@@ -1351,8 +1347,8 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
             routeAdapter.add("all routes");
 
             for (MonitoringState monitoringState : monitoringStates)
-                routeAdapter.add("route " + (monitoringState.getSelectedVehicleId() != null
-                        ? monitoringState.getSelectedVehicleId() : monitoringState.getCurrentRequest().getValue()));
+                routeAdapter.add("route " + (monitoringState.getSelectedRoute() != null
+                        ? monitoringState.getSelectedRoute() : monitoringState.getCurrentRequest().getValue()));
 
             routeSpinner.setOnItemSelectedListener(
                     new OnItemSelectedListener() {
@@ -1553,7 +1549,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
         setHasOptionsMenu(true);
 
-        routeLabels = getDataModel().createScheduleSource();
+        requestFactory = getDataModel().createScheduleSource();
 
         // The EventBus registration delivers PermissionResultEvent to onEvent; it is undone in
         // onDestroy.
@@ -1863,7 +1859,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                             state.getPolyline().remove();
                         }
 
-                        PolylineOptions line = new PolylineOptions().color(state.getOffset());
+                        PolylineOptions line = new PolylineOptions().color(state.getColor());
 
                         for (LatLng point : result)
                             line.add(point);
@@ -1889,11 +1885,11 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
         @Override
         protected String doInBackground(Vehicle... vehicles) {
             GtfsDatabaseHelper gtfsDatabaseHelper = null;
-            String routeName = null;
+            String routeId = null;
 
             try {
                 gtfsDatabaseHelper = getDataModel().loadCachedData(context);
-                routeName = gtfsDatabaseHelper.lookupRouteId(vehicles[0]);
+                routeId = gtfsDatabaseHelper.lookupRouteId(vehicles[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -1901,7 +1897,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
                     gtfsDatabaseHelper.close();
             }
 
-            return routeName;
+            return routeId;
         }
 
         @Override
