@@ -150,7 +150,7 @@ public class HomeFragment extends BaseListFragment implements LoaderManager.Load
         Gson gson = new Gson();
         if (type.equals("monitoring_request")) {
             MonitoringRequestType requestType = MonitoringRequestType.values()[Integer.parseInt(store.readSubtype(cursor))];
-            MonitoringRequestFactory factory = store.createScheduleSource();
+            MonitoringRequestFactory factory = store.createMonitoringRequestFactory();
             MonitoringRequest request;
             if (requestType == MonitoringRequestType.Routes) {
                 request = factory.parseRouteRequest(gson, json);
@@ -160,7 +160,7 @@ public class HomeFragment extends BaseListFragment implements LoaderManager.Load
                 request = factory.parseVehicleRequest(gson, json);
             }
             store.saveMonitoringRequest(activity, request);
-            store.createTrackingFragment(activity).load(requestType, request, true);
+            store.createMonitoringLoader(activity).load(requestType, request, true);
         } else if (type.equals("schedule")) {
             ScheduleRequester requester = store.createScheduleRequester(activity);
             requester.setScheduleRequestListener(new ScheduleRequester.ScheduleRequestListener() {

@@ -1549,7 +1549,7 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
 
         setHasOptionsMenu(true);
 
-        requestFactory = getDataModel().createScheduleSource();
+        requestFactory = getDataModel().createMonitoringRequestFactory();
 
         // The EventBus registration delivers PermissionResultEvent to onEvent; it is undone in
         // onDestroy.

@@ -55,15 +55,15 @@ public class UtaLiteCardStore extends CardStore {
     }
 
     @Override
-    public MonitoringRequestFactory createScheduleSource() {
+    public MonitoringRequestFactory createMonitoringRequestFactory() {
         return new UtaMonitoringRequestFactory();
     }
 
     @Override
-    public MonitoringLoader createTrackingFragment(FragmentActivity activity) {
+    public MonitoringLoader createMonitoringLoader(FragmentActivity activity) {
         return new BaseTrackFragment(activity) {
             @Override
-            protected CardStore getServices() {
+            protected CardStore getCardStore() {
                 return UtaLiteCardStore.this;
             }
         };
@@ -150,7 +150,7 @@ public class UtaLiteCardStore extends CardStore {
             protected void insertDefaultCards() {
                 LatLng center = getDefaultLocation();
                 saveCloseStopsRequest(context, new CloseStopsRequest("Central Transfer", center.latitude, center.longitude, 5, null));
-                saveMonitoringRequest(context, createScheduleSource().createRouteRequest(-1, "4", null));
+                saveMonitoringRequest(context, createMonitoringRequestFactory().createRouteRequest(-1, "4", null));
             }
         };
     }

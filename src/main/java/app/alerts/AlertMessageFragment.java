@@ -81,9 +81,9 @@ public class AlertMessageFragment extends BaseFragment {
                 // model; loading starts only after this screen is gone.
                 if (trackVehicleCheckBox.isChecked()) {
                     VehicleMonitoringRequest request = getDataModel()
-                            .createScheduleSource().createVehicleRequest(-1, vehicleNumber);
+                            .createMonitoringRequestFactory().createVehicleRequest(-1, vehicleNumber);
                     MonitoringLoader loader = getDataModel()
-                            .createTrackingFragment(getTransitActivity());
+                            .createMonitoringLoader(getTransitActivity());
                     getFragmentManager().popBackStack();
                     loader.load(MonitoringRequestType.Vehicles, request, true);
                 } else {

@@ -526,8 +526,8 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
         openAlertEditor();
         break;
       case 2:
-        MonitoringLoader loader = getDataModel().createTrackingFragment(getTransitActivity());
-        MonitoringRequestFactory requestFactory = getDataModel().createScheduleSource();
+        MonitoringLoader loader = getDataModel().createMonitoringLoader(getTransitActivity());
+        MonitoringRequestFactory requestFactory = getDataModel().createMonitoringRequestFactory();
         // -1 is passed as the first argument of the route request.
         loader.load(
             MonitoringRequestType.Routes,

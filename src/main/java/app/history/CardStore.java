@@ -78,9 +78,9 @@ public abstract class CardStore {
                 basicColumns.get(BasicColumn.DATE_TIME) + " DESC");
     }
 
-    public abstract MonitoringRequestFactory createScheduleSource();
+    public abstract MonitoringRequestFactory createMonitoringRequestFactory();
 
-    public abstract MonitoringLoader createTrackingFragment(FragmentActivity activity);
+    public abstract MonitoringLoader createMonitoringLoader(FragmentActivity activity);
 
     public abstract String getScheduleName(Schedule schedule);
 

@@ -91,8 +91,8 @@ public class ScheduleTimesFragment extends BaseListFragment implements ActionMen
 					.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
 					.replace(R.id.fragment_container, fragment).addToBackStack(null).commit();
 		} else if (which == 1) { // Track the route
-			MonitoringLoader loader = getDataModel().createTrackingFragment(getTransitActivity());
-			MonitoringRequestFactory factory = getDataModel().createScheduleSource();
+			MonitoringLoader loader = getDataModel().createMonitoringLoader(getTransitActivity());
+			MonitoringRequestFactory factory = getDataModel().createMonitoringRequestFactory();
 
 			// -1 is passed as the route request's first argument, and the request is identified by
 			// route and direction name.

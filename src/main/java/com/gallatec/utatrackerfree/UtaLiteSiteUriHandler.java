@@ -17,7 +17,7 @@ public class UtaLiteSiteUriHandler extends UtaSiteUriHandler {
         // history.
         return new BaseTrackFragment(activity) {
             @Override
-            protected CardStore getServices() {
+            protected CardStore getCardStore() {
                 return new UtaLiteCardStore();
             }
         };

@@ -94,7 +94,7 @@ public abstract class AbstractTrackFragment extends BaseFragment
 		super.onCreate(savedInstanceState);
 
 		resources = this.getResources();
-		loader = this.getDataModel().createTrackingFragment(this.getTransitActivity());
+		loader = this.getDataModel().createMonitoringLoader(this.getTransitActivity());
 
 		// Routes load in the background; onPostExecute may run before or after the view exists, so
 		// the adapter is attached here only if numberInput already exists, and onCreateView
@@ -382,7 +382,7 @@ public abstract class AbstractTrackFragment extends BaseFragment
 		MonitoringRequestType type = null;
 		
 		if (number.length() > 0) {
-			MonitoringRequestFactory requestFactory = getDataModel().createScheduleSource();
+			MonitoringRequestFactory requestFactory = getDataModel().createMonitoringRequestFactory();
 			
 			if (routeRadio.isChecked()) {
 				final String[] rtNumbers = TextUtils.split(number, ",");

@@ -71,7 +71,7 @@ public abstract class MonitoringLoader {
 		}
 	}
 
-	protected abstract CardStore getServices();
+	protected abstract CardStore getCardStore();
 
 	protected void handleResponse(MonitoringResponse monitoringResponse, int index) {
 		// queue up the response in-order
@@ -98,7 +98,7 @@ public abstract class MonitoringLoader {
 			// we had at least one response with at least one vehicle: proceed to the *Fragment
 			if (hasVehicles) {
 				if (showResults) {
-					MonitoringFragment fragment = getServices().createStopStore().newMonitoringFragment(requests, responses);
+					MonitoringFragment fragment = getCardStore().createStopStore().newMonitoringFragment(requests, responses);
 
 					((FragmentActivity)context).getSupportFragmentManager().beginTransaction()
 					.replace(R.id.fragment_container, fragment).addToBackStack(null).commit();
@@ -137,7 +137,7 @@ public abstract class MonitoringLoader {
 		responses = new ArrayList<MonitoringResponse>();
 		this.showResults = showResults;
 
-		MonitoringRequestFactory requestFactory = getServices().createScheduleSource();
+		MonitoringRequestFactory requestFactory = getCardStore().createMonitoringRequestFactory();
 
 		switch (type) {
 			case Routes:
@@ -150,7 +150,7 @@ public abstract class MonitoringLoader {
 					GtfsDatabaseHelper helper = null;
 
 					try {
-						helper = getServices().loadCachedData(context);
+						helper = getCardStore().loadCachedData(context);
 						routeData = helper.getRoutes(null, true);
 					}
 					catch (Exception ex) {
@@ -167,7 +167,7 @@ public abstract class MonitoringLoader {
 						String routeTitle = null;
 
 						if (routeData != null) {
-							RouteInfo search = getServices().createStopMonitor(route, null);
+							RouteInfo search = getCardStore().createStopMonitor(route, null);
 							routeIndex = routeData.indexOf(search);
 						}
 

@@ -131,7 +131,7 @@ public class StopMonitoringDialog extends DialogFragment {
 			.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					MonitoringRequestFactory requestFactory = ((TransitTrackerActivity) getActivity()).getCardStore().createScheduleSource();
+					MonitoringRequestFactory requestFactory = ((TransitTrackerActivity) getActivity()).getCardStore().createMonitoringRequestFactory();
 					// Finds the stop by number alone, so this relies on StopInfo equality using
 					// the stop number; -1 means unknown.
 					int stopIdx = stops != null ? stops.indexOf(new StopInfo(null, stopNumber, null, null, 0.0, 0.0)) : -1;
@@ -162,7 +162,7 @@ public class StopMonitoringDialog extends DialogFragment {
 					}
 					
 					if(request != null) {
-						MonitoringLoader loader = ((TransitTrackerActivity) getActivity()).getCardStore().createTrackingFragment(getActivity());
+						MonitoringLoader loader = ((TransitTrackerActivity) getActivity()).getCardStore().createMonitoringLoader(getActivity());
 						// monitoringListener is never assigned here, so the loader gets a null
 						// listener unless a subclass sets it.
 						loader.setListener(monitoringListener);
