@@ -35,10 +35,10 @@ public class AlertAdapter extends BaseAdapter {
     private AlarmManager alarmManager;
     private ManageAlertsFragment host;
     /**
-     * Counts notified toggles made since construction. Alerts that were already notified when the
+     * Counts checked toggles made since construction. Alerts that were already checked when the
      * list was passed in are not counted.
      */
-    private int enabledCount;
+    private int checkedCount;
     private boolean lightTheme;
 
     public AlertAdapter(ManageAlertsFragment host, List<AlertDefinition> alerts, boolean lightTheme) {
@@ -46,7 +46,7 @@ public class AlertAdapter extends BaseAdapter {
         this.host = host;
         this.lightTheme = lightTheme;
         this.alerts = alerts;
-        enabledCount = 0;
+        checkedCount = 0;
         activity = host.getTransitActivity();
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         timeFormat = android.text.format.DateFormat.getTimeFormat(activity);
@@ -58,8 +58,8 @@ public class AlertAdapter extends BaseAdapter {
         return alerts.get(position);
     }
 
-    public int getEnabledCount() {
-        return enabledCount;
+    public int getCheckedCount() {
+        return checkedCount;
     }
 
     @Override
@@ -89,23 +89,23 @@ public class AlertAdapter extends BaseAdapter {
         final AlertDefinition alert = alerts.get(position);
 
         final CheckBox checkbox = (CheckBox) row.findViewById(R.id.checkbox);
-        checkbox.setChecked(alert.isNotified());
+        checkbox.setChecked(alert.isChecked());
         checkbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton checkbox, boolean checked) {
-                alert.setNotified(checked);
+                alert.setChecked(checked);
                 // This only tracks toggle events. Selection mode comes from the scan below, so it
                 // is still correct when this count is off.
-                enabledCount += checked ? 1 : -1;
-                boolean anyNotified = false;
-                // Selection mode stays on while at least one alert is notified.
+                checkedCount += checked ? 1 : -1;
+                boolean anyChecked = false;
+                // Selection mode stays on while at least one alert is checked.
                 for (AlertDefinition alert : alerts) {
-                    if (alert.isNotified()) {
-                        anyNotified = true;
+                    if (alert.isChecked()) {
+                        anyChecked = true;
                         break;
                     }
                 }
-                host.setSelectionMode(anyNotified);
+                host.setSelectionMode(anyChecked);
             }
         });
 
@@ -190,8 +190,8 @@ public class AlertAdapter extends BaseAdapter {
         return row;
     }
 
-    public boolean isNotified(int position) {
-        return alerts.get(position).isNotified();
+    public boolean isChecked(int position) {
+        return alerts.get(position).isChecked();
     }
 
 }

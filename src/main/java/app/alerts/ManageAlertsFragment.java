@@ -170,9 +170,9 @@ public class ManageAlertsFragment extends BaseListFragment
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            // Clears the per-alert notified flag on every entry when the mode ends.
+            // Clears the per-alert checked flag on every entry when the mode ends.
             for (int i = 0; i < adapter.getCount(); ++i) {
-                adapter.getAlert(i).setNotified(false);
+                adapter.getAlert(i).setChecked(false);
             }
 
             try {
@@ -203,7 +203,7 @@ public class ManageAlertsFragment extends BaseListFragment
 
                 try {
                     for (int i = 0; i < adapter.getCount(); ++i) {
-                        if (adapter.isNotified(i)) {
+                        if (adapter.isChecked(i)) {
                             final AlertDefinition alert = adapter.getAlert(i);
                             dao.delete(alert.getIndex());
                             trackerStore.deleteTracker(alert.getIndex());

@@ -37,7 +37,7 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
     private boolean[] days;
     private boolean enabled;
     private String error;
-    private boolean notified;
+    private boolean checked;
 
     public AlertDefinition() {
         // Round the current time to the nearest quarter hour for the default window
@@ -55,7 +55,7 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         days = new boolean[] { false, true, true, true, true, true, false };
         enabled = true;
         error = null;
-        notified = false;
+        checked = false;
     }
 
     /**
@@ -84,7 +84,7 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
 
         enabled = (in.readInt() == 1);
         error = in.readString();
-        notified = (in.readInt() == 1);
+        checked = (in.readInt() == 1);
     }
 
     public void setEndTime(Date endTime) {
@@ -140,8 +140,8 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         this.stopName = stopName;
     }
 
-    public void setNotified(boolean notified) {
-        this.notified = notified;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
     public void setStartTime(Date startTime) {
@@ -284,7 +284,7 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
     }
 
     /**
-     * The days array is kept by reference rather than copied, and notified is always reset.
+     * The days array is kept by reference rather than copied, and checked is always reset.
      */
     public void updateAll(int index, String title, String stop, String route, String trip, GeoPoint position, AlertTrigger type, int time, double dist, Date start, Date end, boolean[] sched, boolean active, String err) {
         this.index = index;
@@ -301,15 +301,15 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         days = sched;
         enabled = active;
         error = err;
-        notified = false;
+        checked = false;
     }
 
     public boolean isEnabled() {
         return enabled;
     }
 
-    public boolean isNotified() {
-        return notified;
+    public boolean isChecked() {
+        return checked;
     }
 
     public void setType(AlertTrigger type) { this.type = type; }
@@ -335,7 +335,7 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
 
         out.writeInt(enabled ? 1 : 0);
         out.writeString(error);
-        out.writeInt(notified ? 1 : 0);
+        out.writeInt(checked ? 1 : 0);
     }
 
     public void setTitle(String title) {
