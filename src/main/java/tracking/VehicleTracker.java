@@ -24,7 +24,7 @@ public class VehicleTracker {
         this.active = active;
     }
 
-    public boolean isReady() {
+    public boolean isActive() {
         return active;
     }
 

@@ -389,7 +389,7 @@ public abstract class AlertService extends JobIntentService {
                                         }
                                         tracker.setActive(stop != null && match);
                                     }
-                                    if (tracker.isReady()) {
+                                    if (tracker.isActive()) {
                                         Date fixTime = vehicle.getLastGpsFix();
                                         double latitude = vehicle.getLatitude();
                                         double longitude = vehicle.getLongitude();
