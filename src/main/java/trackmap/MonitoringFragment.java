@@ -461,10 +461,10 @@ public abstract class MonitoringFragment extends BaseFragment implements Transit
     protected void createAlert() {
         final AlertDefinition alertDef = getDataModel().createAlertDefinition();
 
-        alertDef.setStopName(selectedState.getSelectedRoute());
+        alertDef.setRouteNumber(selectedState.getSelectedRoute());
 
         if (selectedStop != null) {
-            alertDef.setRouteName(selectedStop.getNumber());
+            alertDef.setStopNumber(selectedStop.getNumber());
             alertDef.setLocation(new GeoPoint(selectedStop.getLatitude(), selectedStop.getLongitude()));
         }
 

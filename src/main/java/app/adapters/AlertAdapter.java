@@ -110,7 +110,7 @@ public class AlertAdapter extends BaseAdapter {
         });
 
         ((TextView) row.findViewById(R.id.route_and_stop_number)).setText(res.getString(
-                R.string.route_and_stop_number, alert.getStopName(), alert.getRouteName()));
+                R.string.route_and_stop_number, alert.getRouteNumber(), alert.getStopNumber()));
 
         if (alert.getTitle() != null && alert.getTitle().length() > 0) {
             row.findViewById(R.id.alert_description).setVisibility(View.VISIBLE);

@@ -106,7 +106,7 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
         // The route field is stored through the stop-name accessors and the stop field through the
         // route-name accessors; collectInput keeps the same pairing, so both places must change
         // together.
-        routeNumber.setText(alert.getStopName());
+        routeNumber.setText(alert.getRouteNumber());
         ImageButton button = (ImageButton) view.findViewById(R.id.route_search_button);
         button.setImageResource(lightTheme ?
                 R.drawable.search_light :
@@ -131,7 +131,7 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
 
                             if (args != null && args.getBoolean("result_ok", false)) {
                                 routeNumber.setText(args.getString("route"));
-                                alert.setStopName(args.getString("route"));
+                                alert.setRouteNumber(args.getString("route"));
                                 // A new route invalidates any trip chosen for the old one.
                                 updateTripSelection(null);
                             }
@@ -154,14 +154,14 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 routeNumber.setText("");
-                // Clearing the route resets the trip selection but leaves the stored stop name in
+                // Clearing the route resets the trip selection but leaves the stored route number in
                 // the alert until the next collectInput.
                 updateTripSelection(null);
             }
         });
 
         stopNumber = (TextView) getView().findViewById(R.id.stop_number);
-        stopNumber.setText(alert.getRouteName());
+        stopNumber.setText(alert.getStopNumber());
         button = (ImageButton) view.findViewById(R.id.stop_search_button);
         button.setImageResource(lightTheme ?
                 R.drawable.search_light :
@@ -184,7 +184,7 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
 
                             if (args != null && args.getBoolean("result_ok", false)) {
                                 stopNumber.setText(args.getString("stop"));
-                                alert.setRouteName(args.getString("stop"));
+                                alert.setStopNumber(args.getString("stop"));
                                 // A missing latitude or longitude is stored as 0.0.
                                 alert.setLocation(new GeoPoint(
                                         args.getDouble("stop_latitude", 0.0d),
@@ -521,8 +521,8 @@ public abstract class EditAlertFragment extends BaseFragment implements TransitT
         }
 
         alert.setTitle(descriptionText);
-        alert.setStopName(routeNumberText);
-        alert.setRouteName(stopNumberText);
+        alert.setRouteNumber(routeNumberText);
+        alert.setStopNumber(stopNumberText);
         alert.setTripId(trip);
         alert.setType(AlertDefinition.AlertTrigger.values()[alertTypeSpinner.getSelectedItemPosition()]);
         // The minutes and miles values are stored even when their spinner is hidden for the chosen

@@ -500,10 +500,10 @@ public class CloseStopsMapFragment extends BaseFragment implements TransitTracke
   protected void openAlertEditor() {
     AlertDefinition definition = getDataModel().createAlertDefinition();
     if (routeCode != null) {
-      definition.setStopName(routeCode);
+      definition.setRouteNumber(routeCode);
     }
     if (selectedStopNumber != null) {
-      definition.setRouteName(selectedStopNumber);
+      definition.setStopNumber(selectedStopNumber);
       definition.setLocation(new GeoPoint(selectedStopLatitude, selectedStopLongitude));
     }
 

@@ -859,7 +859,7 @@ public class ScheduleMapFragment extends BaseFragment implements ActionMenuCallb
         // Without a selected stop, the alert editor opens with the data model's default
         // definition.
         if (selectedStopNumber != null) {
-            definition.setRouteName(selectedStopNumber);
+            definition.setStopNumber(selectedStopNumber);
             definition.setLocation(new GeoPoint(selectedStopLat, selectedStopLng));
         }
         EditAlertFragment editor = getTransitActivity().getFragmentFactory().createEditAlertFragment(definition);

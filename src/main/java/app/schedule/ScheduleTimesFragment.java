@@ -85,7 +85,7 @@ public class ScheduleTimesFragment extends BaseListFragment implements ActionMen
 		// tracking.
 		if (which == 0) { // Show route alert
 			AlertDefinition definition = getDataModel().createAlertDefinition();
-			definition.setStopName(routeName);
+			definition.setRouteNumber(routeName);
 			EditAlertFragment fragment = getTransitActivity().getFragmentFactory().createEditAlertFragment(definition);
 			getFragmentManager().beginTransaction()
 					.setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)

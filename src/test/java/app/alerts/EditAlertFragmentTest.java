@@ -152,8 +152,8 @@ public class EditAlertFragmentTest {
         List<AlertDefinition> alerts = saved();
         assertEquals(1, alerts.size());
         AlertDefinition alert = alerts.get(0);
-        assertEquals("29", alert.getStopName());
-        assertEquals("20113", alert.getRouteName());
+        assertEquals("29", alert.getRouteNumber());
+        assertEquals("20113", alert.getStopNumber());
         assertEquals(40.69, alert.getLocation().getLatitude(), 1e-6);
         assertEquals(-111.84, alert.getLocation().getLongitude(), 1e-6);
         assertEquals(AlertDefinition.AlertTrigger.DistanceBefore, alert.getType());
@@ -219,8 +219,8 @@ public class EditAlertFragmentTest {
     public void rowOpensTheAlertFilledInAndDoneUpdatesIt() {
         AlertDefinition alert = new UtaLiteAlertDefinition();
         alert.setTitle("Work");
-        alert.setStopName("4");
-        alert.setRouteName("20103");
+        alert.setRouteNumber("4");
+        alert.setStopNumber("20103");
         UtaLiteAlertDao dao = new UtaLiteAlertDao(context);
         dao.save(alert);
         dao.close();

@@ -47,8 +47,8 @@ public class ManageAlertsFragmentTest {
 
     private int save(String route, String stop, boolean enabled) {
         AlertDefinition alert = new UtaLiteAlertDefinition();
-        alert.setStopName(route);
-        alert.setRouteName(stop);
+        alert.setRouteNumber(route);
+        alert.setStopNumber(stop);
         alert.setEnabled(enabled);
         UtaLiteAlertDao dao = new UtaLiteAlertDao(context);
         int id = dao.save(alert);

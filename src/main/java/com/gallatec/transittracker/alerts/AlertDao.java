@@ -71,8 +71,8 @@ public abstract class AlertDao {
 				// array is Sunday.
 				definition.updateAll(cursor.getInt(ID),
 									 cursor.getString(TITLE),
-									 cursor.getString(STOP_NAME),
-									 cursor.getString(ROUTE_NAME),
+									 cursor.getString(ROUTE_NUMBER),
+									 cursor.getString(STOP_NUMBER),
 									 cursor.getString(TRIP_ID),
 									 new GeoPoint(cursor.getDouble(LATITUDE), cursor.getDouble(LONGITUDE)),
 									 AlertDefinition.AlertTrigger.values()[cursor.getInt(TYPE)],
@@ -105,8 +105,8 @@ public abstract class AlertDao {
 				AlertDefinition definition = newDefinition();
 				definition.updateAll(cursor.getInt(ID),
 									 cursor.getString(TITLE),
-									 cursor.getString(STOP_NAME),
-									 cursor.getString(ROUTE_NAME),
+									 cursor.getString(ROUTE_NUMBER),
+									 cursor.getString(STOP_NUMBER),
 									 cursor.getString(TRIP_ID),
 									 new GeoPoint(cursor.getDouble(LATITUDE), cursor.getDouble(LONGITUDE)),
 									 AlertDefinition.AlertTrigger.values()[cursor.getInt(TYPE)],
@@ -144,8 +144,8 @@ public abstract class AlertDao {
 		// Shared statements keep their bindings from the previous call, so every parameter is
 		// rebound here, including the nulls.
 		statement.bindString(1, alert.getTitle());
-		statement.bindString(2, alert.getStopName());
-		statement.bindString(3, alert.getRouteName());
+		statement.bindString(2, alert.getRouteNumber());
+		statement.bindString(3, alert.getStopNumber());
 		if (alert.getTripId() != null)
 			statement.bindString(4, alert.getTripId());
 		else
@@ -205,8 +205,8 @@ public abstract class AlertDao {
 															   "error"};
 	private final static int ID = 0;
 	private final static int TITLE = 1;
-	private final static int STOP_NAME = 2;
-	private final static int ROUTE_NAME = 3;
+	private final static int ROUTE_NUMBER = 2;
+	private final static int STOP_NUMBER = 3;
 	private final static int TRIP_ID = 4;
 	private final static int LATITUDE = 5;
 	private final static int LONGITUDE = 6;

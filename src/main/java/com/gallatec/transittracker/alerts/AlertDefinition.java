@@ -17,7 +17,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Alerts order by stop name, then route name, so a sorted list groups alerts for the same stop
+ * Alerts order by route number, then stop number, so a sorted list groups alerts for the same route
  * together.
  */
 public abstract class AlertDefinition implements Parcelable, Comparable<AlertDefinition> {
@@ -25,8 +25,8 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
 
     protected int index = -1;
     private String title = "";
-    private String stopName = "";
-    private String routeName = "";
+    private String routeNumber = "";
+    private String stopNumber = "";
     private String tripId = null;
     private GeoPoint location = new GeoPoint(0.0, 0.0);
     private AlertTrigger type = AlertTrigger.Arrival;
@@ -65,8 +65,8 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
     public AlertDefinition(Parcel in) {
         index = in.readInt();
         title = in.readString();
-        stopName = in.readString();
-        routeName = in.readString();
+        routeNumber = in.readString();
+        stopNumber = in.readString();
         tripId = in.readString();
         location = new GeoPoint(in.readDouble(), in.readDouble());
         // The trigger travels as its ordinal, so reordering or inserting AlertTrigger constants
@@ -136,8 +136,8 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), AlarmManager. INTERVAL_DAY, getBroadcastIntent(context));
     }
 
-    public void setStopName(String stopName) {
-        this.stopName = stopName;
+    public void setRouteNumber(String routeNumber) {
+        this.routeNumber = routeNumber;
     }
 
     public void setChecked(boolean checked) {
@@ -152,8 +152,8 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         this.location = location;
     }
 
-    public void setRouteName(String routeName) {
-        this.routeName = routeName;
+    public void setStopNumber(String stopNumber) {
+        this.stopNumber = stopNumber;
     }
 
     public abstract Uri getDataUri();
@@ -180,8 +180,8 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
 
     @Override
     public int compareTo(AlertDefinition other) {
-        int ret = stopName.compareTo(other.getStopName());
-        return (ret == 0) ? routeName.compareTo(other.getRouteName()) : ret;
+        int ret = routeNumber.compareTo(other.getRouteNumber());
+        return (ret == 0) ? stopNumber.compareTo(other.getStopNumber()) : ret;
     }
 
     protected abstract Class<?> getReceiverClass();
@@ -238,8 +238,8 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
         return timeWindow;
     }
 
-    public String getStopName() {
-        return stopName;
+    public String getRouteNumber() {
+        return routeNumber;
     }
 
     public PendingIntent getBroadcastIntent(Context context) {
@@ -267,8 +267,8 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
 
     public GeoPoint getLocation() { return location; }
 
-    public String getRouteName() {
-        return routeName;
+    public String getStopNumber() {
+        return stopNumber;
     }
 
     /**
@@ -286,11 +286,11 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
     /**
      * The days array is kept by reference rather than copied, and checked is always reset.
      */
-    public void updateAll(int index, String title, String stop, String route, String trip, GeoPoint position, AlertTrigger type, int time, double dist, Date start, Date end, boolean[] sched, boolean active, String err) {
+    public void updateAll(int index, String title, String route, String stop, String trip, GeoPoint position, AlertTrigger type, int time, double dist, Date start, Date end, boolean[] sched, boolean active, String err) {
         this.index = index;
         this.title = title;
-        stopName = stop;
-        routeName = route;
+        routeNumber = route;
+        stopNumber = stop;
         tripId = trip;
         location = position;
         this.type = type;
@@ -318,8 +318,8 @@ public abstract class AlertDefinition implements Parcelable, Comparable<AlertDef
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(index);
         out.writeString(title);
-        out.writeString(stopName);
-        out.writeString(routeName);
+        out.writeString(routeNumber);
+        out.writeString(stopNumber);
         out.writeString(tripId);
         // location must not be null here, and startTime and endTime must not be null below.
         out.writeDouble(location.getLatitude());

@@ -140,7 +140,7 @@ public abstract class AlertService extends JobIntentService {
         // Used for debugging. Can be used to see how alerts are being processed.
         Log.i(getString(R.string.app_name), message);
         try {
-            File logFile = new File(getExternalFilesDir(null),String.format("alert_%s_%s.log",alert.getStopName(),alert.getRouteName()));
+            File logFile = new File(getExternalFilesDir(null),String.format("alert_%s_%s.log",alert.getRouteNumber(),alert.getStopNumber()));
             FileWriter fw = new FileWriter(logFile, true);
             BufferedWriter bw = new BufferedWriter( fw );
             bw.write(message);
@@ -153,9 +153,8 @@ public abstract class AlertService extends JobIntentService {
 
     private void sendAlertNotification(AlertDefinition alert, Stop stop, String vehicleNumber, String direction) {
         String message = "";
-        // The alert's stop name holds its route number; the vehicle direction is passed as the
-        // destination.
-        direction = getDirectionLabel(alert.getStopName(),direction);
+        // The vehicle direction is passed as the destination.
+        direction = getDirectionLabel(alert.getRouteNumber(),direction);
         // Any other trigger type leaves the message empty.
         switch (alert.getType()) {
             case Arrival:
@@ -313,7 +312,7 @@ public abstract class AlertService extends JobIntentService {
             if (alert.isEnabled() && alert.getDays()[day]) {
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-                logToFile(alert, String.format("%s - Processing alert for route %s at stop %s", Calendar.getInstance().getTime().toString(),alert.getStopName(),alert.getRouteName()));
+                logToFile(alert, String.format("%s - Processing alert for route %s at stop %s", Calendar.getInstance().getTime().toString(),alert.getRouteNumber(),alert.getStopNumber()));
 
                 // A missing state extra means Update, as on the first alarm of a run.
                 UpdateState state = UpdateState.values()[intent.getIntExtra("com.gallatec.transittracker.EXTRA_STATE", UpdateState.Update.ordinal())];
@@ -328,7 +327,7 @@ public abstract class AlertService extends JobIntentService {
                 int nextUpdate = 5;
                 switch (state) {
                     case Update:
-                        MonitoringRequest request = requestFactory.createRouteRequest(-1,alert.getStopName(),null);
+                        MonitoringRequest request = requestFactory.createRouteRequest(-1,alert.getRouteNumber(),null);
                         try {
                             MonitoringResponse response = new MonitoringResponse();
                             retrofit2.Response<TrackResponse> trackResponse = Api.getTrack(this,
@@ -343,7 +342,7 @@ public abstract class AlertService extends JobIntentService {
 
                             int vehicleCount = response.getCount();
                             if (vehicleCount > 0) {
-                                logToFile(alert, String.format("%s - %d vehicles found for route %s",Calendar.getInstance().getTime().toString(),response.getCount(),alert.getStopName()));
+                                logToFile(alert, String.format("%s - %d vehicles found for route %s",Calendar.getInstance().getTime().toString(),response.getCount(),alert.getRouteNumber()));
                                 bundle.putBoolean("com.gallatec.transittracker.EXTRA_VEHICLES_FOUND", true);
                                 vehiclesFound = true;
                                 for (int i = 0; i < response.getCount(); i++) {
@@ -361,7 +360,7 @@ public abstract class AlertService extends JobIntentService {
                                     if (tracker != null) {
                                         GtfsDatabaseHelper routeStore = getRouteStore(this);
                                         if (routeStore != null) {
-                                            stop = routeStore.getStopByNumber(alert.getRouteName());
+                                            stop = routeStore.getStopByNumber(alert.getStopNumber());
                                             routeStore.close();
                                         }
                                     } else {
@@ -377,7 +376,7 @@ public abstract class AlertService extends JobIntentService {
                                             }
                                             routeStore.close();
                                             for (Stop s : stops) {
-                                                if (s.getNumber().equals(alert.getRouteName())) {
+                                                if (s.getNumber().equals(alert.getStopNumber())) {
                                                     stop = s;
                                                     break;
                                                 }
@@ -434,7 +433,7 @@ public abstract class AlertService extends JobIntentService {
                                                     nextUpdate = alert.getTimeWindow() * 60;
                                                     state = UpdateState.Notify;
                                                     bundle.putString("com.gallatec.transittracker.EXTRA_VEHICLE_NUMBER", number);
-                                                    bundle.putString("com.gallatec.transittracker.EXTRA_ROUTE_NUMBER", alert.getStopName());
+                                                    bundle.putString("com.gallatec.transittracker.EXTRA_ROUTE_NUMBER", alert.getRouteNumber());
                                                     bundle.putString("com.gallatec.transittracker.EXTRA_DIRECTION", vehicle.getDirection());
                                                     // The stop has its own key, apart from the
                                                     // direction the Notify step reads as a String.
@@ -498,8 +497,8 @@ public abstract class AlertService extends JobIntentService {
                             java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(this);
                             String[] allDays = getResources().getStringArray(R.array.days);
                             showErrorNotification(alert, String.format("No route %s vehicles met these conditions for stop %s between %s and %s on %s.",
-                                    alert.getStopName(),
-                                    alert.getRouteName(),
+                                    alert.getRouteNumber(),
+                                    alert.getStopNumber(),
                                     timeFormat.format(alert.getStartTime()),
                                     timeFormat.format(alert.getEndTime()),
                                     allDays[now.get(Calendar.DAY_OF_WEEK) - 1]));

@@ -69,8 +69,8 @@ public class AlertDefinitionTest {
 
     private static AlertDefinition alert(int startHour, int startMinute, int endHour, int endMinute) {
         AlertDefinition alert = new UtaLiteAlertDefinition();
-        alert.setStopName("29");
-        alert.setRouteName("20113");
+        alert.setRouteNumber("29");
+        alert.setStopNumber("20113");
         Calendar time = Calendar.getInstance();
         time.set(Calendar.HOUR_OF_DAY, startHour);
         time.set(Calendar.MINUTE, startMinute);

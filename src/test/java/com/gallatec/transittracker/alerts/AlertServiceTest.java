@@ -75,8 +75,8 @@ public class AlertServiceTest {
                                  int startHour, int endHour, int endMinute) {
         AlertDefinition alert = new UtaLiteAlertDefinition();
         alert.setTitle("Home");
-        alert.setStopName(route);
-        alert.setRouteName(stop);
+        alert.setRouteNumber(route);
+        alert.setStopNumber(stop);
         alert.setType(type);
         alert.setDistance(0.25);
         alert.setTimeWindow(10);
