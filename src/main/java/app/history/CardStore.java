@@ -350,16 +350,16 @@ public abstract class CardStore {
      * Saves a card for a schedule between two stops, keyed by type, title and subtitle. The
      * serialized ScheduleStops is stored for rebuilding the request.
      */
-    public void saveScheduleStops(Context context, String routeName, String startStopId, String endStopId, boolean headsign,
-                                  String dateTime, Days days, Stop startStop, Stop endStop) {
+    public void saveScheduleStops(Context context, String scheduleId, String routeName, String directionName, boolean combine,
+                                  String serviceName, Days days, Stop originStop, Stop destinationStop) {
         Gson gson = new GsonBuilder().create();
-        // For example stops "123" and "456" give title "123 - 456".
-        String title = String.format("%s - %s", startStopId, endStopId);
+        // For example route name "4" and direction name "Canyon Line" give title "4 - Canyon Line".
+        String title = String.format("%s - %s", routeName, directionName);
         // The subtitle includes the localized days label, so identical stops saved under another
         // locale or day set make a separate card.
-        String subtitle = String.format("%s\nto %s\n%s", startStop.getName(), endStop.getName(), days.getLabel(context));
+        String subtitle = String.format("%s\nto %s\n%s", originStop.getName(), destinationStop.getName(), days.getLabel(context));
 
-        String json = gson.toJson(new ScheduleStops(routeName, startStopId, endStopId, headsign, dateTime, days.toString(), startStop.getId(), endStop.getId()));
+        String json = gson.toJson(new ScheduleStops(scheduleId, routeName, directionName, combine, serviceName, days.toString(), originStop.getId(), destinationStop.getId()));
 
         final ContentValues contentValues = new ContentValues();
         contentValues.put(cardColumns.get(CardColumn.TYPE), "schedule_stops");
@@ -371,9 +371,9 @@ public abstract class CardStore {
 
         if (context instanceof AdTransitTrackerActivity) {
             TransitTrackerActivity adContext = (TransitTrackerActivity) context;
-            // Records both the start and the end stop under the same route.
-            adContext.recordSavedSchedule(getSourceTag(), routeName, startStop.getId());
-            adContext.recordSavedSchedule(getSourceTag(), routeName, endStop.getId());
+            // Records both the origin and the destination stop under the same schedule.
+            adContext.recordSavedSchedule(getSourceTag(), scheduleId, originStop.getId());
+            adContext.recordSavedSchedule(getSourceTag(), scheduleId, destinationStop.getId());
         }
 
         boolean createCard;
