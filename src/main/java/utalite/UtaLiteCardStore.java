@@ -252,8 +252,8 @@ public class UtaLiteCardStore extends CardStore {
     }
 
     @Override
-    public RouteInfo createStopMonitor(String routeName, String stopName) {
-        return new RouteRequest(routeName, stopName);
+    public RouteInfo createRouteRequest(String number, String name) {
+        return new RouteRequest(number, name);
     }
 
     @Override

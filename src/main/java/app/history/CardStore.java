@@ -404,7 +404,7 @@ public abstract class CardStore {
         }
     }
 
-    public abstract RouteInfo createStopMonitor(String routeName, String stopName);
+    public abstract RouteInfo createRouteRequest(String number, String name);
 
     /**
      * Deletes asynchronously; token 0 and the given cookie are passed back to the handler's

@@ -167,7 +167,7 @@ public abstract class MonitoringLoader {
 						String routeTitle = null;
 
 						if (routeData != null) {
-							RouteInfo search = getCardStore().createStopMonitor(route, null);
+							RouteInfo search = getCardStore().createRouteRequest(route, null);
 							routeIndex = routeData.indexOf(search);
 						}
 
