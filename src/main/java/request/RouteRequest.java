@@ -12,6 +12,6 @@ public class RouteRequest extends RouteInfo {
 
     @Override
     public int compareTo(RouteInfo other) {
-        return getRouteName().compareToIgnoreCase(other.getRouteName());
+        return getRouteCode().compareToIgnoreCase(other.getRouteCode());
     }
 }

@@ -20,7 +20,7 @@ public class UtaDatabaseHelper extends GtfsDatabaseHelper {
         return new RouteInfo(route, name) {
             @Override
             public int compareTo(RouteInfo other) {
-                return getRouteName().compareToIgnoreCase(other.getRouteName());
+                return getRouteCode().compareToIgnoreCase(other.getRouteCode());
             }
         };
     }

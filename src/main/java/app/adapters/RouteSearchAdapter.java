@@ -45,10 +45,10 @@ public class RouteSearchAdapter extends BaseAdapter implements Filterable, Limit
         Collections.sort(routes, new Comparator<RouteInfo>() {
             public int compare(RouteInfo r1, RouteInfo r2) {
                 try {
-                    String x1 = r1.getRouteName().replaceAll("\\d", "");
-                    String x2 = r2.getRouteName().replaceAll("\\d", "");
-                    String s1 = r1.getRouteName().replaceAll("\\D", "");
-                    String s2 = r2.getRouteName().replaceAll("\\D", "");
+                    String x1 = r1.getRouteCode().replaceAll("\\d", "");
+                    String x2 = r2.getRouteCode().replaceAll("\\d", "");
+                    String s1 = r1.getRouteCode().replaceAll("\\D", "");
+                    String s2 = r2.getRouteCode().replaceAll("\\D", "");
                     int i1 = s1.length() > 0 ? Integer.parseInt(s1) : 0;
                     int i2 = s2.length() > 0 ? Integer.parseInt(s2) : 0;
                     // Digits are stripped and concatenated, so "1A2" compares as the number 12
@@ -90,16 +90,16 @@ public class RouteSearchAdapter extends BaseAdapter implements Filterable, Limit
                 if (constraint != null) {
                     CharSequence c = constraint.toString().toUpperCase();
                     for (RouteInfo item : items) {
-                        if (item.getRouteName().toUpperCase().startsWith(c.toString().toUpperCase())
-                                || item.getRouteCode().toUpperCase().startsWith(c.toString().toUpperCase()))
+                        if (item.getRouteCode().toUpperCase().startsWith(c.toString().toUpperCase())
+                                || item.getRouteName().toUpperCase().startsWith(c.toString().toUpperCase()))
                             filtered.add(item);
                     }
                     // Substring matches are used only when no name or code starts with the query,
                     // so prefix matches take priority.
                     if (filtered.isEmpty()) {
                         for (RouteInfo item : items) {
-                            if (item.getRouteName().toUpperCase().contains(c.toString().toUpperCase())
-                                    || item.getRouteCode().toUpperCase().contains(c.toString().toUpperCase()))
+                            if (item.getRouteCode().toUpperCase().contains(c.toString().toUpperCase())
+                                    || item.getRouteName().toUpperCase().contains(c.toString().toUpperCase()))
                                 filtered.add(item);
                         }
                     }
@@ -128,8 +128,8 @@ public class RouteSearchAdapter extends BaseAdapter implements Filterable, Limit
         if (row == null) {
             row = inflater.inflate(layoutResId, null);
         }
-        ((TextView) row.findViewById(R.id.number)).setText(item.getRouteName());
-        ((TextView) row.findViewById(R.id.name)).setText(item.getRouteCode());
+        ((TextView) row.findViewById(R.id.number)).setText(item.getRouteCode());
+        ((TextView) row.findViewById(R.id.name)).setText(item.getRouteName());
         return row;
     }
 

@@ -1,24 +1,24 @@
 package app.ui;
 
 /**
- * Route names compare equal ignoring case. hashCode is not overridden to match, so hashed
+ * Route codes compare equal ignoring case. hashCode is not overridden to match, so hashed
  * collections may treat equal routes as distinct.
  */
 public abstract class RouteInfo implements Comparable<RouteInfo> {
-    private String routeCode;
     private String routeName;
+    private String routeCode;
 
-    public RouteInfo(String routeName, String routeCode) {
-        this.routeName = routeName;
+    public RouteInfo(String routeCode, String routeName) {
         this.routeCode = routeCode;
-    }
-
-    public String getRouteCode() {
-        return routeCode;
+        this.routeName = routeName;
     }
 
     public String getRouteName() {
         return routeName;
+    }
+
+    public String getRouteCode() {
+        return routeCode;
     }
 
     @Override
@@ -26,11 +26,11 @@ public abstract class RouteInfo implements Comparable<RouteInfo> {
         if (!(o instanceof RouteInfo)) {
             return super.equals(o);
         }
-        return routeName.toUpperCase().equals(((RouteInfo) o).getRouteName().toUpperCase());
+        return routeCode.toUpperCase().equals(((RouteInfo) o).getRouteCode().toUpperCase());
     }
 
     @Override
     public String toString() {
-        return routeName;
+        return routeCode;
     }
 }

@@ -46,7 +46,7 @@ public class RouteSearchFragment extends BaseListFragment {
         RouteInfo route = (RouteInfo) routeAdapter.getItem(pos);
         Bundle result = new Bundle();
         result.putBoolean("result_ok", true);
-        result.putString("route", route.getRouteName());
+        result.putString("route", route.getRouteCode());
         ((TransitTrackerActivity) getActivity()).setFragmentResult(result);
         getFragmentManager().popBackStack();
     }

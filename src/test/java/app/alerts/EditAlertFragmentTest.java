@@ -100,7 +100,7 @@ public class EditAlertFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            String label = item instanceof RouteInfo ? ((RouteInfo) item).getRouteName() : ((StopInfo) item).getStopCode();
+            String label = item instanceof RouteInfo ? ((RouteInfo) item).getRouteCode() : ((StopInfo) item).getStopCode();
             if (label.equals(text)) {
                 list.performItemClick(null, i, i);
                 return;

@@ -408,7 +408,7 @@ public abstract class AbstractTrackFragment extends BaseFragment
 						// routes is joined into one request below, with no code.
 						if (rIndex != -1 && rtNumbers.length == 1)
 							request = requestFactory.createRouteRequest(-1, route,
-								routes != null ? routes.get(rIndex).getRouteCode() : null);
+								routes != null ? routes.get(rIndex).getRouteName() : null);
 						validRoutes.add(route);							
 					} else
 						invalidRoutes.add(route);

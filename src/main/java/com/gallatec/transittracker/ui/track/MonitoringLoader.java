@@ -173,7 +173,7 @@ public abstract class MonitoringLoader {
 
 						// Routes not found in the cached data get a null title.
 						if (routeIndex >= 0) {
-							routeTitle = routeData.get(routeIndex).getRouteCode();
+							routeTitle = routeData.get(routeIndex).getRouteName();
 						}
 						requests.add(requestFactory.createRouteRequest(-1, route, routeTitle));
 					}
