@@ -83,7 +83,7 @@ public class UtaLiteCardStore extends CardStore {
             }
 
             @Override
-            protected CardStore getTransitTrackerHelper() {
+            protected CardStore getCardStore() {
                 return UtaLiteCardStore.this;
             }
         };

@@ -47,7 +47,7 @@ abstract public class ScheduleRequester {
 
     abstract protected String getClassName();
 
-    abstract protected CardStore getTransitTrackerHelper();
+    abstract protected CardStore getCardStore();
 
     protected String getQueryRoute(String route) { return route.toUpperCase(); }
 
@@ -188,7 +188,7 @@ abstract public class ScheduleRequester {
                                     }
 
                                     if (saveToCard) {
-                                        ScheduleRequester.this.getTransitTrackerHelper()
+                                        ScheduleRequester.this.getCardStore()
                                                 .saveSchedule(mContext,
                                                         scheduleResponse.getSchedule(),
                                                         file);
@@ -226,7 +226,7 @@ abstract public class ScheduleRequester {
                 InputStreamReader reader = new InputStreamReader(is);
                 Schedule schedule = gson.fromJson(reader, Schedule.class);
                 if (saveToCard) {
-                    getTransitTrackerHelper().saveSchedule(mContext, schedule, file);
+                    getCardStore().saveSchedule(mContext, schedule, file);
                 }
                 mScheduleRequestListener.requestCompleted(schedule);
             } catch (Exception e) {
